@@ -1,0 +1,11 @@
+package com.example.relebot.api
+
+/**
+ * Every field is nullable; any value left unset simply stays null.
+ */
+data class RestoreDeviceResponse(
+    val status: String? = null,
+    val device_id: String? = null,
+    val message: String? = null,
+    val error: String? = null
+)

@@ -1,0 +1,10 @@
+package com.example.relebot.api
+
+internal class SendCommandViaApiResp(
+    private val bearer: String,
+    private val deviceId: String,
+    private val deviceCommand: Map<String, @JvmSuppressWildcards Any>,
+) {
+    suspend operator fun invoke(): CommandResponse =
+        ApiClient.service.sendCommand(bearer, CommandRequest(deviceId, deviceCommand))
+}

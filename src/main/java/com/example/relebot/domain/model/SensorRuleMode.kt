@@ -1,0 +1,7 @@
+package com.example.relebot.domain.model
+
+/** Тип условия сенсора. */
+enum class SensorRuleMode {
+    THRESHOLD,
+    RANGE,
+}

@@ -1,0 +1,15 @@
+package com.example.relebot.ui.dialog
+
+import android.content.DialogInterface
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
+
+class AskRetryCancelListener(
+    private val cont: CancellableContinuation<Boolean>
+) : DialogInterface.OnCancelListener {
+
+    override fun onCancel(di: DialogInterface) {
+        // Cancelling the dialog answers false, the same as the No button.
+        if (cont.isActive) cont.resume(false)
+    }
+}

@@ -1,0 +1,26 @@
+package com.example.relebot.ui.dialog
+
+import android.view.View
+import com.example.relebot.domain.model.DeviceSettings
+import com.example.relebot.domain.model.DeviceSettingsBundle
+
+/**
+ * Rebinds the dialog from its last state, replacing only savedRoz and savedContact; all other
+ * device and bundle fields are carried over.
+ */
+internal fun bindSavedLists(
+    lastDialogState: DeviceSettingsDialogController.DialogState,
+    savedRoz: List<String>,
+    savedContact: List<String>,
+    controller: DeviceSettingsDialogController,
+    view: View
+) {
+    val bundle0 = lastDialogState.bundle
+    val d0 = bundle0.device
+    val mergedDevice = d0.copy(
+        savedRoz = savedRoz,
+        savedContact = savedContact
+    )
+    val mergedBundle = bundle0.copy(device = mergedDevice)
+    controller.bindDialogState(view, lastDialogState.copy(bundle = mergedBundle))
+}

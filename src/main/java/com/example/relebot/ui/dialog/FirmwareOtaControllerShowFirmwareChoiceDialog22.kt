@@ -1,0 +1,14 @@
+package com.example.relebot.ui.dialog
+
+import android.content.DialogInterface
+
+import kotlin.coroutines.resume
+
+import kotlinx.coroutines.CancellableContinuation
+
+class FirmwareOtaControllerShowFirmwareChoiceDialog22(private val cont: CancellableContinuation<FirmwareOtaController.FirmwareChoice>) : DialogInterface.OnClickListener {
+    override fun onClick(di: DialogInterface, i: Int) {
+        // The isActive check skips clicks after the continuation was resumed or cancelled.
+        if (cont.isActive) cont.resume(FirmwareOtaController.FirmwareChoice.ROLLBACK_PREVIOUS)
+    }
+}

@@ -1,0 +1,26 @@
+package com.example.relebot.ui.theme
+
+import android.content.Context
+import com.example.relebot.R
+
+/** Цвета по выбранной пресетной теме. */
+object ThemeColors {
+    /**
+     * Colors come from the theme of the given context, so pass one that already has the preset
+     * style applied. An attribute missing from that theme yields 0, which is transparent.
+     */
+    fun bg(context: Context): Int = context.themeColor(R.attr.appBg)
+    fun blockBg(context: Context): Int = context.themeColor(R.attr.appBlockBg)
+    fun text(context: Context): Int = context.themeColor(R.attr.appText)
+    fun textMuted(context: Context): Int = context.themeColor(R.attr.appTextMuted)
+    fun border(context: Context): Int = context.themeColor(R.attr.appBorder)
+    fun accent(context: Context): Int = context.themeColor(R.attr.appAccent)
+    fun accentVariant(context: Context): Int = context.themeColor(R.attr.appAccentVariant)
+    fun logRequest(context: Context): Int = context.themeColor(R.attr.appLogRequest)
+    fun logAnswer(context: Context): Int = context.themeColor(R.attr.appLogAnswer)
+    fun controlInactive(context: Context): Int = context.themeColor(R.attr.appControlInactive)
+    fun journalHighlight(context: Context): Int = context.themeColor(R.attr.journalHighlight)
+    fun chipText(context: Context): Int = context.themeColor(R.attr.appChipText)
+    fun statusOk(context: Context): Int = context.themeColor(R.attr.appStatusOk)
+    fun statusError(context: Context): Int = context.themeColor(R.attr.appStatusError)
+}
