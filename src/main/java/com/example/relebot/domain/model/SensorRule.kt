@@ -10,5 +10,5 @@ data class SensorRule(
     /**
      * An all-zero rule counts as unset; gister alone never marks it configured.
      */
-    val isConfigured: Boolean get() = value != 0 || uslovie != 0 || action != 0
+    fun isConfigured(): Boolean = value != 0 || uslovie != 0 || action != 0
 }

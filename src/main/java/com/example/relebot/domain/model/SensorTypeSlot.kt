@@ -37,11 +37,11 @@ data class SensorTypeSlot(
 
     fun ensureRuleSlotsForMode() {
         if (rules.isEmpty()) {
-            rules.add(SensorRule(hysteresis = kind.defaultHysteresis()))
+            rules.add(SensorRule(gister = defaultHysteresis(kind)))
         }
         // Range mode gets at most one extra slot per call
         if (ruleMode == SensorRuleMode.RANGE && rules.size < kind.maxRules) {
-            rules.add(SensorRule(hysteresis = kind.defaultHysteresis()))
+            rules.add(SensorRule(gister = defaultHysteresis(kind)))
         }
         if (ruleMode == SensorRuleMode.THRESHOLD && rules.size > 1) {
             rules.subList(1, rules.size).clear()

@@ -60,13 +60,13 @@ object AutomationParser {
         // 2 are dropped.
         return (0 until 3).map { i ->
             DryContactChannel(
-                cu = cu.getOrElse(i) { 0 },
-                cp = cp.getOrElse(i) { 0 },
-                cmo = cmo.getOrElse(i) { 0 },
-                ca = ca.getOrElse(i) { emptyList() },
-                cx = cx.getOrElse(i) { 0 },
-                ce = ce.getOrElse(i) { emptyList() },
-                tct = tct.getOrElse(i) { emptyList() }.map { sanitizeContactHoldMinutes(it) },
+                use = cu.getOrElse(i) { 0 },
+                polarity = cp.getOrElse(i) { 0 },
+                mode = cmo.getOrElse(i) { 0 },
+                action = ca.getOrElse(i) { emptyList() },
+                evt = cx.getOrElse(i) { 0 },
+                en = ce.getOrElse(i) { emptyList() },
+                hold = tct.getOrElse(i) { emptyList() }.map { sanitizeContactHoldMinutes(it) },
             )
         }
     }
@@ -109,12 +109,12 @@ object AutomationParser {
         }
         // Each group takes legacyChain when its key is absent or empty.
         return SourceGroupFlags(
-            rg = parseGroupOrFallback(json, legacyChain, "rg"),
-            tg = parseGroupOrFallback(json, legacyChain, "tg"),
-            vg = parseGroupOrFallback(json, legacyChain, "vg"),
-            sg = parseGroupOrFallback(json, legacyChain, "sg"),
-            dg = parseGroupOrFallback(json, legacyChain, "dg"),
-            cg = cg,
+            rozGrp = parseGroupOrFallback(json, legacyChain, "rg"),
+            tempGrp = parseGroupOrFallback(json, legacyChain, "tg"),
+            vlagaGrp = parseGroupOrFallback(json, legacyChain, "vg"),
+            svetGrp = parseGroupOrFallback(json, legacyChain, "sg"),
+            ddvigGrp = parseGroupOrFallback(json, legacyChain, "dg"),
+            contactGrp = cg,
         )
     }
 
@@ -169,24 +169,24 @@ object AutomationParser {
         val legacyRx = parseIntArray(json, "rx")
         val legacyOx = parseIntArray(json, "ox")
         return AutomationDrResponse(
-            rc = rc,
-            te = parseIntArray(json, "te"),
-            ve = parseIntArray(json, "ve"),
-            se = parseIntArray(json, "se"),
-            tx = parseIntArray(json, "tx"),
-            vx = parseIntArray(json, "vx"),
-            sx = parseIntArray(json, "sx"),
-            oLive = parseIntArray(json, "or"),
-            rLive = parseIntArray(json, "rr"),
-            sc = parseIntArray(json, "sc").ifEmpty { sc },
-            cm = sc,
-            sourceGroups = parseSourceGroups(json, sc),
-            dgLegacyB85 = legacyDe,
-            dxLegacyB85 = legacyDx,
-            rxB85 = legacyRx,
-            oxB85 = legacyOx,
+            rozCount = rc,
+            tempEn = parseIntArray(json, "te"),
+            vlagaEn = parseIntArray(json, "ve"),
+            svetEn = parseIntArray(json, "se"),
+            tempEvt = parseIntArray(json, "tx"),
+            vlagaEvt = parseIntArray(json, "vx"),
+            svetEvt = parseIntArray(json, "sx"),
+            odnRasp = parseIntArray(json, "or"),
+            rozRasp = parseIntArray(json, "rr"),
+            sensorCombine = parseIntArray(json, "sc").ifEmpty { sc },
+            chainMode = sc,
+            groups = parseSourceGroups(json, sc),
+            ddvigEn = legacyDe,
+            ddvigEvt = legacyDx,
+            rozEvt = legacyRx,
+            odnEvt = legacyOx,
             contacts = parseContacts(json),
-            cr = json.optInt("cr", 0),
+            contactRaw = json.optInt("cr", 0),
             temp = temp,
             vlaga = vlaga,
             svet = svet,
@@ -217,24 +217,24 @@ object AutomationParser {
         // Here sc prefers "cm", unlike the sc field of parseDr.
         val sc = parseChainMode(json)
         return AutomationRRResponse(
-            te = parseIntArray(json, "te"),
-            ve = parseIntArray(json, "ve"),
-            se = parseIntArray(json, "se"),
-            tx = parseIntArray(json, "tx"),
-            vx = parseIntArray(json, "vx"),
-            sx = parseIntArray(json, "sx"),
-            de = parseIntArray(json, "de"),
-            o = parseIntArray(json, "or"),
-            r = parseIntArray(json, "rr"),
-            rc = rc,
-            sc = sc,
-            sourceGroups = parseSourceGroups(json, sc),
-            dx = parseIntArray(json, "dx"),
-            rx = parseIntArray(json, "rx"),
-            ox = parseIntArray(json, "ox"),
+            tempEn = parseIntArray(json, "te"),
+            vlagaEn = parseIntArray(json, "ve"),
+            svetEn = parseIntArray(json, "se"),
+            tempEvt = parseIntArray(json, "tx"),
+            vlagaEvt = parseIntArray(json, "vx"),
+            svetEvt = parseIntArray(json, "sx"),
+            ddvigEn = parseIntArray(json, "de"),
+            odnRasp = parseIntArray(json, "or"),
+            rozRasp = parseIntArray(json, "rr"),
+            rozCount = rc,
+            chainMode = sc,
+            groups = parseSourceGroups(json, sc),
+            ddvigEvt = parseIntArray(json, "dx"),
+            rozEvt = parseIntArray(json, "rx"),
+            odnEvt = parseIntArray(json, "ox"),
             contacts = parseContacts(json),
-            cr = json.optInt("cr", 0),
-            act = AutomationActFlags.fromRr(json),
+            contactRaw = json.optInt("cr", 0),
+            actFlags = AutomationActFlags.fromRr(json),
         )
     }
 }

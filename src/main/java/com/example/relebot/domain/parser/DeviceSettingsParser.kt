@@ -66,7 +66,8 @@ object DeviceSettingsParser {
      * Returns null unless cfg_d, cfg_c and cfg_a are all objects. Only cfg_d reads the "at" field.
      * Every DeviceSettings keeps the full input string.
      */
-    fun parseBundleFromRrr(jsonStr: String): DeviceSettingsBundle? = try {
+    fun parseBundleFromRrr(jsonStr: String): DeviceSettingsBundle? {
+        return try {
             val json = JSONObject(jsonStr)
             if (json.optDevMsg() != "RRR") return null
             val cfgD = json.optJSONObject("cfg_d") ?: return null
@@ -85,6 +86,7 @@ object DeviceSettingsParser {
         } catch (e: Exception) {
             null
         }
+    }
 
     private fun parseNestedBlock(
         json: JSONObject,

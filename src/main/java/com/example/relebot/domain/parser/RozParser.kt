@@ -48,13 +48,13 @@ object RozParser {
 
             RozResult(
                 roz = roz,
-                rr = rr,
-                msg = msg,
-                or = parseArr(json, "or", "or"),
-                mc = parseArr(json, "mc", "mc"),
-                te = parseArr(json, "te", "te"),
-                ve = parseArr(json, "ve", "ve"),
-                se = parseArr(json, "se", "se")
+                rozRasp = rr,
+                message = msg,
+                odnRasp = parseArr(json, "or", "or"),
+                manualControl = parseArr(json, "mc", "mc"),
+                tempEn = parseArr(json, "te", "te"),
+                vlagaEn = parseArr(json, "ve", "ve"),
+                svetEn = parseArr(json, "se", "se")
             )
         } catch (_: Exception) {
             null

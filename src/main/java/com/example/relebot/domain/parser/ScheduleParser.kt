@@ -95,7 +95,7 @@ object ScheduleParser {
                     startTime = start,
                     endTime = end,
                     daysMask = days,
-                    odnRasp = odnInline
+                    active = odnInline
                 )
             } else {
                 val or = odnRasp.getOrNull(i) ?: 0
@@ -116,10 +116,10 @@ object ScheduleParser {
         val startTime = pool.singleStartTime.getOrElse(idx) { 0 }
         val endTime = pool.singleEndTime.getOrElse(idx) { 0 }
         return SingleTimeResponse(
-            singleStartTime = startTime,
-            singleEndTime = endTime,
-            singleDaysMask = if (mask != 0) mask else 127,
-            odnRasp = odn
+            startTime = startTime,
+            endTime = endTime,
+            daysMask = if (mask != 0) mask else 127,
+            active = odn
         )
     }
 }

@@ -22,7 +22,7 @@ object StatusParser {
     fun parseStatusJson(jsonStr: String): DeviceStatus? {
         return try {
             val json = JSONObject(jsonStr)
-            val devMsg = optDevMsg(json).trim()
+            val devMsg = json.optDevMsg().trim()
             val action = json.optString("action", "").trim()
             // Other replies return null without logging; only exceptions are logged.
             if (!isStatusResponse(devMsg, action)) return null
@@ -60,14 +60,14 @@ object StatusParser {
             val rn = parseStringArray(json, "rn", "rn", 5)
             val cn = parseStringArray(json, "cn", "cn", 3)
             DeviceStatus(
-                name = name, msg = msg,
-                t = t, h = h, l = l,
-                te = te, ve = ve, se = se, roz = roz,
-                rr = rr, or = or, mc = mc, ceFlat = ceFlat,
-                cu = cu, cr = cr, cs = cs,
-                rc = rc, tz = tz,
-                rn = rn, cn = cn,
-                rawResponse = jsonStr
+                name = name, message = msg,
+                gradus = t, vlaga = h, svet = l,
+                gradusEn = te, vlagaEn = ve, svetEn = se, roz = roz,
+                rozRasp = rr, odnRasp = or, manualControl = mc, contactEn = ceFlat,
+                contactUse = cu, contactRaw = cr, contactActive = cs,
+                rozCount = rc, tz = tz,
+                rozNames = rn, contactNames = cn,
+                rawJson = jsonStr
             )
         } catch (e: Exception) {
             // Only the first 200 characters are logged to keep log lines bounded.

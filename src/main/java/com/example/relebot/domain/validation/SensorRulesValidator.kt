@@ -44,7 +44,7 @@ object SensorRulesValidator {
         // rank among configured rules.
         data class Pair0(val i: Int, val rule: SensorRule)
         val indexed = rules.mapIndexed { idx, rule -> Pair0(idx, rule) }
-        val active = indexed.filter { it.rule.isConfigured }
+        val active = indexed.filter { it.rule.isConfigured() }
         val warnings = mutableListOf<SensorWarning>()
 
         if (automationEnabled && active.isEmpty()) {
@@ -218,11 +218,11 @@ object SensorRulesValidator {
     }
 
     private fun configuredOnRules(rules: List<SensorRule>): List<SensorRule> =
-        rules.filter { it.isConfigured && it.action == 1 }
+        rules.filter { it.isConfigured() && it.action == 1 }
 
     /** Value range in which the rule triggers, widened by half of its hysteresis. */
     private fun triggerInterval(rule: SensorRule): Pair<Int, Int>? {
-        if (!rule.isConfigured) return null
+        if (!rule.isConfigured()) return null
         // Negative hysteresis counts as zero, and halving is integer, so 3 widens by 1. For
         // example, "above 20" with hysteresis 4 starts at 18.
         val half = max(0, rule.gister) / 2
@@ -254,9 +254,9 @@ object SensorRulesValidator {
     ): Pair<Pair<Int, SensorRule>, Pair<Int, SensorRule>>? {
         // Needs an "above → ON" rule and a "below → OFF" rule; any other pair returns null.
         val onRules = listOf(ruleNum1 to r1, ruleNum2 to r2)
-            .filter { (_, r) -> r.uslovie == 1 && r.action == 1 && r.isConfigured }
+            .filter { (_, r) -> r.uslovie == 1 && r.action == 1 && r.isConfigured() }
         val offRules = listOf(ruleNum1 to r1, ruleNum2 to r2)
-            .filter { (_, r) -> r.uslovie == 0 && r.action == 0 && r.isConfigured }
+            .filter { (_, r) -> r.uslovie == 0 && r.action == 0 && r.isConfigured() }
         val onBest = onRules.firstOrNull() ?: return null
         val offBest = offRules.firstOrNull() ?: return null
         // The comparison is strict: equal thresholds give no corridor and are reported by W7
