@@ -10,7 +10,7 @@ import os, re, shutil, subprocess, sys, zipfile
 
 FRAMEWORK = sys.argv[1]
 BASE = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
-T = os.path.join(BASE, "target")
+T = sys.argv[2] if len(sys.argv) > 2 else os.path.join(BASE, "target")
 APP_RES = os.path.join(BASE, "src/main/res")
 MANIFEST = os.path.join(BASE, "src/main/AndroidManifest.xml")
 APP_R = os.path.join(BASE, "src/main/java/com/example/relebot/R.java")
