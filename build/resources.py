@@ -31,7 +31,7 @@ def unpack_classes(aar, dest):
                     f.write(z.read(entry))
                 with zipfile.ZipFile(jar) as j:
                     for c in j.namelist():
-                        if c.endswith(".class"):
+                        if c.endswith(".class") or c.endswith(".kotlin_module"):
                             j.extract(c, dest)
                 os.remove(jar)
 
@@ -129,7 +129,7 @@ def library_name(libs, kind):
 def main():
     runtime, test = aar_list("aars-runtime.txt"), aar_list("aars-test.txt")
     stamp = os.path.join(T, "aars.stamp")
-    key = "\n".join(runtime + ["--"] + test)
+    key = "\n".join(["kotlin_module"] + runtime + ["--"] + test)
     if not os.path.exists(stamp) or open(stamp).read() != key:
         for d in ("classes", "test-classes", "aars"):
             shutil.rmtree(os.path.join(T, d), ignore_errors=True)

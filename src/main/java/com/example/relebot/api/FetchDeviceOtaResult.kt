@@ -4,7 +4,7 @@ internal class FetchDeviceOtaResult(
     private val bearer: String,
     private val deviceId: String,
     private val sinceEpochMs: Long,
-    private val session: String,
+    private val session: String?,
 ) {
     /**
      * sinceEpochMs is sent as decimal text, so 1000L becomes "1000".

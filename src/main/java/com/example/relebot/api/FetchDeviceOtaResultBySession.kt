@@ -3,7 +3,7 @@ package com.example.relebot.api
 internal class FetchDeviceOtaResultBySession(
     private val bearer: String,
     private val sinceEpochMs: Long,
-    private val session: String,
+    private val session: String?,
 ) {
     /**
      * Matches on session alone, with no device id; sinceEpochMs goes as decimal text.

@@ -35,7 +35,7 @@ class CommandExecutor(
     }
 
     private fun resolveTimeoutMs(device: Device, timeoutMs: Long): Long {
-        if (!device.isApi()) return timeoutMs
+        if (!device.isApi) return timeoutMs
         // Via API, o timeout nunca fica abaixo de API_DEFAULT_TIMEOUT_MS.
         return maxOf(timeoutMs, API_DEFAULT_TIMEOUT_MS)
     }
@@ -97,7 +97,7 @@ class CommandExecutor(
             onOperationStart()
             try {
                 val effectiveTimeoutMs = resolveTimeoutMs(device, timeoutMs)
-                return if (device.isApi()) {
+                return if (device.isApi) {
                     executeViaApi(device, cmdRequest, effectiveTimeoutMs)
                 } else {
                     executeViaUdp(
@@ -132,7 +132,7 @@ class CommandExecutor(
         expectedAction: String,
         timeoutMs: Long = DEFAULT_TIMEOUT_MS
     ): String? {
-        if (device.isApi()) {
+        if (device.isApi) {
             // API RW commands go through `execute` without single-flight, so the API minimum
             // timeout still applies.
             return execute(
@@ -147,7 +147,7 @@ class CommandExecutor(
         try {
             return udpCommunication.sendRwActionAndAwait(
                 ip = device.ip,
-                command = cmdRequest.json,
+                requestJson = cmdRequest.json,
                 expectedAction = expectedAction,
                 timeoutMs = timeoutMs
             )?.payload
@@ -175,9 +175,8 @@ class CommandExecutor(
 
         val firstInbound = udpCommunication.sendCommandAndAwaitResponseFromBuffer(
             ip = device.ip,
-            command = cmdRequest.json,
+            requestJson = cmdRequest.json,
             timeoutMs = timeoutMs,
-            onXmlFallback = null,
             predicate = effectivePredicate
         ) ?: return null
 
@@ -237,7 +236,7 @@ class CommandExecutor(
             val remaining = (deadline - System.currentTimeMillis()).coerceAtLeast(1L)
             val pktInbound = udpCommunication.awaitResponseFromBuffer(
                 ip = device.ip,
-                expectedMsq = cmdRequest.devMsg,
+                command = cmdRequest.devMsg,
                 timeoutMs = remaining,
                 predicate = multipartPredicate
             ) ?: break
@@ -303,7 +302,7 @@ class CommandExecutor(
         val send: suspend () -> Unit = {
             onOperationStart()
             try {
-                if (device.isApi()) {
+                if (device.isApi) {
                     sendFireAndForgetViaApi(device, cmdRequest)
                 } else {
                     udpCommunication.sendGenericCommand(device.ip, cmdRequest.json)
@@ -323,7 +322,7 @@ class CommandExecutor(
     /** Escuta pacotes UDP do aparelho sem enviar comando. */
     suspend fun awaitAnyResponse(device : Device, timeoutMs: Long = DEFAULT_TIMEOUT_MS) : String? {
         // API devices have no UDP stream to listen to.
-        if ( device.isApi() ) {
+        if ( device.isApi ) {
             return null
         }
         inFlightWait.attach(coroutineContext[Job])

@@ -6,7 +6,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun UdpEngine.awaitResponseFromBuffer(
+internal suspend fun UdpEngine.awaitResponseFromBuffer(
     ip: String,
     command: String,
     timeoutMs: Long,

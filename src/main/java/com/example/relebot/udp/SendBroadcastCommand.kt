@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-private suspend fun UdpEngine.sendBroadcastCommand(
+internal suspend fun UdpEngine.sendBroadcastCommand(
     json: String,
     address: InetAddress
 ) {

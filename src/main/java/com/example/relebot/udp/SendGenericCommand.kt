@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-private suspend fun UdpEngine.sendGenericCommand(
+internal suspend fun UdpEngine.sendGenericCommand(
     json: String,
     ip: String,
     port: Int?

@@ -8,6 +8,14 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+// The helper files hold the fuller versions of these UdpEngine members (one-off socket when the
+// receiver's is closed, MN-only scan, non-JSON payloads seen as null, emptied buckets dropped).
+// A member of the same name wins a plain call, so they are imported under names of their own.
+import com.example.relebot.udp.awaitAnyMnResponseFromBuffer as awaitMnFromBuffer
+import com.example.relebot.udp.awaitAnyUdpResponseFromBuffer as awaitAnyFromBuffer
+import com.example.relebot.udp.awaitResponseFromBuffer as awaitFromBuffer
+import com.example.relebot.udp.sendBroadcastCommand as sendBroadcastOrOneOff
+import com.example.relebot.udp.sendGenericCommand as sendGenericOrOneOff
 
 class UdpCommunication(
     private val udpEngine: UdpEngine,
@@ -30,20 +38,20 @@ class UdpCommunication(
         timeoutMs: Long = DEFAULT_TIMEOUT_MS,
         logMessage: String? = null,
         predicate: (inbound: UdpInbound, root: JSONObject?) -> Boolean
-    ): UdpInbound = commandAwaitMutex.withLock {
+    ): UdpInbound? = commandAwaitMutex.withLock {
         withContext(Dispatchers.IO) {
             val command = extractCommand(requestJson)
             // Clear before sending so that a reply left over from an earlier request to the same
             // ip and command cannot satisfy this wait.
             udpEngine.clearResponseBuffer(ip, command)
-            udpEngine.sendGenericCommand(ip, requestJson)
+            udpEngine.sendGenericOrOneOff(requestJson, ip, null)
             if (logMessage != null) {
                 // The log callback always runs on the main dispatcher.
                 withContext(Dispatchers.Main) {
                     onSentLog(null, ip, command, logMessage)
                 }
             }
-            udpEngine.awaitResponseFromBuffer(ip, command, timeoutMs, predicate)
+            udpEngine.awaitFromBuffer(ip, command, timeoutMs, predicate)
         }
     }
 
@@ -55,15 +63,15 @@ class UdpCommunication(
         requestJson: String,
         expectedAction: String,
         timeoutMs: Long = DEFAULT_TIMEOUT_MS
-    ): UdpInbound = withContext(Dispatchers.IO) {
+    ): UdpInbound? = withContext(Dispatchers.IO) {
         val command = extractCommand(requestJson)
         udpEngine.clearResponseBuffer(ip, command)
-        udpEngine.sendGenericCommand(ip, requestJson)
+        udpEngine.sendGenericOrOneOff(requestJson, ip, null)
         // A reply counts only if its devMsg equals the sent command, its action matches ignoring
         // case, and it came from the same ip.
-        udpEngine.awaitResponseFromBuffer(ip, command, timeoutMs) { inbound, root ->
+        udpEngine.awaitFromBuffer(ip, command, timeoutMs) { inbound, root ->
             val matchesCommand = (root?.optDevMsg() ?: "") == command
-            if (!matchesCommand) return@awaitResponseFromBuffer false
+            if (!matchesCommand) return@awaitFromBuffer false
             val action = root?.optString("action", "") ?: ""
             action.equals(expectedAction, ignoreCase = true) && inbound.fromIp == ip
         }
@@ -72,10 +80,10 @@ class UdpCommunication(
     suspend fun awaitAnyMnResponseFromBuffer(
         timeoutMs: Long,
         predicate: (UdpInbound, JSONObject) -> Boolean
-    ): UdpInbound = udpEngine.awaitAnyMnResponseFromBuffer(timeoutMs, predicate)
+    ): UdpInbound? = udpEngine.awaitMnFromBuffer(timeoutMs, predicate)
 
-    suspend fun awaitAnyUdpResponseFromBuffer(ip: String, timeoutMs: Long): String =
-        udpEngine.awaitAnyUdpResponseFromBuffer(ip, timeoutMs)
+    suspend fun awaitAnyUdpResponseFromBuffer(ip: String, timeoutMs: Long): String? =
+        udpEngine.awaitAnyFromBuffer(timeoutMs, ip)
 
     suspend fun clearResponseBuffer(ip: String, command: String) =
         udpEngine.clearResponseBuffer(ip, command)
@@ -91,17 +99,17 @@ class UdpCommunication(
         command: String,
         timeoutMs: Long,
         predicate: (UdpInbound, JSONObject?) -> Boolean
-    ): UdpInbound = udpEngine.awaitResponseFromBuffer(ip, command, timeoutMs, predicate)
+    ): UdpInbound? = udpEngine.awaitFromBuffer(ip, command, timeoutMs, predicate)
 
     fun startBufferCleanupJob(scope: CoroutineScope) {
         udpEngine.startBufferCleanupJob(scope)
     }
 
     suspend fun sendGenericCommand(ip: String, json: String, port: Int? = null) =
-        udpEngine.sendGenericCommand(ip, json, port)
+        udpEngine.sendGenericOrOneOff(json, ip, port)
 
     suspend fun sendBroadcastCommand(address: InetAddress, json: String) =
-        udpEngine.sendBroadcastCommand(address, json)
+        udpEngine.sendBroadcastOrOneOff(json, address)
 
     /**
      * Malformed JSON or an empty devMsg yields "UNKNOWN", so all such requests share one buffer

@@ -4,8 +4,6 @@ import com.example.relebot.command.optDevMsg
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.net.SocketTimeoutException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -21,26 +19,26 @@ class UdpEngine(
     private val maxBufferSizePerCommand: Int = 50,
     private val bufferCleanupMaxAgeMs: Long = 10_000L,
     private val bufferCleanupIntervalMs: Long = 5_000L,
-    private val awaitPollDelayMs: Long = 50L,
-    private val socketTimeoutDelayMs: Long = 10L
+    internal val awaitPollDelayMs: Long = 50L,
+    internal val socketTimeoutDelayMs: Long = 10L
 ) {
     /**
      * Replies are grouped by sender IP, then by their devMsg command, with the oldest entry first
      * in each list. Every access holds responseBufferMutex.
      */
-    private val responseBuffers = mutableMapOf<String, MutableMap<String, MutableList<UdpInbound>>>()
-    private val responseBufferMutex = Mutex()
+    internal val responseBuffers = mutableMapOf<String, MutableMap<String, MutableList<UdpInbound>>>()
+    internal val responseBufferMutex = Mutex()
     /**
      * Sends are serialized so that setting the broadcast flag and sending happen together.
      */
-    private val udpSendMutex = Mutex()
+    internal val udpSendMutex = Mutex()
 
     private var udpReceiverJob: Job? = null
     private var bufferCleanupJob: Job? = null
-    private var udpSocket: DatagramSocket? = null
+    internal var udpSocket: DatagramSocket? = null
 
-    private var devicePortResolver: ((String) -> Int?)? = null
-    private var sendPortFallback: Int = 0
+    internal var devicePortResolver: ((String) -> Int?)? = null
+    internal var sendPortFallback: Int = 0
 
     fun configureUdpPorts(sendPort: Int, resolveDevicePort: (String) -> Int?) {
         sendPortFallback = sendPort
@@ -54,48 +52,10 @@ class UdpEngine(
         onSocketChanged: (DatagramSocket?) -> Unit
     ) {
         if (udpReceiverJob != null) return
+        // The loop (UdpEngineStartUdpReceiver1.kt) binds the socket, hands it to this engine and
+        // buffers every non-empty datagram until the job is cancelled.
         udpReceiverJob = scope.launch(Dispatchers.IO) {
-            // The socket is created unbound so that reuseAddress can be set before bind. The
-            // option has no effect once the socket is bound.
-            val socket = DatagramSocket(null).apply {
-                reuseAddress = true
-                // Each receive is capped by this timeout, so the loop regularly returns to check
-                // isActive.
-                soTimeout = socketStepTimeoutMs.toInt()
-                bind(InetSocketAddress(listenPort))
-            }
-            udpSocket = socket
-            onSocketChanged(socket)
-            // Large enough for the biggest possible UDP datagram
-            val receiveBuffer = ByteArray(65535)
-            try {
-                while (isActive) {
-                    // A new packet restores the full length. The shared buffer can be reused
-                    // because each payload is decoded into a String before the next receive.
-                    val packet = DatagramPacket(receiveBuffer, receiveBuffer.size)
-                    try {
-                        socket.receive(packet)
-                    } catch (e: SocketTimeoutException) {
-                        // The short socket timeout lets the loop notice cancellation
-                        delay(socketTimeoutDelayMs)
-                        continue
-                    }
-                    val fromIp = packet.address?.hostAddress ?: continue
-                    val payload = String(packet.data, packet.offset, packet.length, Charsets.UTF_8)
-                    addToResponseBuffer(
-                        UdpInbound(
-                            fromIp = fromIp,
-                            payload = payload,
-                            receivedAtMs = System.currentTimeMillis()
-                        )
-                    )
-                }
-            } finally {
-                // Cancelling the job through stop() ends up here. This is the only place the
-                // socket is closed.
-                socket.close()
-                udpSocket = null
-            }
+            udpReceiveLoop(onSocketChanged, listenPort, socketStepTimeoutMs, this@UdpEngine)
         }
     }
 

@@ -7,9 +7,9 @@ import kotlinx.coroutines.sync.withLock
 
 class UdpSingleFlight {
     private val mutex = Mutex()
-    private val inFlight = ConcurrentHashMap<String, CompletableDeferred<Any>>()
+    private val inFlight = ConcurrentHashMap<String, CompletableDeferred<Any?>>()
 
-    suspend fun <T : Any> runOrJoin(key: String, block: suspend () -> T): T {
+    suspend fun <T> runOrJoin(key: String, block: suspend () -> T): T {
         // fast path
         inFlight[key]?.let {
             // Callers sharing a key must expect the same result type.
@@ -17,7 +17,7 @@ class UdpSingleFlight {
             return it.await() as T
         }
 
-        val deferred = CompletableDeferred<Any>()
+        val deferred = CompletableDeferred<Any?>()
 
         // race-free registration
         val existing = mutex.withLock {
