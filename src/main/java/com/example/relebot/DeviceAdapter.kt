@@ -22,9 +22,11 @@ class DeviceAdapter(
         setHasStableIds(true)
     }
 
-    fun getItems(): List<Device> = itemList.toList()
+    var items: List<Device>
+        get() = itemList.toList()
+        set(list) = setItemList(list)
 
-    fun setItems(list: List<Device>) {
+    private fun setItemList(list: List<Device>) {
         // Both lists are copied before itemList is cleared, so the diff compares old contents with
         // new even though itemList is changed in place.
         val previous = itemList.toList()

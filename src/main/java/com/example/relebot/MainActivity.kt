@@ -37,6 +37,7 @@ import com.example.relebot.domain.model.AutomationRRResponse
 import com.example.relebot.domain.model.AutomationType
 import com.example.relebot.domain.model.DeviceStatus
 import com.example.relebot.domain.model.SchedulePool
+import com.example.relebot.domain.model.SourceGroupFlags
 import com.example.relebot.domain.parser.DeviceParser
 import com.example.relebot.domain.parser.DeviceResponseParser
 import com.example.relebot.domain.protocol.AutomationFlagsWwPatch
@@ -159,7 +160,7 @@ class MainActivity : AppCompatActivity(), MainActivityUiHost {
 
     /** View binding для активити. */
     private lateinit var binding: ActivityMainBinding
-    private val session: MainSessionViewModel by viewModels()
+    internal val session: MainSessionViewModel by viewModels()
 
     /** Адаптеры списков. */
     private val adapter = DeviceAdapter(
@@ -169,17 +170,14 @@ class MainActivity : AppCompatActivity(), MainActivityUiHost {
     private val logAdapter = LogAdapter()
     private val journalLog = JournalLogger(logAdapter)
 
-    /** Текущее выбранное устройство. */
-    private var currentDevice: Device? = null
-
     /** Корутина запроса статуса; отменяется при новом запросе. */
     private var deviceStatusJob: Job? = null
 
     /** Id текущего запроса статуса (защита от гонки между запросами). */
-    private var deviceStatusRequestId = 0
+    internal var deviceStatusRequestId = 0
 
     /** Презентер блока информации об устройстве. */
-    private val deviceInfoPresenter: DeviceInfoPresenter by lazy {
+    internal val deviceInfoPresenter: DeviceInfoPresenter by lazy {
         // Lazy because binding is lateinit and set in onCreate. Touching the presenter before then
         // throws.
         DeviceInfoPresenter(binding, this)
@@ -200,7 +198,7 @@ class MainActivity : AppCompatActivity(), MainActivityUiHost {
             { journalLog.logSystem(it) },
             inFlightCommandWait
         ).also { repo ->
-            inFlightCommandWait.setOnCancelApiCommand { id -> repo.cancelCommand(id) }
+            inFlightCommandWait.onCancelApiCommand = { id -> cancelCommandOnServer(repo, id) }
         }
 
     /** Push-уведомления, загруженные с сервера. */
@@ -228,18 +226,18 @@ class MainActivity : AppCompatActivity(), MainActivityUiHost {
         // background coroutine.
         RozSwitchBatchController(
             scope = lifecycleScope,
-            devProvider = { currentDevice },
-            lastConfirmedRozProvider = { lastConfirmedRoz },
-            setInteractive = { enabled ->
+            getDevice = { currentDevice },
+            getConfirmedRoz = { lastConfirmedRoz },
+            setSwitchesInteractive = { enabled ->
                 runOnUiThread { deviceInfoPresenter.setRozSwitchesInteractive(enabled) }
             },
-            setSwitchChecked = { index, checked ->
+            revertSwitchVisual = { index, checked ->
                 runOnUiThread { deviceInfoPresenter.setRozSwitchChecked(index, checked) }
             },
-            beginUdp = { beginUdpOperation() },
-            endUdp = { endUdpOperation() },
-            runBatch = { dev, desired -> deviceStatusService.sendRozBatch(dev, desired) },
-            onBatchSuccess = { result ->
+            onCollectStarted = { beginUdpOperation() },
+            onBatchFinished = { endUdpOperation() },
+            sendBatch = { dev, desired -> rozSwitchBatchCommand(dev, desired) },
+            onSuccess = { result ->
                 runOnUiThread {
                     lastConfirmedRoz = result.roz
                     deviceInfoPresenter.applyRozState(result.roz)
@@ -261,7 +259,7 @@ class MainActivity : AppCompatActivity(), MainActivityUiHost {
                     }
                 }
             },
-            onBatchFailure = { previousRoz ->
+            onFailure = { previousRoz ->
                 runOnUiThread {
                     // The switches go back to the state from before the batch.
                     deviceInfoPresenter.applyRozState(previousRoz)
@@ -274,16 +272,16 @@ class MainActivity : AppCompatActivity(), MainActivityUiHost {
     }
 
     /** Количество розеток у текущего устройства. */
-    private var currentSocketCount = 3
+    override var currentSocketCount = 3
 
     private val udpSingleFlight = UdpSingleFlight()
     private val commandExecutor = CommandExecutor(
         udpCommunication = udpCommunication,
         apiCommandRepository = apiCommandRepository,
-        singleFlight = udpSingleFlight,
+        udpSingleFlight = udpSingleFlight,
         inFlightWait = inFlightCommandWait,
-        beginOp = { beginUdpOperation() },
-        endOp = { endUdpOperation() }
+        onOperationStart = { beginUdpOperation() },
+        onOperationEnd = { endUdpOperation() }
     )
     private val commandLogger =
         object : CommandLogger {
@@ -310,11 +308,11 @@ class MainActivity : AppCompatActivity(), MainActivityUiHost {
             udpCommunication,
             commandLogger,
             broadcastAddressProvider,
-            ::loadDevicePort,
+            ::loadDevicePortReference,
         )
     }
     /** Запрос статуса устройства. */
-    private val deviceStatusService = DeviceStatusService(
+    internal val deviceStatusService = DeviceStatusService(
         deviceCommandRunner,
         commandLogger,
     )
@@ -339,7 +337,7 @@ class MainActivity : AppCompatActivity(), MainActivityUiHost {
     private val pushHistoryDialogController by lazy { PushHistoryDialogController(this) }
     private val appUpdateManager by lazy { AppUpdateManager(this) { journalLog.logSystem(it) } }
     private val accessDialogController by lazy { AccessDialogController(this) }
-    private val appSettingsDialogController by lazy {
+    private val appSettingsDialogController: AppSettingsDialogController by lazy {
         AppSettingsDialogController(
             this,
             accountDialogController,
@@ -368,7 +366,7 @@ class MainActivity : AppCompatActivity(), MainActivityUiHost {
     private val graphsDialogController by lazy { GraphsDialogController(this) }
     private val wifiConnectionHelper by lazy { WifiConnectionHelper(this) }
 
-    private val deviceSettingsDialogController by lazy {
+    internal val deviceSettingsDialogController by lazy {
         DeviceSettingsDialogController(this, wifiConnectionHelper)
     }
     private val irRemoteSetupDialogController by lazy {
@@ -543,7 +541,7 @@ class MainActivity : AppCompatActivity(), MainActivityUiHost {
             val restoredDevice = restoreSelectedDevice()
             if (restoredDevice != null) {
                 adapter.items = listOf(restoredDevice)
-                setCurrentDevice(restoredDevice)
+                currentDevice = restoredDevice
                 applyListSelection(restoredDevice, scrollIntoView = false)
                 deviceInfoPresenter.updateDeviceHeader(restoredDevice)
                 requestDeviceStatus(restoredDevice, logSelection = false)
@@ -561,7 +559,7 @@ class MainActivity : AppCompatActivity(), MainActivityUiHost {
         super.onPause()
     }
 
-    private fun persistMainSession() {
+    internal fun persistMainSession() {
         // toList and toSet store copies, so later changes to the live collections do not alter the
         // snapshot.
         session.devices = adapter.items
@@ -721,7 +719,7 @@ class MainActivity : AppCompatActivity(), MainActivityUiHost {
     }
 
     private fun selectDeviceAndRequestStatus(device: Device, logSelection: Boolean) {
-        setCurrentDevice(device)
+        currentDevice = device
         applyListSelection(device, scrollIntoView = true)
         deviceInfoPresenter.updateDeviceHeader(device)
         persistMainSession()
@@ -755,10 +753,10 @@ class MainActivity : AppCompatActivity(), MainActivityUiHost {
     }
 
     private fun refreshCurrentDeviceStatus() {
-        currentDevice?.let { requestDeviceStatus(it, logSelection = false) }
+        currentDevice?.let { requestDeviceStatus(it, logSelection = false, isManual = true) }
     }
 
-    private fun requestDeviceStatus(device: Device, logSelection: Boolean) {
+    private fun requestDeviceStatus(device: Device, logSelection: Boolean, isManual: Boolean = false) {
         deviceStatusJob?.cancel()
         // Each request takes a new id. Cancelling the old job may not stop it before it returns,
         // so the id check after requestStatus keeps a slow answer for a previously selected device
@@ -769,13 +767,7 @@ class MainActivity : AppCompatActivity(), MainActivityUiHost {
             if (logSelection) {
                 addLogMessage("Выбрано устройство: ${device.name}")
             }
-            val status = requestStatus(device)
-            // Ответ на устаревший запрос не показываем
-            if (requestId != deviceStatusRequestId) return@launch
-            if (status != null) {
-                session.lastStatus = status
-                deviceInfoPresenter.showDeviceInfo(status, device.takeIf { !it.isApi }?.ip, status.rawJson)
-            }
+            runDeviceStatusRequest(isManual = isManual, target = device, requestId = requestId)
         }
     }
 
@@ -787,7 +779,7 @@ class MainActivity : AppCompatActivity(), MainActivityUiHost {
     /** Открывает настройки устройства. */
     private fun onDeviceSettingsClicked(device: Device) {
         lifecycleScope.launch {
-            deviceSettingsDialogController.show(device)
+            openDeviceSettings(device)
         }
     }
 
@@ -1053,7 +1045,7 @@ class MainActivity : AppCompatActivity(), MainActivityUiHost {
             if (task.isSuccessful) {
                 val fcmToken = task.result
                 lifecycleScope.launch {
-                   apiAccountService.registerFcmToken(fcmToken)
+                   registerFcmToken(fcmToken)
                 }
             }
         }
@@ -1103,7 +1095,7 @@ class MainActivity : AppCompatActivity(), MainActivityUiHost {
             .setPositiveButton("Принято") { d, _ ->
                 d.dismiss()
                 // Only "Принято" acknowledges the alarm. "Закрыть" just dismisses the dialog.
-                lifecycleScope.launch { AiAlarms.acknowledge(applicationContext, alarm) }
+                lifecycleScope.launch { acknowledgeAiAlarm(alarm) }
             }
             .setNegativeButton("Закрыть") { d, _ -> d.dismiss() }
             .setCancelable(true)
@@ -1213,7 +1205,7 @@ class MainActivity : AppCompatActivity(), MainActivityUiHost {
         return apiCommandRepository.fetchDeviceOtaResultBySession(sinceEpochMs, session)
     }
 
-    override suspend fun fetchApiDevices(): List<ApiDevice> {
+    override suspend fun fetchApiDevices(): List<ApiDevice>? {
         return apiCommandRepository.fetchApiDevicesFromServer()
     }
 
@@ -1239,7 +1231,7 @@ class MainActivity : AppCompatActivity(), MainActivityUiHost {
             session.devices = remaining
             // Clears the selection if the removed device was selected.
             if (currentDevice?.isApi == true && currentDevice?.apiDeviceId == apiDeviceId) {
-                setCurrentDevice(null)
+                currentDevice = null
                 applyListSelection(null, false)
             }
         }
@@ -1273,28 +1265,28 @@ class MainActivity : AppCompatActivity(), MainActivityUiHost {
         journalLog.logError(deviceName, deviceIp, errorMessage)
     }
 
-    override fun getCurrentDevice(): Device? = currentDevice
-
-    override fun setCurrentDevice(device: Device?) {
-        val previous = currentDevice
-        // При смене устройства отменяем незавершённый пакет переключений розеток
-        if ((device == null && previous != null) ||
-            (device != null && previous == null) ||
-            (device != null && previous != null && !device.matches(previous))
-        ) {
-            rozSwitchBatch.cancelPending()
-            // The rollback baseline is cleared only when nothing is selected. Switching between
-            // two devices keeps the old baseline until rememberConfirmedRoz or a successful batch
-            // replaces it.
-            if (device == null) {
-                lastConfirmedRoz = emptyList()
+    /** Текущее выбранное устройство. */
+    override var currentDevice: Device? = null
+        set(device) {
+            val previous = field
+            // При смене устройства отменяем незавершённый пакет переключений розеток
+            if ((device == null && previous != null) ||
+                (device != null && previous == null) ||
+                (device != null && previous != null && !device.matches(previous))
+            ) {
+                rozSwitchBatch.cancelPending()
+                // The rollback baseline is cleared only when nothing is selected. Switching between
+                // two devices keeps the old baseline until rememberConfirmedRoz or a successful batch
+                // replaces it.
+                if (device == null) {
+                    lastConfirmedRoz = emptyList()
+                }
             }
+            // Session and prefs are written on every call, including when the device did not change.
+            field = device
+            session.selected = device
+            persistSelectedDevice(device)
         }
-        // Session and prefs are written on every call, including when the device did not change.
-        currentDevice = device
-        session.selected = device
-        persistSelectedDevice(device)
-    }
 
     /** Сохраняет выбранное устройство в настройках для восстановления при следующем запуске. */
     private fun persistSelectedDevice(device: Device?) {
@@ -1326,17 +1318,11 @@ class MainActivity : AppCompatActivity(), MainActivityUiHost {
         return Device(name, prefs.getString("sel_ip", "") ?: "")
     }
 
-    override fun getCurrentSocketCount(): Int = currentSocketCount
-
-    override fun setCurrentSocketCount(count: Int) {
-        currentSocketCount = count
-    }
-
     override fun setSuppressRozListeners(suppress: Boolean) {
         suppressRozListeners = suppress
     }
 
-    override fun isRozSwitchBatchBusy(): Boolean = rozSwitchBatch.isBusy()
+    override val isRozSwitchBatchBusy: Boolean get() = rozSwitchBatch.isBusy()
 
     override fun rememberConfirmedRoz(roz: List<Int>) {
         // An empty reading is ignored, so the rollback baseline keeps the last known state.
@@ -1417,14 +1403,14 @@ class MainActivity : AppCompatActivity(), MainActivityUiHost {
         tempEn: List<Int>,
         vlagaEn: List<Int>,
         svetEn: List<Int>,
-        temp: SensorChannelWrite?,
-        vlaga: SensorChannelWrite?,
-        svet: SensorChannelWrite?,
-        sensorCombine: List<Int>?,
+        temp: SensorChannelWrite,
+        vlaga: SensorChannelWrite,
+        svet: SensorChannelWrite,
+        sensorCombine: List<Int>,
         baseline: AutomationDrResponse?,
-        tempEvt: List<Int>?,
-        vlagaEvt: List<Int>?,
-        svetEvt: List<Int>?,
+        tempEvt: List<Int>,
+        vlagaEvt: List<Int>,
+        svetEvt: List<Int>,
     ): Boolean {
         val result = automationService.sendAutomationDWAll(
             device, tempEn, vlagaEn, svetEn, temp, vlaga, svet,
@@ -1477,12 +1463,12 @@ class MainActivity : AppCompatActivity(), MainActivityUiHost {
         odnRasp: List<Int>,
         rozRasp: List<Int>,
         flagsBaseline: AutomationFlagsWwPatch.Baseline?,
-        tempEvt: List<Int>?,
-        vlagaEvt: List<Int>?,
-        svetEvt: List<Int>?,
-        ddvigEn: List<Int>?,
-        rozEvt: List<Int>?,
-        odnEvt: List<Int>?,
+        tempEvt: List<Int>,
+        vlagaEvt: List<Int>,
+        svetEvt: List<Int>,
+        ddvigEn: List<Int>,
+        rozEvt: List<Int>,
+        odnEvt: List<Int>,
         contacts: DryContactsWrite?,
     ): Boolean {
         // The positional order differs from this method's signature: tempEvt, vlagaEvt and svetEvt
@@ -1491,8 +1477,10 @@ class MainActivity : AppCompatActivity(), MainActivityUiHost {
         val result = automationService.sendAutomationRWFromArrays(
             device, tempEn, vlagaEn, svetEn, odnRasp, rozRasp,
             tempEvt, vlagaEvt, svetEvt, flagsBaseline, ddvigEn,
+            ddvigEvt = flagsBaseline?.ddvigEvt.orEmpty(),
             rozEvt = rozEvt,
             odnEvt = odnEvt,
+            groups = flagsBaseline?.groups ?: SourceGroupFlags(),
             contacts = contacts,
         )
         applyDeviceUpdate(device, result.device)

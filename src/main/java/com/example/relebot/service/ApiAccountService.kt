@@ -119,7 +119,7 @@ class ApiAccountService(
                 // without throwing.
                 ApiClient.service.sendFcmToken(
                     token,
-                    FcmTokenRequest(fcmToken = fcmToken)
+                    FcmTokenRequest(fcm_token = fcmToken)
                 )
                 logger.log("FCM: токен зарегистрирован")
                 true
@@ -153,12 +153,12 @@ class ApiAccountService(
 
     /** Renames the user. */
     suspend fun renameUser(newName: String): RenameUserResponse? = apiCall { token ->
-        ApiClient.service.renameUser(token, RenameUserRequest(name = newName))
+        ApiClient.service.renameUser(token, RenameUserRequest(new_username = newName))
     }
 
     /** Changes the password. */
     suspend fun changePassword(oldPassword: String, newPassword: String): AuthResponse? = apiCall { token ->
-        ApiClient.service.changePassword(token, ChangePasswordRequest(oldPassword = oldPassword, newPassword = newPassword))
+        ApiClient.service.changePassword(token, ChangePasswordRequest(old_password = oldPassword, new_password = newPassword))
     }
 
     /** Soft-deletes the user. */

@@ -288,8 +288,8 @@ class AppUpdateManager(
         }
 
         internal fun compareVersions(left: String, right: String): Int {
-            val leftParts = left.split(*charArrayOf())
-            val rightParts = right.split(*charArrayOf())
+            val leftParts = left.split('.')
+            val rightParts = right.split('.')
             for (index in 0 until maxOf(leftParts.size, rightParts.size)) {
                 val leftPart = leftParts.getOrNull(index)?.toIntOrNull() ?: 0
                 val rightPart = rightParts.getOrNull(index)?.toIntOrNull() ?: 0

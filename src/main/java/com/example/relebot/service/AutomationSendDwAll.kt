@@ -16,7 +16,7 @@ internal class AutomationSendDwAll(
     private val temp: SensorChannelWrite,
     private val vlaga: SensorChannelWrite,
     private val svet: SensorChannelWrite,
-    private val baseline: AutomationDrResponse,
+    private val baseline: AutomationDrResponse?,
     private val tempEvt: List<Int>,
     private val vlagaEvt: List<Int>,
     private val svetEvt: List<Int>,
@@ -30,18 +30,18 @@ internal class AutomationSendDwAll(
             // Channel count is the longest enable list capped by the combine list; e.g. enable
             // lists of 4, 2 and 3 with 3 combine entries give 3 channels.
             val chunks = AutomationSensorsWwPatch.buildChunks(
-                channels = minOf(
+                socketCount = minOf(
                     maxOf(tempEn.size, vlagaEn.size, svetEn.size),
                     sensorCombine.size
                 ),
                 tempEn = tempEn,
                 vlagaEn = vlagaEn,
                 svetEn = svetEn,
-                combine = sensorCombine,
+                sensorCombine = sensorCombine,
                 temp = temp,
                 vlaga = vlaga,
                 svet = svet,
-                base = baseline,
+                baseline = baseline,
                 tempEvt = tempEvt,
                 vlagaEvt = vlagaEvt,
                 svetEvt = svetEvt

@@ -12,7 +12,7 @@ suspend fun AutomationService.sendAutomationRwBlock(
     socketFlags: List<AutomationSocketFlags>,
     contacts: DryContactsWrite?,
     device: Device,
-    baseline: AutomationFlagsWwPatch.Baseline
+    baseline: AutomationFlagsWwPatch.Baseline?
 ): CommandResult<Boolean> {
     return try {
         val numSockets = socketFlags.size
@@ -50,21 +50,21 @@ suspend fun AutomationService.sendAutomationRwBlock(
         val dry = contacts ?: run {
             // Per contact group, 1 when any socket enables that contact; socket flags
             // [true,false,false] and [false,false,true] give [1,0,1]. This list goes to
-            // gpioActive.
+            // use.
             val relayActive = List(3) { group ->
                 val any = socketFlags.any { s -> s.contactEn.getOrElse(group) { false } }
                 if (any) 1 else 0
             }
             DryContactsWrite(
-                gpioActive = relayActive,
-                switchHigh = List(3) { 0 },
-                switchLow = List(3) { 0 },
-                relayActive = List(3) {
+                use = relayActive,
+                polarity = List(3) { 0 },
+                mode = List(3) { 0 },
+                action = List(3) {
                     // Every socket is marked 1 in all three groups, whatever its flags.
                     List(numSockets) { 1 }
                 },
-                relayMask = List(3) { 0 },
-                relayByContact = List(3) { i ->
+                evt = List(3) { 0 },
+                en = List(3) { i ->
                     List(numSockets) { row ->
                         val flags = socketFlags.getOrNull(row)
                         // A socket whose contactEn list is shorter than three counts as 0 for the
@@ -77,20 +77,20 @@ suspend fun AutomationService.sendAutomationRwBlock(
 
         sendAutomationRWFromArrays(
             device = device,
-            tempEnabled = tempEnabled,
-            humEnabled = humEnabled,
-            lightEnabled = lightEnabled,
-            onceEnabled = onceEnabled,
-            scheduleEnabled = scheduleEnabled,
-            tempEvent = tempEvent,
-            humEvent = humEvent,
-            lightEvent = lightEvent,
+            tempEn = tempEnabled,
+            vlagaEn = humEnabled,
+            svetEn = lightEnabled,
+            odnRasp = onceEnabled,
+            rozRasp = scheduleEnabled,
+            tempEvt = tempEvent,
+            vlagaEvt = humEvent,
+            svetEvt = lightEvent,
             baseline = baseline,
-            motionEnabled = motionEnabled,
-            motionEvent = motionEvent,
-            scheduleEvent = scheduleEvent,
-            onceEvent = onceEvent,
-            sourceGroups = sourceGroups,
+            ddvigEn = motionEnabled,
+            ddvigEvt = motionEvent,
+            rozEvt = scheduleEvent,
+            odnEvt = onceEvent,
+            groups = sourceGroups,
             contacts = dry
         )
     } catch (e: Exception) {

@@ -6,7 +6,7 @@ import com.example.relebot.Device
  * Обобщённый результат ответа устройства.
  */
 data class CommandResult<T>(
-    val value: T,
+    val value: T?,
     val rawResponse: String?,
     val device: Device
 )

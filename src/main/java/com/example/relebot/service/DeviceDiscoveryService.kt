@@ -39,15 +39,15 @@ class DeviceDiscoveryService(
 
             val broadcastAddresses = broadcastProvider.getAllBroadcastAddresses(onlyLanInterfaces)
 
-            logger.logSent(name = null, ip = null, command = "MN")
+            logger.logSent(deviceName = null, deviceIp = null, command = "MN")
             // Stale MN replies from an earlier round are dropped before broadcasting, so only
             // answers to this round are counted.
             udpCommunication.clearResponseBuffersForCommand("MN")
 
             broadcastAddresses.forEach { broadcastAddress ->
                 udpCommunication.sendBroadcastCommand(
-                    broadcastAddress = broadcastAddress,
-                    commandJson = COMMAND_JSON
+                    address = broadcastAddress,
+                    json = COMMAND_JSON
                 )
                 delay(10)
             }
@@ -103,7 +103,7 @@ class DeviceDiscoveryService(
                     }
                 } catch (e: Exception) {
                     // A malformed reply skips only this sender, and listening continues.
-                    logger.logError(name = null, ip = actualIp, message = "Ошибка парсинга ответа MN: ${e.message}")
+                    logger.logError(deviceName = null, deviceIp = actualIp, message = "Ошибка парсинга ответа MN: ${e.message}")
                     null
                 }
 
@@ -114,7 +114,7 @@ class DeviceDiscoveryService(
                     if (existingDevice == null) {
                         foundDevices.add(device)
                         processedIps.add(actualIp)
-                        logger.logReceived(name = device.name, ip = device.ip, response = responseJson)
+                        logger.logReceived(deviceName = device.name, deviceIp = device.ip, payload = responseJson)
                     } else {
                         logger.log("Устройство с IP ${device.ip} уже найдено, пропускаем дубликат")
                     }

@@ -65,15 +65,13 @@ class DeviceSettingsService(
 
             val command = CommandFactory.rrrCommand(device, DeviceSettingsParser.FULL_SETTINGS_BLOCKS)
             val identity = "rrr-settings-full:${device.commandIdentity()}"
-            // bypassCache is always false here because the caller's bypass was already turned into
-            // forceNextCacheRefresh above. forcedCacheKey stores the reply under the same key that
-            // peekFullDeviceSettings reads.
+            // The caller's bypass was already turned into forceNextCacheRefresh above.
+            // responseCacheKey stores the reply under the same key that peekFullDeviceSettings reads.
             val result = runner.execute(
                 device = device,
-                command = command,
-                bypassCache = false,
-                requestIdentity = identity,
-                forcedCacheKey = key
+                cmdRequest = command,
+                singleFlightKey = identity,
+                responseCacheKey = key
             )
             // A null reply counts as a timeout. The refresh flag is set so a later call does not
             // reuse whatever was cached.
@@ -239,8 +237,7 @@ class DeviceSettingsService(
                 logger.log("API WW json=${wwCommand.json}")
                 val result = runner.execute(
                     device = device,
-                    command = wwCommand,
-                    bypassCache = false
+                    cmdRequest = wwCommand
                 )
                 val raw = result.rawResponse
                 // Any reply, even a rejection, drops the settings cache. No reply leaves the cache
@@ -313,8 +310,7 @@ class DeviceSettingsService(
                 logger.log("API WW cfg_d {ch=${change.channel}, $block=[${change.name}]}")
                 val result = runner.execute(
                     device = device,
-                    command = CommandFactory.apiCommand(apiDeviceId, command),
-                    bypassCache = false
+                    cmdRequest = CommandFactory.apiCommand(apiDeviceId, command)
                 )
                 val raw = result.rawResponse
                 if (DeviceResponseParser.isWriteSuccess(raw)) {
@@ -395,8 +391,7 @@ class DeviceSettingsService(
                 )
                 val result = runner.execute(
                     device = device,
-                    command = CommandFactory.apiCommand(apiDeviceId, command),
-                    bypassCache = false
+                    cmdRequest = CommandFactory.apiCommand(apiDeviceId, command)
                 )
                 val raw = result.rawResponse
                 // On this path any reply counts as saved; isWriteSuccess is not checked. The reply
@@ -438,8 +433,7 @@ class DeviceSettingsService(
                 )
                 val result = runner.execute(
                     device = device,
-                    command = CommandFactory.apiCommand(apiDeviceId, command),
-                    bypassCache = false
+                    cmdRequest = CommandFactory.apiCommand(apiDeviceId, command)
                 )
                 val raw = result.rawResponse
                 val ok = DeviceResponseParser.isWriteSuccess(raw)

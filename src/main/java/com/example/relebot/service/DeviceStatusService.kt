@@ -18,7 +18,7 @@ class DeviceStatusService(
         try {
             val timestamp = timeProvider()
             val command = CommandFactory.rwStatusCommand(device, timestamp)
-            val result = runner.execute(device, command, expectResponse = false)
+            val result = runner.execute(device, command)
             // No response yields an empty result tagged with the requested device.
             val raw = result.rawResponse ?: return@withContext CommandResult(null, null, device)
             logger.logReceived(device.name, device.ip, raw)
@@ -44,7 +44,7 @@ class DeviceStatusService(
         }
         try {
             val command = CommandFactory.rwMvBatchCommand(device, channels)
-            val result = runner.execute(device, command, expectResponse = false)
+            val result = runner.execute(device, command)
             val raw = result.rawResponse ?: return@withContext CommandResult(null, null, device)
             val parsed = RozParser.parse(raw)
             // Unparsed replies are not logged but still return their raw text.

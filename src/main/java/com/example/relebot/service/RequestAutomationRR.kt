@@ -11,22 +11,21 @@ import org.json.JSONObject
  * Reads the meta, flg and liv fields; every failure gives a result with null data instead of
  * throwing.
  */
-internal suspend fun AutomationService.requestAutomationRR(
+internal suspend fun AutomationService.requestAutomationRRWork(
     device: Device
-): CommandResult<AutomationRRResponse> {
+): CommandResult<AutomationRRResponse?> {
     return try {
         val deviceIdentity = device.commandIdentity()
         val cacheKey = CommandCacheKeys.automationRr(deviceIdentity)
         val request = CommandFactory.rrrCommand(
             device = device,
-            keys = listOf("meta", "flg", "liv")
+            blocks = listOf("meta", "flg", "liv")
         )
 
         val response = runner.execute(
             device = device,
-            request = request,
-            forceRefresh = false,
-            cacheKey = cacheKey
+            cmdRequest = request,
+            responseCacheKey = cacheKey
         )
 
         // An empty or unreadable answer must not stay in the cache

@@ -27,17 +27,15 @@ class ScheduleService(
     suspend fun requestSchedulePool(device: Device): CommandResult<SchedulePool?> = withContext(Dispatchers.IO) {
         try {
             val cacheKey = CommandCacheKeys.schedulePool(device.commandIdentity())
-            // Reads run without retry. Writes retry only for devices that are not API devices.
             val result = runner.execute(
                 device = device,
-                request = CommandFactory.rrrCommand(
+                cmdRequest = CommandFactory.rrrCommand(
                     device,
-                    channels = listOf("tt"),
-                    probes = mapOf("sch" to "sparse", "sgl" to "sparse"),
+                    blocks = listOf("tt"),
+                    fmt = mapOf("sch" to "sparse", "sgl" to "sparse"),
                 ),
-                cacheKey = cacheKey,
-                useRetry = false,
-                logRequest = "rrr-schedule:${device.commandIdentity()}",
+                responseCacheKey = cacheKey,
+                singleFlightKey = "rrr-schedule:${device.commandIdentity()}",
             )
             // On every failed read the cache key is flagged so the next request goes back to the
             // device rather than reusing this outcome.
@@ -77,9 +75,8 @@ class ScheduleService(
             }
             val result = runner.execute(
                 device = device,
-                request = CommandFactory.wwCommand(device, body),
-                useRetry = !device.isApi,
-                logRequest = "ww-schedule:${device.commandIdentity()}:$channel",
+                cmdRequest = CommandFactory.wwCommand(device, body),
+                singleFlightKey = "ww-schedule:${device.commandIdentity()}:$channel",
             )
             if (DeviceResponseParser.isWriteSuccess(result.rawResponse)) {
                 logger.logReceived(device.name, device.ip, result.rawResponse!!)
@@ -123,9 +120,8 @@ class ScheduleService(
             }
             val result = runner.execute(
                 device = device,
-                request = CommandFactory.wwCommand(device, body),
-                useRetry = !device.isApi,
-                logRequest = "ww-single:${device.commandIdentity()}:$channel",
+                cmdRequest = CommandFactory.wwCommand(device, body),
+                singleFlightKey = "ww-single:${device.commandIdentity()}:$channel",
             )
             if (DeviceResponseParser.isWriteSuccess(result.rawResponse)) {
                 logger.logReceived(device.name, device.ip, result.rawResponse!!)

@@ -6,7 +6,7 @@ import com.example.relebot.command.CommandFactory
 import com.example.relebot.domain.parser.DeviceResponseParser
 import org.json.JSONObject
 
-internal suspend fun AutomationService.sendAutomationActPatch(
+internal suspend fun AutomationService.sendAutomationActPatchWork(
     actPatch: JSONObject,
     device: Device
 ): Boolean {
@@ -16,13 +16,12 @@ internal suspend fun AutomationService.sendAutomationActPatch(
 
         val request = CommandFactory.wwCommand(
             device = device,
-            json = actPatch
+            body = actPatch
         )
         val response = runner.execute(
             device = device,
-            request = request,
-            timeoutMs = 5000,
-            forceRefresh = false
+            cmdRequest = request,
+            timeoutMs = 5000
         )
         val success = DeviceResponseParser.isWriteSuccess(response.rawResponse)
         // The cache changes only after the device confirms the write; cached fields not in the

@@ -8,7 +8,7 @@ import com.example.relebot.domain.parser.DeviceResponseParser
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal suspend fun AutomationService.sendAutomationDW(
+internal suspend fun AutomationService.sendAutomationDWWork(
     type: AutomationType,
     device: Device,
     value: List<Int>,
@@ -40,13 +40,12 @@ internal suspend fun AutomationService.sendAutomationDW(
 
         val request = CommandFactory.wwCommand(
             device = device,
-            json = stateJson
+            body = stateJson
         )
         val response = runner.execute(
             device = device,
-            request = request,
-            timeoutMs = 5000,
-            forceRefresh = false
+            cmdRequest = request,
+            timeoutMs = 5000
         )
         val success = DeviceResponseParser.isWriteSuccess(response.rawResponse)
         // Caches change only on a confirmed write; cached fields not in stateJson are kept.

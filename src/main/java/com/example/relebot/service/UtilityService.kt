@@ -51,7 +51,7 @@ class UtilityService(
             }
             // The relay test gets 35 s, every other command 5 s.
             val timeout = if (cmd == "RLY_TEST") 35000L else 5000L
-            val res = runner.execute(device, commandRequest, timeout = timeout, readAll = false)
+            val res = runner.execute(device, commandRequest, timeoutMs = timeout)
             res.rawResponse?.let {
                 logger.logReceived(device.name, device.ip, it)
                 if (cmd == "STOP_AUTO") {
@@ -72,7 +72,7 @@ class UtilityService(
         val txBytes = sentJson.length
         val start = System.currentTimeMillis()
         try {
-            val res = runner.execute(device, commandRequest, timeout = 5000L, readAll = false)
+            val res = runner.execute(device, commandRequest, timeoutMs = 5000L)
             val rtt = System.currentTimeMillis() - start
             val rx = res.rawResponse?.length ?: 0
             if (res.rawResponse != null) {
@@ -116,7 +116,7 @@ class UtilityService(
         withContext(Dispatchers.IO) {
             try {
                 val commandRequest = CommandFactory.rrrCommand(device, listOf("err"))
-                val res = runner.execute(device, commandRequest, timeout = 5000L, readAll = false)
+                val res = runner.execute(device, commandRequest, timeoutMs = 5000L)
                 res.rawResponse?.let {
                     logger.logReceived(device.name, device.ip, it)
                 }
@@ -131,7 +131,7 @@ class UtilityService(
         withContext(Dispatchers.IO) {
             try {
                 val commandRequest = CommandFactory.rwCommand(device, "ec")
-                val res = runner.execute(device, commandRequest, timeout = 5000L, readAll = false)
+                val res = runner.execute(device, commandRequest, timeoutMs = 5000L)
                 res.rawResponse?.let {
                     logger.logReceived(device.name, device.ip, it)
                 }
@@ -170,8 +170,8 @@ class UtilityService(
                         put("n", batchCount)
                         put("off", nextOffset)
                     }
-                    val params = CommandFactory.rrrCommand(device, listOf("ar"), optr = options)
-                    val archiveRes = runner.execute(device, params, timeout = 5000L, readAll = false)
+                    val params = CommandFactory.rrrCommand(device, listOf("ar"), archive = options)
+                    val archiveRes = runner.execute(device, params, timeoutMs = 5000L)
                     // A missing response mid-paging drops any pages already collected and returns
                     // no values, with the previous page's raw text.
                     val raw = archiveRes.rawResponse ?: return@withContext CommandResult(null, lastRawResponse, archiveRes.device)

@@ -94,9 +94,9 @@ class DeviceScanCoordinator(
                 // kept before the new search. The mutex is needed because the dialog callback can
                 // also rewrite the list.
                 listUpdateMutex.withLock {
-                    val apiDevices = adapter.getItems().filter { it.isApi }
+                    val apiDevices = adapter.items.filter { it.isApi }
                     val uniqueApiDevices = DeviceListMergeHelper.dedupeApiDevices(apiDevices)
-                    adapter.setItems(uniqueApiDevices)
+                    adapter.items = uniqueApiDevices
                     if (!host.hasSelectedDevice) {
                         adapter.setSelectedDevice(null)
                         deviceInfoPresenter.clearDeviceInfo()
@@ -109,7 +109,7 @@ class DeviceScanCoordinator(
                 } else {
                     // This is checked after the API merge, so the dialog is offered only when
                     // neither API nor local-network devices exist.
-                    val hasAnyDevice = listUpdateMutex.withLock { adapter.getItems().isNotEmpty() }
+                    val hasAnyDevice = listUpdateMutex.withLock { adapter.items.isNotEmpty() }
                     selectFirstOnlineDevice()
                     if (!hasAnyDevice) {
                         // Флаг сканирования сбросит диалог расширенного поиска через свой колбэк
@@ -144,10 +144,10 @@ class DeviceScanCoordinator(
         host.addLogMessage(msg)
 
         listUpdateMutex.withLock {
-            val currentApiDevices = adapter.getItems().filter { it.isApi }
+            val currentApiDevices = adapter.items.filter { it.isApi }
             val existingApiDevices = DeviceListMergeHelper.dedupeApiDevices(currentApiDevices)
             val combinedList = DeviceListMergeHelper.combineApiAndUdp(existingApiDevices, devices)
-            adapter.setItems(combinedList)
+            adapter.items = combinedList
         }
         selectFirstDevicePreferUdp()
     }
@@ -162,7 +162,7 @@ class DeviceScanCoordinator(
         // The order is the first non-API device, then the first online one, then any device. The
         // lock is released before the Main-thread selection call.
         val deviceToSelect: Device? = listUpdateMutex.withLock {
-            val items = adapter.getItems()
+            val items = adapter.items
             items.firstOrNull { !it.isApi }
                 ?: items.firstOrNull { it.isOnline }
                 ?: items.firstOrNull()

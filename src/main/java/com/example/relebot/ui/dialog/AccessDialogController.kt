@@ -52,7 +52,7 @@ class AccessDialogController(
      * Read through the host on every use rather than stored, so helpers always build views on the
      * host's current activity.
      */
-    private val activity get() = host.getHostActivity()
+    private val activity get() = host.hostActivity
 
     fun show() {
         val host = this.activity
@@ -82,13 +82,13 @@ class AccessDialogController(
         dialog?.show()
 
         // Without a token the list is never requested and adding users is disabled.
-        val bearer = TokenManager.bearerToken
+        val bearer = TokenManager.getBearerToken()
         if (bearer == null) {
             status.text = "Не авторизован"
             addButton.isEnabled = false
             return
         }
-        this.host.getHostLifecycleScope().launch {
+        this.host.hostLifecycleScope.launch {
             try {
                 val response = withContext(Dispatchers.IO) { ApiClient.service.getShares(bearer) }
                 status.text = "Пользователи с доступом к вашим устройствам:"
@@ -190,7 +190,7 @@ class AccessDialogController(
         val deviceChecks = mutableListOf<Pair<String, CheckBox>>()
         // Only API devices that the current user owns, or that carry no access role, can be
         // shared.
-        this.host.deviceAdapter.getItems().filter { it.isApi && (it.accessRole == null || it.accessRole == "owner") }.forEach { device ->
+        this.host.deviceAdapter.items.filter { it.isApi && (it.accessRole == null || it.accessRole == "owner") }.forEach { device ->
             val checkBox = CheckBox(host).apply { text = device.name; textSize = 13f }
             // This key must match device_id from the server for the edit form to pre-check the
             // box.
@@ -206,11 +206,11 @@ class AccessDialogController(
         }
         // A new user starts with every service unchecked, matching the guest preset 0.
         fillServiceChecks(serviceChecks, 0)
-        val bearer = TokenManager.bearerToken
+        val bearer = TokenManager.getBearerToken()
         // При редактировании — подставляем текущий доступ: роль, набор служб,
         // галочки устройств.
         if (existingUsername != null && bearer != null) {
-            this.host.getHostLifecycleScope().launch {
+            this.host.hostLifecycleScope.launch {
                 try {
                     val shares = withContext(Dispatchers.IO) { ApiClient.service.getShares(bearer) }
                     val user = shares.users.orEmpty().firstOrNull { it.username == existingUsername }
@@ -258,8 +258,8 @@ class AccessDialogController(
                 // Every checked device gets the same role and perms.
                 val grants = grantedDevices.map { ShareGrant(it, selectedRole, perms) }
                 // The token is read again at click time; without one the click does nothing.
-                val bearerToken = TokenManager.bearerToken ?: return@setOnClickListener
-                this@AccessDialogController.host.getHostLifecycleScope().launch {
+                val bearerToken = TokenManager.getBearerToken() ?: return@setOnClickListener
+                this@AccessDialogController.host.hostLifecycleScope.launch {
                     try {
                         val response = withContext(Dispatchers.IO) {
                             ApiClient.service.grantShare(bearerToken, ShareRequest(name, grants))
@@ -282,8 +282,8 @@ class AccessDialogController(
         if (existingUsername != null) {
             layout.addView(button("Убрать доступ").apply {
                 setOnClickListener {
-                    val bearerToken = TokenManager.bearerToken ?: return@setOnClickListener
-                    this@AccessDialogController.host.getHostLifecycleScope().launch {
+                    val bearerToken = TokenManager.getBearerToken() ?: return@setOnClickListener
+                    this@AccessDialogController.host.hostLifecycleScope.launch {
                         try {
                             withContext(Dispatchers.IO) { ApiClient.service.revokeShare(bearerToken, existingUsername) }
                             this@AccessDialogController.host.addLogMessage("Доступ: $existingUsername отозван")

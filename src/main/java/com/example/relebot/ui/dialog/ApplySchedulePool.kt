@@ -10,8 +10,8 @@ import com.example.relebot.domain.model.SchedulePool
 
 import kotlin.jvm.internal.Ref
 
-private fun applySchedulePool(
-    session: Long?,
+internal fun applySchedulePool(
+    session: Long,
     dialog: AlertDialog,
     controller: SingleTimeDialogController,
     rr: AutomationRRResponse?,
@@ -51,7 +51,7 @@ private fun applySchedulePool(
         currentSocket
     )
 
-    val socketCount = controller.host.getCurrentSocketCount()
+    val socketCount = controller.host.currentSocketCount
     // Indicators come from the rr response when one is present, otherwise from the pool's schedule
     // flags.
     val indicators: List<SocketIndicators> = if (rr != null) {
@@ -61,7 +61,7 @@ private fun applySchedulePool(
     }
     selectorBar.setIndicators(indicators)
     selectorBar.updateSelection(focusSocket)
-    SingleTimeDialogController.syncFlagsBar(
+    DialogConnectNotifyBar.syncFlagsBar(
         currentSocket,
         odnRaspLocal,
         odnEvtLocal,

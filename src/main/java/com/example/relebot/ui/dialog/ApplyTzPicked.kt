@@ -23,7 +23,7 @@ internal suspend fun applyTzPicked(
                     view,
                     state.copy(
                         bundle = state.bundle.copy(
-                            device = state.bundle.device.copy(timezone = picked)
+                            device = state.bundle.device.copy(tz = picked)
                         )
                     )
                 )

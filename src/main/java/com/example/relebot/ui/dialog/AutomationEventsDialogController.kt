@@ -18,16 +18,17 @@ import com.example.relebot.domain.protocol.AutomationFlagsWwPatch
 import com.example.relebot.service.DryContactsWrite
 import com.example.relebot.ui.theme.ThemeColors
 import com.example.relebot.ui.util.SocketDialogTitleHelper
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 
 class AutomationEventsDialogController(
-    private val host: MainActivityUiHost,
+    internal val host: MainActivityUiHost,
     private val swipeHelper: DialogSwipeHelper
 ) {
 
-    private enum class EffectNav { SCHEDULE, TEMP, HUM, LIGHT, MOTION, SINGLE, SIGNALS }
+    internal enum class EffectNav { SCHEDULE, TEMP, HUM, LIGHT, MOTION, SINGLE, SIGNALS }
 
-    private val activity: AppCompatActivity get() = host.hostActivity
+    internal val activity: AppCompatActivity get() = host.hostActivity
 
     private fun effectMissingCopy(nav: EffectNav): Pair<String, String> =
         when (nav) {
@@ -90,6 +91,47 @@ class AutomationEventsDialogController(
         }
     }
 
+    internal fun updateTitle(tvLine1: TextView, tvLine2: TextView, device: Device, deviceStatusKnown: Boolean, socket: Int) {
+        SocketDialogTitleHelper.apply(
+            activity, tvLine1, tvLine2,
+            "Автоматизация для", device.name, deviceStatusKnown,
+            ChannelLabels.rozCustom(host.currentDevice?.rozNames, socket - 1)
+        )
+    }
+
+    private fun reopenEvents(socket: Int) {
+        activity.window.decorView.post { host.openAutomationEvents(socket) }
+    }
+
+    // Дочерняя форма открывается только после закрытия текущей; по её завершении форма событий открывается снова
+    internal fun launchChild(
+        currentSocket: Ref.IntRef,
+        motionSettingsOpened: Ref.BooleanRef,
+        pendingAfterDismiss: Ref.ObjectRef<(() -> Unit)?>,
+        dialog: AlertDialog,
+        nav: EffectNav
+    ) {
+        val socket = currentSocket.element
+        if (nav == EffectNav.MOTION) {
+            motionSettingsOpened.element = true
+        }
+        pendingAfterDismiss.element = {
+            activity.window.decorView.post {
+                // The socket is captured before the dismiss, so the events form reopens on the
+                // socket the user left from.
+                val back: () -> Unit = { reopenEvents(socket) }
+                when (nav) {
+                    EffectNav.SCHEDULE -> host.openAutomationSchedule(socket, back)
+                    EffectNav.TEMP, EffectNav.HUM, EffectNav.LIGHT -> host.openAutomationMeasurements(socket, back)
+                    EffectNav.MOTION -> host.openDeviceSettings(back)
+                    EffectNav.SINGLE -> host.openAutomationSingleTime(socket, back)
+                    EffectNav.SIGNALS -> host.openAutomationSignals(socket, back)
+                }
+            }
+        }
+        dialog.dismiss()
+    }
+
     fun show(focusSocket: Int = 1) {
         val device = host.currentDevice ?: run {
             host.addLogMessage("Не выбрано устройство для настроек автоматики")
@@ -104,15 +146,15 @@ class AutomationEventsDialogController(
         val shell = SocketDialogShell.inflate(activity, R.layout.content_dialog_events)
         val view = shell.root
         val dialog = AlertDialog.Builder(activity).setView(view).create()
-        var pendingAfterDismiss: (() -> Unit)? = null
+        val pendingAfterDismiss = Ref.ObjectRef<(() -> Unit)?>()
         // The session is released before the pending child runs, so the child form can acquire the
         // gate for itself.
         dialog.setOnDismissListener {
             DialogSessionGate.release(DialogSessionGate.Kind.EVENTS, session)
-            val pending = pendingAfterDismiss
+            val pending = pendingAfterDismiss.element
             // The pending action is cleared before it is invoked, so a repeated dismiss cannot
             // launch the child twice.
-            pendingAfterDismiss = null
+            pendingAfterDismiss.element = null
             pending?.invoke()
         }
         val progressBar = shell.pbDialog
@@ -134,7 +176,7 @@ class AutomationEventsDialogController(
         var actBaseline: AutomationActFlags.State? = null
         var baselineDrAll: AutomationDrResponse? = null
         var schedulePool: SchedulePool? = null
-        var motionSettingsOpened = false
+        val motionSettingsOpened = Ref.BooleanRef()
         var ddvigEnLoaded: List<Int> = emptyList()
         var initialLoadOk = false
         val contactChannels = MutableList(3) { ContactChannelUi() }
@@ -148,15 +190,8 @@ class AutomationEventsDialogController(
         val layoutDevice = device
         var baseline: AutomationFlagsWwPatch.Baseline? = null
 
-        fun updateSocketTitle() {
-            val name = layoutDevice.name
-            val title = "Автоматизация для"
-            SocketDialogTitleHelper.apply(
-                activity, tvSocketTitleLine1, tvSocketTitleLine2,
-                title, name, deviceStatusKnown,
-                ChannelLabels.rozCustom(host.currentDevice?.rozNames, currentSocketIndex - 1)
-            )
-        }
+        fun updateSocketTitle() =
+            updateTitle(tvSocketTitleLine1, tvSocketTitleLine2, layoutDevice, deviceStatusKnown, currentSocketIndex)
 
         fun updateSocketButtonDots(odnVals: List<Int>) {
             socketControls.forEachIndexed { idx, c ->
@@ -211,50 +246,10 @@ class AutomationEventsDialogController(
         fun isDirty(): Boolean =
             AutomationEventsFlagsHelper.isDirty(socketControls, contactChannels, baseline) || isActSirDirty()
 
-        // Строка SIR по колодкам: с формы, а для отсутствующих колодок — из базового состояния
-        fun sirRow(
-            base: AutomationActFlags.State,
-            row: Int,
-            pick: (AutomationSocketControls) -> CheckBox
-        ): List<Int> =
-            (0 until 5).map { s ->
-                val c = socketControls.getOrNull(s)
-                // Sockets that have no controls on the form keep their baseline SIR values. The
-                // rebuilt row always spans 5 entries, so the patch does not clear them.
-                if (c != null) {
-                    if (pick(c).isChecked) 1 else 0
-                } else {
-                    base.sir.getOrNull(row)?.getOrElse(s) { 0 } ?: 0
-                }
-            }
-
         suspend fun sendActSirPatch() {
-            val base = actBaseline ?: AutomationActFlags.State()
-            val next = AutomationActFlags.State(
-                base.pod,
-                base.msg,
-                listOf(
-                    sirRow(base, 0) { it.cbScheduleSir },
-                    sirRow(base, 1) { it.cbOnceSir },
-                    sirRow(base, 2) { it.cbMotionSir },
-                    sirRow(base, 3) { it.cbTempSir },
-                    sirRow(base, 4) { it.cbHumSir },
-                    sirRow(base, 5) { it.cbLightSir }
-                ),
-                base.podC,
-                base.msgC,
-                (0 until 3).map { ci ->
-                    if (contactSirBoxes.getOrNull(ci)?.firstOrNull()?.isChecked == true) 1 else 0
-                }
-            )
-            // The patch is the difference between next and base. An empty patch sends nothing.
-            val patch = AutomationActFlags.buildPatch(next, base)
-            if (patch.length() > 0) {
-                host.sendAutomationActPatch(layoutDevice, patch)
-            }
             // The baseline advances even when nothing was sent, so the next comparison starts from
             // the form's current state.
-            actBaseline = next
+            actBaseline = AutomationEventsFlagsHelper.sendActSirPatch(host, layoutDevice, actBaseline, socketControls, contactSirBoxes)
         }
 
         fun collectContactsWrite(socketCount: Int): DryContactsWrite =
@@ -267,32 +262,9 @@ class AutomationEventsDialogController(
             sendActSirPatch()
         }
 
-        fun reopenEvents(socket: Int) {
-            activity.window.decorView.post { host.openAutomationEvents(socket) }
-        }
-
-        // Дочерняя форма открывается только после закрытия текущей; по её завершении форма событий открывается снова
-        fun launchChild(nav: EffectNav) {
-            val socket = currentSocketIndex
-            if (nav == EffectNav.MOTION) {
-                motionSettingsOpened = true
-            }
-            pendingAfterDismiss = {
-                activity.window.decorView.post {
-                    // The socket is captured before the dismiss, so the events form reopens on the
-                    // socket the user left from.
-                    val back: () -> Unit = { reopenEvents(socket) }
-                    when (nav) {
-                        EffectNav.SCHEDULE -> host.openAutomationSchedule(socket, back)
-                        EffectNav.TEMP, EffectNav.HUM, EffectNav.LIGHT -> host.openAutomationMeasurements(socket, back)
-                        EffectNav.MOTION -> host.openDeviceSettings(back)
-                        EffectNav.SINGLE -> host.openAutomationSingleTime(socket, back)
-                        EffectNav.SIGNALS -> host.openAutomationSignals(socket, back)
-                    }
-                }
-            }
-            dialog.dismiss()
-        }
+        fun launchChild(nav: EffectNav) = this@AutomationEventsDialogController.launchChild(
+            Ref.IntRef().apply { element = currentSocketIndex }, motionSettingsOpened, pendingAfterDismiss, dialog, nav
+        )
 
         fun navigateTo(nav: EffectNav) {
             // A clean form leaves directly. A dirty one asks whether to save, discard or stay.
@@ -329,7 +301,7 @@ class AutomationEventsDialogController(
                 EffectNav.TEMP -> baselineDrAll?.temp?.hasThresholdForSocket(socketIdx) == true
                 EffectNav.HUM -> baselineDrAll?.vlaga?.hasThresholdForSocket(socketIdx) == true
                 EffectNav.LIGHT -> baselineDrAll?.svet?.hasThresholdForSocket(socketIdx) == true
-                EffectNav.MOTION -> motionSettingsOpened || (ddvigEnLoaded.getOrNull(socketIdx) ?: 0) != 0
+                EffectNav.MOTION -> motionSettingsOpened.element || (ddvigEnLoaded.getOrNull(socketIdx) ?: 0) != 0
                 // A single run needs both a nonzero start and a nonzero end for this socket.
                 EffectNav.SINGLE -> schedulePool?.let { pool ->
                     (pool.singleStartTime.getOrNull(socketIdx) ?: 0) != 0 &&
@@ -467,7 +439,7 @@ class AutomationEventsDialogController(
                 val parts = B.effectCard(activity, name, detail, onOpen, true)
                 val slot = EffectSlot(labelLower, parts.root, parts.cbEn, parts.chip!!, parts.applyDim)
                 wiredSlots.add(slot)
-                parts.chip!!.setOnChanged { refreshGroups() }
+                parts.chip!!.onChanged = { refreshGroups() }
                 return parts
             }
 

@@ -22,7 +22,7 @@ internal class AutomationMeasurementsShowCoroutine(
     private val actBaseline: Ref.ObjectRef<AutomationActFlags.State?>,
     private val controller: AutomationMeasurementsDialogController,
     private val device: Device,
-    private val session: Long?,
+    private val session: Long,
     private val dialog: AlertDialog,
     private val socketCount: Ref.IntRef,
     private val socketTypeSlots: MutableList<MutableList<SensorTypeSlot>>,
@@ -40,7 +40,7 @@ internal class AutomationMeasurementsShowCoroutine(
     private val tvSocketTitleLine2: TextView,
 ) {
     suspend operator fun invoke() {
-        // Set to true only after MeasurementsShowApply returns, so the early return, the
+        // Set to true only after showFocusedSocketContent returns, so the early return, the
         // unavailable path and any exception all reach Finish with false.
         val finishedMainInTry = Ref.BooleanRef()
         try {
@@ -59,7 +59,7 @@ internal class AutomationMeasurementsShowCoroutine(
             // odnRasp, else from the host's current count. It is then capped at 5. For example,
             // rozCount 0 with three odnRasp entries gives 3, and rozCount 8 gives 5.
             val socketCountFromResponse = dr?.rozCount?.takeIf { it > 0 } ?: dr?.odnRasp?.takeIf { it.isNotEmpty() }?.size
-            socketCount.element = socketCountFromResponse ?: controller.host.getCurrentSocketCount()
+            socketCount.element = socketCountFromResponse ?: controller.host.currentSocketCount
             socketCount.element = minOf(socketCount.element, 5)
             // Clear and rebuild so a repeated run never appends to slots from an earlier load.
             socketTypeSlots.clear()
@@ -83,16 +83,9 @@ internal class AutomationMeasurementsShowCoroutine(
             deviceAvailable.element = dr != null
             if (dr == null) {
                 withContext(Dispatchers.Main) {
-                    MeasurementsShowUnavailable(
-                        session = session,
-                        dialog = dialog,
-                        controller = controller,
-                        tvSocketTitleLine1 = tvSocketTitleLine1,
-                        tvSocketTitleLine2 = tvSocketTitleLine2,
-                        device = device,
-                        deviceAvailable = deviceAvailable,
-                        currentSocket = currentSocket,
-                    )()
+                    updateMeasurementsTitleIfAlive(session, dialog) {
+                        controller.updateMeasurementsTitle(tvSocketTitleLine1, tvSocketTitleLine2, device, deviceAvailable, currentSocket)
+                    }
                 }
             } else {
                 baselineDr.element = dr
@@ -129,7 +122,7 @@ internal class AutomationMeasurementsShowCoroutine(
                     }
                 }
                 withContext(Dispatchers.Main) {
-                    MeasurementsShowApply(
+                    showFocusedSocketContent(
                         session = session,
                         dialog = dialog,
                         focusSocket = focusSocket,
@@ -137,27 +130,29 @@ internal class AutomationMeasurementsShowCoroutine(
                         currentSocket = currentSocket,
                         selectorBar = selectorBar,
                         rebuildContentForSocketRef = rebuildContentForSocketRef,
-                        controller = controller,
+                        swipeHelper = controller.swipeHelper,
                         view = view,
                         shell = shell,
-                        tvSocketTitleLine1 = tvSocketTitleLine1,
-                        tvSocketTitleLine2 = tvSocketTitleLine2,
-                        device = device,
-                        deviceAvailable = deviceAvailable,
-                        automationRRResponse = automationRRResponse,
-                        socketTypeSlots = socketTypeSlots,
-                    )()
+                        updateMeasurementsTitle = {
+                            controller.updateMeasurementsTitle(tvSocketTitleLine1, tvSocketTitleLine2, device, deviceAvailable, currentSocket)
+                        },
+                        refreshSelectorBar = {
+                            controller.refreshSelectorBar(
+                                selectorBar, automationRRResponse.element, socketTypeSlots, socketCount.element, currentSocket.element
+                            )
+                        },
+                    )
                 }
                 finishedMainInTry.element = true
             }
         } finally {
             withContext(Dispatchers.Main) {
-                MeasurementsShowFinish(
+                finishInitialLoadIfAlive(
                     session = session,
                     dialog = dialog,
                     shell = shell,
-                    finishedMainInTry = finishedMainInTry,
-                )()
+                    ready = finishedMainInTry,
+                )
             }
         }
     }

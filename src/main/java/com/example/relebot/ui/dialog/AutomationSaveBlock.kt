@@ -12,16 +12,16 @@ import kotlin.jvm.internal.Ref
 
 // Writes the automation settings; on success refreshes the indicators, otherwise marks the device unavailable.
 // The progress bar is hidden in every case.
-internal suspend fun AutomationEventsDialogController.automationSaveBlock(socketControls: List<AutomationSocketControls>, controller: AutomationEventsDialogController, device: Device, flagsBaseline: Ref.ObjectRef<AutomationFlagsWwPatch.Baseline>, session: Long?, dialog: AlertDialog, deviceAvailable: Ref.BooleanRef, pbAutomation: LinearProgressIndicator?, contactChannels: List<ContactChannelUi>, actBaseline: Ref.ObjectRef<AutomationActFlags.State>, contactSirBoxes: List<List<CheckBox>>, tvAutomationTitleLine1: TextView, tvAutomationTitleLine2: TextView, currentSocket: Ref.IntRef) {
+internal suspend fun AutomationEventsDialogController.automationSaveBlock(socketControls: List<AutomationSocketControls>, controller: AutomationEventsDialogController, device: Device, flagsBaseline: Ref.ObjectRef<AutomationFlagsWwPatch.Baseline>, session: Long, dialog: AlertDialog, deviceAvailable: Ref.BooleanRef, pbAutomation: LinearProgressIndicator?, contactChannels: List<ContactChannelUi>, actBaseline: Ref.ObjectRef<AutomationActFlags.State>, contactSirBoxes: List<List<CheckBox>>, tvAutomationTitleLine1: TextView, tvAutomationTitleLine2: TextView, currentSocket: Ref.IntRef) {
     try {
-        val write = AutomationEventsDialogController.showCollectContactsWrite(socketControls, contactChannels, socketControls.size)
+        val write = AutomationEventsFlagsHelper.collectContactsWrite(socketControls, contactChannels)
         val zSendAutomationRW: Boolean = controller.host.sendAutomationRW(device, socketControls, flagsBaseline.element, write)
         // A write that finishes after the events dialog was closed or replaced changes nothing
         // here, with no log, indicator update or failure notice.
         if (DialogSessionGate.isAlive(DialogSessionGate.Kind.EVENTS, session) && dialog.isShowing) {
             if (zSendAutomationRW) {
                 // The act/sir patch is sent only after sendAutomationRW reports success.
-                AutomationEventsDialogController.showSendActSirPatch(actBaseline, controller, device, socketControls, contactSirBoxes)
+                actBaseline.element = AutomationEventsFlagsHelper.sendActSirPatch(controller.host, device, actBaseline.element, socketControls, contactSirBoxes)
                 // One 0/1 entry per socket in socketControls order; three sockets with only the
                 // second on schedule give [0, 1, 0].
                 val listSchedule = socketControls.map { if (it.cbSchedule.isChecked) 1 else 0 }
@@ -35,7 +35,7 @@ internal suspend fun AutomationEventsDialogController.automationSaveBlock(socket
             } else {
                 // Cleared before showUpdateTitle, which receives this ref.
                 deviceAvailable.element = false
-                AutomationEventsDialogController.showUpdateTitle(controller, tvAutomationTitleLine1, tvAutomationTitleLine2, device, deviceAvailable, currentSocket)
+                controller.updateTitle(tvAutomationTitleLine1, tvAutomationTitleLine2, device, deviceAvailable.element, currentSocket.element)
                 controller.host.addLogMessage("Устройство недоступно — сохранить не удалось")
                 controller.host.showDeviceSaveFailed(device)
             }

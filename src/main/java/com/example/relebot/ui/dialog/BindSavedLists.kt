@@ -5,7 +5,7 @@ import com.example.relebot.domain.model.DeviceSettings
 import com.example.relebot.domain.model.DeviceSettingsBundle
 
 /**
- * Rebinds the dialog from its last state, replacing only savedRoz and savedContact; all other
+ * Rebinds the dialog from its last state, replacing only the socket and contact names; all other
  * device and bundle fields are carried over.
  */
 internal fun bindSavedLists(
@@ -18,8 +18,8 @@ internal fun bindSavedLists(
     val bundle0 = lastDialogState.bundle
     val d0 = bundle0.device
     val mergedDevice = d0.copy(
-        savedRoz = savedRoz,
-        savedContact = savedContact
+        rozNames = savedRoz,
+        contactNames = savedContact
     )
     val mergedBundle = bundle0.copy(device = mergedDevice)
     controller.bindDialogState(view, lastDialogState.copy(bundle = mergedBundle))

@@ -25,7 +25,7 @@ internal suspend fun deleteOneTimeRun(
     odnEvtLocal: MutableList<Int>,
     odnSirLocal: List<Int>,
     actBaselineRef: Ref.ObjectRef<AutomationActFlags.State?>,
-    odnRaspArrayRef: Ref.ObjectRef<List<Int>?>,
+    odnRaspArrayRef: Ref.ObjectRef<List<Int>>,
     flagsSnapshotRef: Ref.ObjectRef<AutomationRRResponse?>,
     flagsBaselineRef: Ref.ObjectRef<AutomationFlagsWwPatch.Baseline?>,
     singleDraftShownForSocket: MutableSet<Int>,
@@ -52,7 +52,7 @@ internal suspend fun deleteOneTimeRun(
         odnRaspArrayRef.element = newOdnRasp
         singleDraftShownForSocket.remove(savedSocket)
         // The local edits above stay applied even if this save fails; there is no rollback.
-        val savedDelete = saveOdnRaspFlagsIfChanged(
+        val savedDelete = SingleTimeDialogController.saveOdnRaspFlagsIfChanged(
             flagsSnapshotRef, flagsBaselineRef,
             controller, device, odnRaspLocal, odnEvtLocal,
             odnRaspOriginal, odnEvtOriginal,
@@ -63,9 +63,9 @@ internal suspend fun deleteOneTimeRun(
         if (savedDelete) {
             controller.host.updateAutomationIndicators(
                 device,
-                odnRaspStates = odnRaspLocal.toList()
+                odnRasp = odnRaspLocal.toList()
             )
-            syncFlagsBar(
+            DialogConnectNotifyBar.syncFlagsBar(
                 currentSocket, odnRaspLocal, odnEvtLocal, odnSirLocal,
                 flagsBar, onConnectChecked, onNotifyChecked, onSirenChecked
             )
@@ -78,14 +78,14 @@ internal suspend fun deleteOneTimeRun(
         } else {
             // The title is redrawn with the device marked unavailable.
             deviceAvailable.element = false
-            updateSingleTimeTitle(controller, tvSocketTitleLine1, tvSocketTitleLine2, device, deviceAvailable, currentSocket)
+            SingleTimeDialogController.updateSingleTimeTitle(controller, tvSocketTitleLine1, tvSocketTitleLine2, device, deviceAvailable, currentSocket)
             controller.host.addLogMessage("Устройство недоступно — флаг автоматизации не сброшен")
             controller.host.showDeviceSaveFailed(device)
         }
     } else {
         // When ok is false, no flag is cleared or saved; only the failure is reported.
         deviceAvailable.element = false
-        updateSingleTimeTitle(controller, tvSocketTitleLine1, tvSocketTitleLine2, device, deviceAvailable, currentSocket)
+        SingleTimeDialogController.updateSingleTimeTitle(controller, tvSocketTitleLine1, tvSocketTitleLine2, device, deviceAvailable, currentSocket)
         controller.host.addLogMessage("Устройство недоступно — сохранить не удалось")
         controller.host.showDeviceSaveFailed(device)
     }

@@ -81,7 +81,7 @@ class DeviceSettingsDialogController(
     private fun applyAccessRestrictions(view: View, device: Device) {
         // Non-owners cannot switch the Wi-Fi mode or start or check firmware updates; those
         // buttons are removed from the layout.
-        val owner = device.isAccessOwner()
+        val owner = device.isAccessOwner
         view.findViewById<Button>(R.id.btnModeAp)?.visibility =
             if (owner) View.VISIBLE else View.GONE
         view.findViewById<Button>(R.id.btnModeClient)?.visibility =
@@ -98,7 +98,7 @@ class DeviceSettingsDialogController(
         // is logged in with a non-blank username. A device-side value always wins.
         val fromDevice = settings.maxUserId?.trim().orEmpty()
         if (!settings.hasMaxUserIdKey || fromDevice.isNotEmpty()) return null
-        val username = TokenManager.username?.trim().orEmpty()
+        val username = TokenManager.getUsername()?.trim().orEmpty()
         if (TokenManager.isLoggedIn() && username.isNotEmpty()) return username
         return null
     }
@@ -469,7 +469,6 @@ class DeviceSettingsDialogController(
     }
 
     private fun emptySettings(name: String = "") = DeviceSettings(
-        version = 1,
         name = name,
         port = null,
         hwTemp = null,
@@ -478,25 +477,16 @@ class DeviceSettingsDialogController(
         hwSvet = null,
         hwDdvig = null,
         timeDdvig = null,
-        timeDdvigBd = null,
         hasTimeDdvigKey = true,
         tempEdit = null,
-        hasTempEditKey = true,
         tempUse = null,
-        hasTempUseKey = true,
-        vlagaEdit = null,
-        hasVlagaEditKey = true,
         vlagaUse = null,
-        hasVlagaUseKey = true,
         ddvigUse = null,
         hasDdvigUseKey = true,
         mqttUse = null,
-        hasMqttUseKey = true,
         hasMaxUserIdKey = false,
         irUse = null,
         verPo = null,
-        timeOn = null,
-        timeOff = null,
         gsmUse = null,
         gsmApn = null,
         messageSend = null,
@@ -511,6 +501,14 @@ class DeviceSettingsDialogController(
         ipDns = null,
         ipLive = null,
         ipDnsLive = null,
+        hasIpDnsKey = false,
+        maxUserId = null,
+        hasMaxUseKey = false,
+        hasMessageSendKey = false,
+        ddvigValue = null,
+        hasDdvigValueKey = false,
+        rawRequest = null,
+        rawResponse = null,
     )
 
     private fun placeholderBundle(deviceName: String): DeviceSettingsBundle {
@@ -603,16 +601,16 @@ class DeviceSettingsDialogController(
             choiceDialog.show()
         }
         view.findViewById<Button>(R.id.btnIrSocket1).setOnClickListener {
-            host.showIrRemoteSetupDialog(device, socket = 1, on = null)
+            host.showIrRemoteSetupDialog(device, socket = 1, action = null)
         }
         view.findViewById<Button>(R.id.btnIrSocket2).setOnClickListener {
-            host.showIrRemoteSetupDialog(device, socket = 2, on = null)
+            host.showIrRemoteSetupDialog(device, socket = 2, action = null)
         }
         view.findViewById<Button>(R.id.btnIrOn).setOnClickListener {
-            host.showIrRemoteSetupDialog(device, socket = null, on = true)
+            host.showIrRemoteSetupDialog(device, socket = null, action = true)
         }
         view.findViewById<Button>(R.id.btnIrOff).setOnClickListener {
-            host.showIrRemoteSetupDialog(device, socket = null, on = false)
+            host.showIrRemoteSetupDialog(device, socket = null, action = false)
         }
         view.findViewById<Button>(R.id.btnGraphs).setOnClickListener {
             dialog.dismiss()
@@ -639,7 +637,7 @@ class DeviceSettingsDialogController(
             // Saving is ignored while the form still shows the placeholder bundle.
             if (view.tag == LOADING_TAG) return@setOnClickListener
             host.hostLifecycleScope.launch {
-                saveSettingsFlow(view, device, pb)
+                SaveSettingsRunner(pb, this@DeviceSettingsDialogController, view, device).run()
             }
         }
 
@@ -693,7 +691,7 @@ class DeviceSettingsDialogController(
                 liveIpFallback = resolveLiveIp(profile, activeDevice, newMode),
                 liveDnsFallback = resolveLiveDns(profile),
             )
-            applyWifiModeLabels(view, newMode.isAp)
+            applyWifiModeLabels(view, newMode.isAp())
             applyFieldAvailability(view, next)
         }
     }
@@ -707,7 +705,7 @@ class DeviceSettingsDialogController(
             // when empty). The warning appears only when that ID and the logged-in username are
             // both non-blank and differ, ignoring case.
             val enteredId = resolveMaxUserIdForSave(view, requireDialogState(view).bundle.networkProfileForUi(requireDialogState(view).editingMode))
-            val loggedInUser = TokenManager.username?.trim().orEmpty()
+            val loggedInUser = TokenManager.getUsername()?.trim().orEmpty()
             if (loggedInUser.isNotBlank() && enteredId.isNotBlank() && !enteredId.equals(loggedInUser, ignoreCase = true)) {
                 warning.text = "⚠ Устройство не принадлежит пользователю $loggedInUser"
                 warning.visibility = View.VISIBLE
@@ -739,7 +737,7 @@ class DeviceSettingsDialogController(
             liveDnsFallback = resolveLiveDns(profile),
         )
         applyFunctionsFields(view, state.bundle.device)
-        applyWifiModeLabels(view, state.editingMode.isAp)
+        applyWifiModeLabels(view, state.editingMode.isAp())
         applyFieldAvailability(view, state)
         val rg = view.findViewById<RadioGroup>(R.id.rgWifiMode)
         // The flag stops the checked-change listener for this programmatic check(); otherwise the
@@ -961,7 +959,7 @@ class DeviceSettingsDialogController(
 
     private fun applyTz(device: Device, view: View, minutes: Int) {
         host.hostLifecycleScope.launch {
-            applyTzValue(device, minutes, view)
+            applyTzPicked(this@DeviceSettingsDialogController, device, minutes, view)
         }
     }
 
@@ -1192,7 +1190,7 @@ class DeviceSettingsDialogController(
     /** In client mode, falls back to a dotted IPv4 from [Device.ip] when the settings carry no live IP. */
     private fun liveClientIpUdpFallback(device: Device?, mode: WifiMode): String {
         // API-backed devices never fall back to Device.ip.
-        if (device == null || mode != WifiMode.CLIENT || device.isApi()) return ""
+        if (device == null || mode != WifiMode.CLIENT || device.isApi) return ""
         val raw = device.ip.trim()
         if (raw.isEmpty() || raw == "0.0.0.0") return ""
         if (raw.count { it == '.' } != 3) return ""

@@ -6,6 +6,7 @@ import android.widget.CheckBox
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import com.example.relebot.ui.theme.ThemeColors
+import kotlin.jvm.internal.Ref
 
 /**
  * Одна строка флажков: подключить, сообщить, сирена.
@@ -39,8 +40,9 @@ object DialogConnectNotifyBar {
                 FlagTrioLayout.Spec(cbNotify, "☁️", "Сообщить"),
                 FlagTrioLayout.Spec(cbSiren, "🔔", "Сирена")
             ),
-            bottomDp = 10f,
         )
+        val bottom = (10 * activity.resources.displayMetrics.density).toInt()
+        auxBar.setPadding(auxBar.paddingLeft, auxBar.paddingTop, auxBar.paddingRight, bottom)
         auxBar.visibility = View.VISIBLE
         return Controls(auxBar, cbConnect, cbNotify, cbSiren)
     }
@@ -73,5 +75,25 @@ object DialogConnectNotifyBar {
         checkbox.setOnCheckedChangeListener { _, isChecked ->
             onCheckedChange(isChecked)
         }
+    }
+
+    /**
+     * Флажки розетки [currentSocket] (с единицы) по спискам без вызова обработчиков.
+     * Подключить — любое ненулевое значение (однократный запуск хранит 1 или 2).
+     */
+    fun syncFlagsBar(
+        currentSocket: Ref.IntRef,
+        connect: List<Int>,
+        notify: List<Int>,
+        siren: List<Int>,
+        controls: Controls,
+        onConnectChecked: (Boolean) -> Unit,
+        onNotifyChecked: (Boolean) -> Unit,
+        onSirenChecked: (Boolean) -> Unit
+    ) {
+        val i = currentSocket.element - 1
+        setCheckedSilent(controls.cbConnect, (connect.getOrNull(i) ?: 0) != 0, onConnectChecked)
+        setCheckedSilent(controls.cbNotify, notify.getOrNull(i) == 1, onNotifyChecked)
+        setCheckedSilent(controls.cbSiren, siren.getOrNull(i) == 1, onSirenChecked)
     }
 }

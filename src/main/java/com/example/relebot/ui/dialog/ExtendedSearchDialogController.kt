@@ -10,8 +10,8 @@ import kotlinx.coroutines.launch
 
 class ExtendedSearchDialogController(
     private val host: MainActivityUiHost,
-    private val discoverDevices: suspend (Boolean) -> Pair<List<Device>, String>,
-    private val onDevicesFound: suspend (List<Device>, String) -> Unit,
+    private val discoverDevices: suspend (Boolean) -> Pair<List<Device>, String?>,
+    private val onDevicesFound: suspend (List<Device>, String?) -> Unit,
     private val onScanningChanged: (Boolean) -> Unit,
     private val onUdpBegin: () -> Unit,
     private val onUdpEnd: () -> Unit
@@ -30,13 +30,13 @@ class ExtendedSearchDialogController(
                 onUdpBegin()
                 host.hostLifecycleScope.launch {
                     try {
-                        val (devices, password) = discoverDevices(false)
-                        // An empty result is only logged; the password reaches onDevicesFound only
-                        // together with found devices.
+                        val (devices, iface) = discoverDevices(false)
+                        // An empty result is only logged; the answering interface reaches
+                        // onDevicesFound only together with found devices.
                         if (devices.isEmpty()) {
                             host.addLogMessage(activity.getString(R.string.status_not_found))
                         } else {
-                            onDevicesFound(devices, password)
+                            onDevicesFound(devices, iface)
                         }
                     } catch (e: Exception) {
                         host.addLogMessage("Ошибка расширенного поиска: ${e.message}")

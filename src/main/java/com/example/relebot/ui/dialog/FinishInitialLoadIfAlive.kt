@@ -5,7 +5,7 @@ import androidx.appcompat.app.AlertDialog
 import kotlin.jvm.internal.Ref
 
 internal fun finishInitialLoadIfAlive(
-    session: Long?,
+    session: Long,
     dialog: AlertDialog,
     shell: SocketDialogShell,
     ready: Ref.BooleanRef,

@@ -4,7 +4,7 @@ import androidx.appcompat.app.AlertDialog
 import kotlin.jvm.internal.Ref
 
 internal fun finishLoadIfAlive(
-    session: Long?,
+    session: Long,
     dialog: AlertDialog,
     shell: SocketDialogShell,
     ready: Ref.BooleanRef

@@ -22,21 +22,19 @@ import com.example.relebot.service.OtaErrorGuide
 import com.example.relebot.service.compareFirmwareVersions
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 class FirmwareOtaController(
-    private val host: MainActivityUiHost,
+    internal val host: MainActivityUiHost,
     private val firmwareOtaService: FirmwareOtaService,
     private val firmwareCatalogService: FirmwareCatalogService = FirmwareCatalogService(),
 ) {
-    private val activity: AppCompatActivity get() = host.hostActivity
+    internal val activity: AppCompatActivity get() = host.hostActivity
     private var pendingDevice: Device? = null
 
     /**
@@ -82,7 +80,7 @@ class FirmwareOtaController(
     fun requestBinFilePicker(deviceIp: String) {
         // When the address is not in the adapter list, a Device with an empty name is built from
         // the IP alone.
-        val device = host.getDeviceAdapter().getItems().find { it.ip == deviceIp }
+        val device = host.deviceAdapter.items.find { it.ip == deviceIp }
             ?: Device("", deviceIp)
         requestBinFilePicker(device)
     }
@@ -320,32 +318,22 @@ class FirmwareOtaController(
             val builder = AlertDialog.Builder(activity)
                 .setTitle("Обновление прошивки")
                 .setMessage(msg)
-                .setNegativeButton("Закрыть") { _, _ ->
-                    if (cont.isActive) cont.resume(FirmwareChoice.CANCEL)
-                }
+                .setNegativeButton("Закрыть", ChoiceCancelOnClickListener(cont))
             // Back press or tap outside counts as CANCEL.
-            builder.setOnCancelListener { if (cont.isActive) cont.resume(FirmwareChoice.CANCEL) }
+            builder.setOnCancelListener(ChoiceCancelOnCancelListener(cont))
             when {
                 // Доступны и установка, и откат.
                 canInstall && canRollback -> {
-                    builder.setPositiveButton("Установить актуальную") { _, _ ->
-                        if (cont.isActive) cont.resume(FirmwareChoice.INSTALL_CURRENT)
-                    }
-                    builder.setNeutralButton("Откатить к предыдущей") { _, _ ->
-                        if (cont.isActive) cont.resume(FirmwareChoice.ROLLBACK_PREVIOUS)
-                    }
+                    builder.setPositiveButton("Установить актуальную", FirmwareOtaControllerShowFirmwareChoiceDialog21(cont))
+                    builder.setNeutralButton("Откатить к предыдущей", FirmwareOtaControllerShowFirmwareChoiceDialog22(cont))
                 }
                 canInstall -> {
-                    builder.setPositiveButton("Установить актуальную") { _, _ ->
-                        if (cont.isActive) cont.resume(FirmwareChoice.INSTALL_CURRENT)
-                    }
+                    builder.setPositiveButton("Установить актуальную", FirmwareOtaControllerShowFirmwareChoiceDialog23(cont))
                 }
                 canRollback -> {
                     // When rollback is the only choice, it takes the positive button instead of
                     // the neutral one.
-                    builder.setPositiveButton("Откатить к предыдущей") { _, _ ->
-                        if (cont.isActive) cont.resume(FirmwareChoice.ROLLBACK_PREVIOUS)
-                    }
+                    builder.setPositiveButton("Откатить к предыдущей", FirmwareOtaControllerShowFirmwareChoiceDialog24(cont))
                 }
             }
             builder.show()
@@ -353,7 +341,7 @@ class FirmwareOtaController(
     }
 
     /** Выбор пользователя в диалоге обновления. */
-    private enum class FirmwareChoice {
+    enum class FirmwareChoice {
         /** Установить актуальную версию с сервера. */
         INSTALL_CURRENT,
         /** Откатить на предыдущую версию из manifest. */
@@ -387,7 +375,7 @@ class FirmwareOtaController(
             progressBar.isIndeterminate = true
         }
         // A failed link measurement does not stop the update. Only a successful one is logged.
-        val linkMeasure = runCatching { host.getUtilityService().measureLink(device) }
+        val linkMeasure = runCatching { host.utilityService.measureLink(device) }
         linkMeasure.onSuccess { link ->
             if (link.ok) {
                 host.addLogMessage(
@@ -453,80 +441,23 @@ class FirmwareOtaController(
         }
 
         withContext(Dispatchers.Main) {
-            tvStatus.text = formatOtaCountdown(etaSec, before, false)
-            progressBar.isIndeterminate = true
+            EtaCountdownStatus(tvStatus, this@FirmwareOtaController, etaSec, before, progressBar).update()
         }
         host.addLogMessage(
             "OTA session=$session цель=$targetVersion (FCM + сервер после ETA≈${etaSec}с)"
         )
 
-        // The coroutineScope block lets return@coroutineScope leave the polling loop after a
-        // terminal result without reaching the timeout/abort handling below.
+        // Итог ждём сразу двумя путями: событие устройства (FCM) и опрос сервера по сессии после
+        // ETA; выход по итогу, по общему лимиту или по «Отмена».
         coroutineScope {
-            // До ETA показываем обратный отсчёт, затем опрашиваем сервер: сначала часто, потом реже.
-            while (!cancelled()) {
-                val now = System.currentTimeMillis()
-                if (now >= hardDeadline) break
-                val etaExpired = now >= etaMs
-                withContext(Dispatchers.Main) {
-                    progressBar.isIndeterminate = true
-                    tvStatus.text = formatOtaCountdown(
-                        ((etaMs - now) / 1_000L).coerceAtLeast(0L), before, etaExpired,
-                    )
-                }
-                if (etaExpired) {
-                    val polled = host.pollOtaTerminalFromServer(device, session, targetVersion)
-                    // Results without a device id, or for another device, are ignored and polling
-                    // goes on.
-                    if (polled != null && matchesOtaDevice(device, polled.deviceId)) {
-                        if (polled.type == "ota_done" || polled.type == "ota_failed") {
-                            progressDialog.dismiss()
-                            applyOtaTerminalResult(
-                                type = polled.type,
-                                versionBefore = before,
-                                targetVersion = targetVersion,
-                                versionAfter = polled.versionAfter,
-                                error = polled.error,
-                                alert = polled.alert,
-                                lanHint = lanHint,
-                            )
-                            return@coroutineScope
-                        }
-                        withContext(Dispatchers.Main) {
-                            tvStatus.text = otaPhaseLabel(polled.phase) + "\nТекущая: " + before
-                        }
-                    }
-                }
-                // The poll interval depends on time since startedAt, not since the ETA. Polls are
-                // 10 s apart for the first 2 minutes and 60 s apart after that. With an ETA of 300
-                // s, every server poll therefore runs at the slow 60 s rate. The countdown text
-                // also refreshes only at these steps.
-                delay(if (now - startedAt < OTA_POLL_FAST_WINDOW_MS) OTA_POLL_FAST_MS else OTA_POLL_SLOW_MS)
-            }
-            // A cancel press is noticed only at the next loop check, up to one full delay later.
-            // The hard deadline and cancel are the only ways out of the loop here, apart from a
-            // terminal poll result.
-            if (!cancelled()) {
-                progressDialog.dismiss()
-                AlertDialog.Builder(activity)
-                    .setTitle("Обновление не завершено")
-                    .setMessage(
-                        "Итог обновления не получен за отведённое время. " +
-                            "Проверьте модуль или повторите позже. $lanHint"
-                    )
-                    .setPositiveButton(android.R.string.ok, null)
-                    .show()
-            } else {
-                progressDialog.dismiss()
-                // The abort reuses this session id and may wait up to OTA_ACCEPT_TIMEOUT_MS for
-                // its acknowledgement.
-                sendOtaAbort(device, session)
-                host.addLogMessage("OTA: отменено вручную")
-            }
+            FirmwareOtaControllerRunOtaPullAndWait6(
+                etaMs, cancelled, hardDeadline, this@FirmwareOtaController, startedAt, session,
+                targetVersion, tvStatus, progressDialog, before, lanHint, device, progressBar,
+            ).run(this)
         }
     }
 
-    private suspend fun showWrittenStatus(
+    internal suspend fun showWrittenStatus(
         tvStatus: TextView,
         progressDialog: AlertDialog,
         targetVersion: String,
@@ -542,7 +473,7 @@ class FirmwareOtaController(
         }
     }
 
-    private suspend fun sendOtaAbort(device: Device, session: String) {
+    internal suspend fun sendOtaAbort(device: Device, session: String) {
         val abortCmd = CommandFactory.otaAbortCommand(device, session)
         host.logSent(device.name, device.ip, abortCmd.devMsg, abortCmd.json)
         val abortAck = host.executeDeviceCommand(device, abortCmd, OTA_ACCEPT_TIMEOUT_MS)
@@ -555,7 +486,7 @@ class FirmwareOtaController(
     }
 
 
-    private fun applyOtaTerminalResult(
+    internal fun applyOtaTerminalResult(
         type: String,
         versionBefore: String?,
         targetVersion: String,
@@ -601,7 +532,7 @@ class FirmwareOtaController(
     }
 
     /** Совпадает ли устройство из события OTA с выбранным (по apiDeviceId или префиксу имени). */
-    private fun matchesOtaDevice(device: Device, eventDeviceId: String?): Boolean {
+    internal fun matchesOtaDevice(device: Device, eventDeviceId: String?): Boolean {
         if (eventDeviceId.isNullOrBlank()) return false
         val api = device.apiDeviceId
         if (!api.isNullOrBlank() && api == eventDeviceId) return true
@@ -610,7 +541,7 @@ class FirmwareOtaController(
         return false
     }
 
-    private fun formatOtaCountdown(leftSec: Long, before: String, etaExpired: Boolean): String {
+    internal fun formatOtaCountdown(leftSec: Long, before: String, etaExpired: Boolean): String {
         if (etaExpired) {
             return "Расчётное время истекло. Запрашиваем результат…\nТекущая: $before"
         }
@@ -655,26 +586,6 @@ class FirmwareOtaController(
             .show()
     }
 
-    private fun otaPhaseLabel(phase: String, status: String = ""): String {
-        // An empty phase falls back to status, and the value is lower-cased. Unknown values get
-        // the generic label.
-        val p = phase.ifBlank { status }.lowercase()
-        return when {
-            p == "accepted" -> "Задача принята, подготовка…"
-            p in listOf("connecting", "connect") -> "Подключение к серверу…"
-            p in listOf("tls", "handshake") -> "Защищённое соединение…"
-            p in listOf("headers", "http") -> "Ответ сервера…"
-            p in listOf("downloading", "download") -> "Скачивание прошивки…"
-            p in listOf("verifying", "verify") -> "Проверка файла…"
-            p in listOf("applying", "apply", "reboot") -> "Установка и перезагрузка…"
-            p == "done" -> "Готово"
-            p == "failed" -> "Ошибка"
-            p in listOf("idle", "push", "armed", "off", "ok") -> "Ожидание…"
-            p.isBlank() -> "Обновление…"
-            else -> "Обновление…"
-        }
-    }
-
     private suspend fun armOta(device: Device): Boolean {
         // The user-facing text in armOtaAndOpenBrowser says the device accepts a file for about 30
         // minutes after arming.
@@ -711,20 +622,12 @@ class FirmwareOtaController(
             val builder = AlertDialog.Builder(activity)
                 .setTitle(if (requiresReboot) "Нужен ребут устройства" else "Заливка не удалась")
                 .setMessage(message)
-                .setNegativeButton("Отмена") { _, _ ->
-                    if (cont.isActive) cont.resume(false)
-                }
-                .setOnCancelListener {
-                    if (cont.isActive) cont.resume(false)
-                }
+                .setNegativeButton("Отмена", AskRetryNoListener(cont))
+                .setOnCancelListener(AskRetryCancelListener(cont))
             if (requiresReboot) {
-                builder.setPositiveButton("Уже перезагрузил — повторить") { _, _ ->
-                    if (cont.isActive) cont.resume(true)
-                }
+                builder.setPositiveButton("Уже перезагрузил — повторить", AskRetryOtherListener(cont))
             } else {
-                builder.setPositiveButton("Повторить") { _, _ ->
-                    if (cont.isActive) cont.resume(true)
-                }
+                builder.setPositiveButton("Повторить", AskRetryOkListener(cont))
             }
             builder.show()
         }
@@ -872,13 +775,6 @@ class FirmwareOtaController(
     companion object {
         // Ожидание ответа устройства на команды ota_pull и ota_abort.
         private const val OTA_ACCEPT_TIMEOUT_MS = 5 * 60_000L
-        private const val OTA_POLL_FAST_MS = 10_000L
-        /**
-         * For the first 2 minutes after startedAt, polls use OTA_POLL_FAST_MS. After that they use
-         * OTA_POLL_SLOW_MS.
-         */
-        private const val OTA_POLL_FAST_WINDOW_MS = 120_000L
-        private const val OTA_POLL_SLOW_MS = 60_000L
         // Общий лимит ожидания итога OTA.
         private const val OTA_WAIT_HARD_MS = 45 * 60_000L
     }

@@ -38,11 +38,11 @@ class FirmwareOtaControllerRunOtaPullAndWait6(
 ) {
     suspend fun run(scope: CoroutineScope) {
         val espWait = scope.async {
-            eventWait(sessionId, controller, device)
+            OtaEventWait(sessionId, controller, device).await()
         }
         val writtenUiShown = AtomicBoolean(false)
         val uiJob = scope.launch {
-            writtenUi(
+            OtaWrittenWait(
                 sessionId,
                 controller,
                 device,
@@ -51,7 +51,7 @@ class FirmwareOtaControllerRunOtaPullAndWait6(
                 progressDialog,
                 targetVersion,
                 before,
-            )
+            ).run()
         }
         var serverLogKey = ""
         var nextServerCheckAt = etaEndAt
@@ -64,7 +64,7 @@ class FirmwareOtaControllerRunOtaPullAndWait6(
             // Once the written status is shown, the countdown must not overwrite it.
             if (!writtenUiShown.get()) {
                 withContext(Dispatchers.Main) {
-                    updateProgressUi(
+                    ProgressDialogStatus(
                         progressDialog,
                         tvStatus,
                         controller,
@@ -72,7 +72,7 @@ class FirmwareOtaControllerRunOtaPullAndWait6(
                         before,
                         etaPassed,
                         progressBar,
-                    )
+                    ).update()
                 }
             }
             // The server is queried only after the ETA has passed, and then no more often than

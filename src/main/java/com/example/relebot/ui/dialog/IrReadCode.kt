@@ -30,19 +30,19 @@ internal suspend fun IrRemoteSetupDialogController.irReadCode(
         // Stop before the countdown is started, so no job is left to cancel on this path.
         if (!supportsRead) {
             withContext(Dispatchers.Main) {
-                updateReadWaitStatus(pbIrRead, tvReadStatus, device)
+                showReadUnsupported(pbIrRead, tvReadStatus, this@irReadCode, device)
             }
             return
         }
 
         withContext(Dispatchers.Main) {
-            updateReadOfflineStatus(tvReadStatus)
+            showPlaceButtonPrompt(tvReadStatus, this@irReadCode)
         }
 
         // The countdown runs in the host lifecycle scope, not in this coroutine, so every exit
         // below must cancel it.
         countdownJob.element = host.hostLifecycleScope.launch {
-            countdownReadStatus(tvReadStatus)
+            runReadCountdown(this, tvReadStatus, this@irReadCode)
         }
 
         val result = host.irRemoteService.readIrCodeFromRemote(device)
@@ -55,9 +55,9 @@ internal suspend fun IrRemoteSetupDialogController.irReadCode(
         countdownJob.element = null
 
         withContext(Dispatchers.Main) {
-            applyReadResult(
-                pbIrRead, irButtonNumber, targetButton, code,
-                pendingReads, tvReadCode, tvReadStatus
+            applyIrReadResult(
+                pbIrRead, irButtonNumber.element, targetButton, code,
+                this@irReadCode, pendingReads, tvReadCode, tvReadStatus
             )
         }
     } catch (e: Exception) {
@@ -66,7 +66,7 @@ internal suspend fun IrRemoteSetupDialogController.irReadCode(
         countdownJob.element?.cancel()
         countdownJob.element = null
         withContext(Dispatchers.Main) {
-            applyReadError(irButtonNumber, targetButton, pbIrRead, tvReadStatus, e)
+            showIrReadException(pbIrRead, irButtonNumber.element, targetButton, e, this@irReadCode, tvReadStatus)
         }
     } finally {
         // Also covers the early return and a rethrown cancellation. Cancelling a finished job and

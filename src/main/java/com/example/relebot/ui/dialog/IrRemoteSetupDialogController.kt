@@ -14,20 +14,21 @@ import com.example.relebot.R
 import com.example.relebot.ui.theme.ThemeColors
 import com.google.android.material.progressindicator.LinearProgressIndicator
 
-import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.Dispatchers
+import com.example.relebot.command.rethrowIfCancellation
+
+import kotlin.jvm.internal.Ref
+
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * Builds and shows the dialog for reading IR codes from a remote and saving them per button on a
  * device. All state lives in the local variables of one show() call.
  */
 class IrRemoteSetupDialogController(
-    private val host: MainActivityUiHost
+    internal val host: MainActivityUiHost
 ) {
-    private val activity: AppCompatActivity
+    internal val activity: AppCompatActivity
         get() = host.hostActivity
 
     /**
@@ -54,46 +55,24 @@ class IrRemoteSetupDialogController(
             4 to content.findViewById<Button>(R.id.btnIrPick4)
         )
 
-        var irButtonNumber = buttonFromArgs(socket, action)
-        var currentIrCodes: Map<Int, String> = emptyMap()
+        val irButtonNumber = Ref.IntRef().apply { element = buttonFromArgs(socket, action) }
+        val currentIrCodes = Ref.ObjectRef<Map<Int, String>?>().apply { element = emptyMap() }
         // Codes that have been read but not saved, kept per button, so switching buttons does not
         // lose them.
         val pendingReads = linkedMapOf<Int, String>()
-        var waitJob: Job? = null
+        val waitJob = Ref.ObjectRef<Job?>()
         var readJob: Job? = null
 
-        fun roleOf(button: Int): String = when (button) {
-            1 -> "Выбор следующей розетки"
-            2 -> "Выбор предыдущей розетки"
-            3, 4 -> "Переключение выбранной розетки"
-            else -> "Кнопка $button"
-        }
-
-        fun bindHeader() {
-            tvIrTitle.text = "Настройка: кнопка $irButtonNumber"
-            tvButtonInfo.text = roleOf(irButtonNumber)
-            tvCurrentCode.text = currentIrCodes[irButtonNumber] ?: "Не задан"
-
-            val pendingCode = pendingReads[irButtonNumber]
-            tvReadCode.text = pendingCode ?: ""
-            if (pendingCode != null) {
-                tvReadStatus.text = "Код считан, не сохранён"
-                tvReadStatus.setTextColor(ThemeColors.text(activity))
-            } else {
-                tvReadStatus.text = ""
-            }
-            // The selected button is disabled and fully opaque; the others are dimmed to 0.72.
-            pickButtons.forEach { (button, view) ->
-                view.isEnabled = button != irButtonNumber
-                view.alpha = if (button == irButtonNumber) 1f else 0.72f
-            }
-        }
+        fun bindHeader() = this.bindHeader(
+            tvIrTitle, irButtonNumber, tvButtonInfo, tvCurrentCode, currentIrCodes,
+            pendingReads, tvReadCode, tvReadStatus, pickButtons
+        )
 
         // Cancels both local jobs and the host's pending command wait, so a late reply cannot
         // update the dialog.
         fun stopReadWait() {
-            waitJob?.cancel()
-            waitJob = null
+            waitJob.element?.cancel()
+            waitJob.element = null
             readJob?.cancel()
             readJob = null
             host.cancelInFlightCommandWait()
@@ -102,9 +81,9 @@ class IrRemoteSetupDialogController(
 
         fun selectButton(button: Int) {
             // Picking the current button again does nothing, so a read in progress keeps running.
-            if (button == irButtonNumber) return
+            if (button == irButtonNumber.element) return
             stopReadWait()
-            irButtonNumber = button
+            irButtonNumber.element = button
             bindHeader()
         }
 
@@ -116,20 +95,11 @@ class IrRemoteSetupDialogController(
 
         // Load the codes already stored on the device
         host.hostLifecycleScope.launch {
-            pbIrRead.visibility = View.VISIBLE
-            try {
-                currentIrCodes = requestIrSettings(device)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                // Keep the empty code map when the request fails
-            } finally {
-                pbIrRead.visibility = View.GONE
-            }
-            // bindHeader writes to views, so it runs on the main thread.
-            withContext(Dispatchers.Main) {
-                bindHeader()
-            }
+            loadIrSettings(
+                pbIrRead, this@IrRemoteSetupDialogController, device, currentIrCodes, tvIrTitle,
+                irButtonNumber, tvButtonInfo, tvCurrentCode, pendingReads, tvReadCode, tvReadStatus,
+                pickButtons
+            )
         }
 
         btnReadCode.setOnClickListener {
@@ -138,74 +108,42 @@ class IrRemoteSetupDialogController(
             tvReadCode.text = ""
             // The old unsaved code is dropped first, so a failed read cannot leave a stale code
             // that Save would send.
-            pendingReads.remove(irButtonNumber)
+            pendingReads.remove(irButtonNumber.element)
             // Captured now, so the result is stored under the button that was selected when the
             // read started.
-            val readFor = irButtonNumber
+            val readFor = irButtonNumber.element
             pbIrRead.visibility = View.VISIBLE
             tvReadStatus.text = ""
             readJob = host.hostLifecycleScope.launch {
-                try {
-                    val result = host.irRemoteService.requestIRR(device)
-                    host.applyDeviceUpdate(device, result.device)
-                    // The reply holds codes keyed by button number; only the entry for readFor is
-                    // used.
-                    val code = result.value[readFor]
-                    tvReadCode.text = code ?: ""
-                    if (code != null) {
-                        pendingReads[readFor] = code
-                        tvReadStatus.text = "Код считан, не сохранён"
-                        tvReadStatus.setTextColor(ThemeColors.text(activity))
-                    } else {
-                        tvReadStatus.text = "Код не получен"
-                        tvReadStatus.setTextColor(ThemeColors.ACCENT_DANGER)
-                    }
-                } catch (e: CancellationException) {
-                    // Cancellation comes from switching button, starting a new read or closing the
-                    // dialog; the status is only cleared.
-                    tvReadStatus.text = ""
-                } catch (e: Exception) {
-                    tvReadStatus.text = "Ошибка чтения ИК-кода"
-                    tvReadStatus.setTextColor(ThemeColors.ACCENT_DANGER)
-                    tvReadCode.text = ""
-                } finally {
-                    pbIrRead.visibility = View.GONE
-                }
+                irReadCode(device, waitJob, pbIrRead, tvReadStatus, irButtonNumber, readFor, pendingReads, tvReadCode)
             }
         }
 
         btnSave.setOnClickListener {
-            val code = pendingReads[irButtonNumber]
+            val code = pendingReads[irButtonNumber.element]
             // Save needs a non-blank code read for the selected button.
             if (code.isNullOrBlank()) {
                 Toast.makeText(activity, "Сначала считайте код с пульта", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
             // Captured so that a success updates the button the code was read for.
-            val saveFor = irButtonNumber
+            val saveFor = irButtonNumber.element
             host.hostLifecycleScope.launch {
                 pbIrRead.visibility = View.VISIBLE
                 tvReadStatus.text = ""
                 try {
-                    val provided = mapOf(saveFor to code)
-                    val ok = sendIrCodes(device, provided, baseline = currentIrCodes)
-                    if (ok) {
-                        pendingReads.remove(saveFor)
-                        // The local copy is updated directly instead of being read again from the
-                        // device.
-                        currentIrCodes = currentIrCodes.toMutableMap().also { it[saveFor] = code }
-                        bindHeader()
-                        tvReadStatus.text = "Код сохранён"
-                        tvReadStatus.setTextColor(ThemeColors.text(activity))
-                    } else {
-                        tvReadStatus.text = "Не удалось сохранить код"
-                        tvReadStatus.setTextColor(ThemeColors.ACCENT_DANGER)
-                    }
+                    val baseline = currentIrCodes.element
+                    val ok = sendIrCodes(device, mapOf(saveFor to code), baseline = baseline)
+                    // The local copy is updated directly instead of being read again from the
+                    // device.
+                    irSaveResult(
+                        pbIrRead, ok, currentIrCodes, baseline.orEmpty() + (saveFor to code),
+                        pendingReads, saveFor, code, device, tvIrTitle, irButtonNumber,
+                        tvButtonInfo, tvCurrentCode, tvReadCode, tvReadStatus, pickButtons
+                    )
                 } catch (e: Exception) {
-                    tvReadStatus.text = "Ошибка сохранения: ${e.localizedMessage ?: "неизвестно"}"
-                    tvReadStatus.setTextColor(ThemeColors.ACCENT_DANGER)
-                } finally {
-                    pbIrRead.visibility = View.GONE
+                    e.rethrowIfCancellation()
+                    irSaveError(pbIrRead, e, device)
                 }
             }
         }
@@ -227,6 +165,45 @@ class IrRemoteSetupDialogController(
         dialog.show()
     }
 
+    private fun roleOf(button: Int): String = when (button) {
+        1 -> "Выбор следующей розетки"
+        2 -> "Выбор предыдущей розетки"
+        3, 4 -> "Переключение выбранной розетки"
+        else -> "Кнопка $button"
+    }
+
+    /** Redraws the header of the selected button from the stored and the pending codes. */
+    internal fun bindHeader(
+        tvIrTitle: TextView,
+        irButtonNumber: Ref.IntRef,
+        tvButtonInfo: TextView,
+        tvCurrentCode: TextView,
+        currentIrCodes: Ref.ObjectRef<Map<Int, String>?>,
+        pendingReads: Map<Int, String>,
+        tvReadCode: TextView,
+        tvReadStatus: TextView,
+        pickButtons: List<Pair<Int, Button>>,
+    ) {
+        val selected = irButtonNumber.element
+        tvIrTitle.text = "Настройка: кнопка $selected"
+        tvButtonInfo.text = roleOf(selected)
+        tvCurrentCode.text = currentIrCodes.element?.get(selected) ?: "Не задан"
+
+        val pendingCode = pendingReads[selected]
+        tvReadCode.text = pendingCode ?: ""
+        if (pendingCode != null) {
+            tvReadStatus.text = "Код считан, не сохранён"
+            tvReadStatus.setTextColor(ThemeColors.text(activity))
+        } else {
+            tvReadStatus.text = ""
+        }
+        // The selected button is disabled and fully opaque; the others are dimmed to 0.72.
+        pickButtons.forEach { (button, view) ->
+            view.isEnabled = button != selected
+            view.alpha = if (button == selected) 1f else 0.72f
+        }
+    }
+
     // Socket 1/2 without an action picks button 1/2; no socket with on/off picks button 3/4
     private fun buttonFromArgs(socket: Int?, action: Boolean?): Int = when {
         socket == 1 && action == null -> 1
@@ -236,7 +213,7 @@ class IrRemoteSetupDialogController(
         else -> 1
     }
 
-    private suspend fun requestIrSettings(device: Device): Map<Int, String> {
+    internal suspend fun requestIrSettings(device: Device): Map<Int, String>? {
         val result = host.irRemoteService.requestIRR(device)
         host.applyDeviceUpdate(device, result.device)
         return result.value

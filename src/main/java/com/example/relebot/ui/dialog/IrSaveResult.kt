@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 internal fun IrRemoteSetupDialogController.irSaveResult(
     pbIrRead: LinearProgressIndicator?,
     ok: Boolean,
-    currentIrCodes: Ref.ObjectRef<Map<Int, String?>>,
+    currentIrCodes: Ref.ObjectRef<Map<Int, String>?>,
     updatedCodes: Map<Int, String>,
     pendingReads: MutableMap<Int, String>,
     targetButton: Int,

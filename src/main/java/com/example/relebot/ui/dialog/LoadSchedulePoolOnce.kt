@@ -20,7 +20,7 @@ internal suspend fun loadSchedulePoolOnce(
     shell: SocketDialogShell,
     controller: ScheduleDialogController,
     device: Device,
-    session: Long?,
+    session: Long,
     dialog: AlertDialog,
     deviceAvailable: Ref.BooleanRef,
     odnRaspArray: Ref.ObjectRef<List<Int>>,
@@ -31,7 +31,7 @@ internal suspend fun loadSchedulePoolOnce(
     actPodS: MutableList<Int>,
     actMsgS: MutableList<Int>,
     actSirS: MutableList<Int>,
-    actBaseline: Ref.ObjectRef<AutomationActFlags.State>,
+    actBaseline: Ref.ObjectRef<AutomationActFlags.State?>,
     flagsSnapshot: Ref.ObjectRef<AutomationRRResponse?>,
     flagsBaseline: Ref.ObjectRef<AutomationFlagsWwPatch.Baseline?>,
     selectorBar: SocketSelectorBar,
@@ -63,14 +63,14 @@ internal suspend fun loadSchedulePoolOnce(
         }
         if (pool == null) {
             deviceAvailable.element = false
-            ScheduleDialogController.showUpdateScheduleTitle(
-                controller, tvSocketTitleLine1, tvSocketTitleLine2,
+            controller.updateScheduleTitle(
+                tvSocketTitleLine1, tvSocketTitleLine2,
                 device, deviceAvailable, currentSocket
             )
         } else {
             deviceAvailable.element = true
-            ScheduleDialogController.showUpdateScheduleTitle(
-                controller, tvSocketTitleLine1, tvSocketTitleLine2,
+            controller.updateScheduleTitle(
+                tvSocketTitleLine1, tvSocketTitleLine2,
                 device, deviceAvailable, currentSocket
             )
             odnRaspArray.element = pool.odnRasp
@@ -171,7 +171,7 @@ internal suspend fun loadSchedulePoolOnce(
                 }
             selectorBar.setIndicators(indicators)
             selectorBar.updateSelection(focusSocket)
-            ScheduleDialogController.showSyncFlagsBar(
+            DialogConnectNotifyBar.syncFlagsBar(
                 currentSocket, rozRaspLocal, rozEvtLocal, actSirS, flagsBar,
                 onConnectChecked, onNotifyChecked, onSirenChecked
             )
@@ -192,7 +192,7 @@ internal suspend fun loadSchedulePoolOnce(
         // The shell is only finished for a live session and a visible dialog, so a stale load
         // never drives a newer dialog.
         if (DialogSessionGate.isAlive(DialogSessionGate.Kind.SCHEDULE, session) && dialog.isShowing) {
-            shell.finishInitialLoad(success = loadOk)
+            shell.finishInitialLoad(loadOk)
         }
     }
 }

@@ -50,8 +50,8 @@ interface MainActivityUiHost {
     val irRemoteService: IrRemoteService
     val apiAccountService: ApiAccountService
 
-    val pushNotifications: List<PushNotification>
-    val readPushIds: Set<Int>
+    val pushNotifications: MutableList<PushNotification>
+    val readPushIds: MutableSet<Int>
     var pushTotal: Int
     val isRozSwitchBatchBusy: Boolean
 
@@ -103,23 +103,23 @@ interface MainActivityUiHost {
     fun updatePushBadge()
 
     fun requestOtaFirmwareUpdate(device: Device)
-    fun requestOtaCheckUpdates(device: Device, currentVerPo: String)
+    fun requestOtaCheckUpdates(device: Device, currentVerPo: String?)
     fun requestOtaBinFilePicker(deviceIp: String)
     fun requestOtaOpenBrowser(device: Device)
 
     fun startScan()
 
     fun cancelInFlightCommandWait()
-    fun applyListSelection(device: Device, scrollIntoView: Boolean = true)
+    fun applyListSelection(device: Device?, scrollIntoView: Boolean = true)
     suspend fun warmShellCaches(device: Device)
     fun updateDeviceProtocolVersion(device: Device, jsonStr: String): Device
     fun showDeviceUnavailable(device: Device)
 
-    suspend fun requestStatus(device: Device): DeviceStatus
-    suspend fun requestSchedulePool(device: Device): SchedulePool
-    suspend fun requestAutomationRR(device: Device): AutomationRRResponse
-    suspend fun requestAutomationFlags(device: Device): AutomationRRResponse
-    suspend fun requestAutomationDRAll(device: Device): AutomationDrResponse
+    suspend fun requestStatus(device: Device): DeviceStatus?
+    suspend fun requestSchedulePool(device: Device): SchedulePool?
+    suspend fun requestAutomationRR(device: Device): AutomationRRResponse?
+    suspend fun requestAutomationFlags(device: Device): AutomationRRResponse?
+    suspend fun requestAutomationDRAll(device: Device): AutomationDrResponse?
 
     /**
      * Only the device and the first five lists are required. The event lists default to empty, and
@@ -152,6 +152,19 @@ interface MainActivityUiHost {
         flagsBaseline: AutomationFlagsWwPatch.Baseline? = null,
         contacts: DryContactsWrite? = null,
     ): Boolean
+
+    /**
+     * The events form's flags write: the same RW as sendAutomationRW, but a refused or failed write
+     * throws, so the caller stops before its SIR patch and keeps the form open.
+     */
+    suspend fun sendAutomationFlagsPatch(
+        device: Device,
+        flagsBaseline: AutomationFlagsWwPatch.Baseline?,
+        socketControls: List<AutomationSocketControls>,
+        contacts: DryContactsWrite?,
+    ) {
+        check(sendAutomationRW(device, socketControls, flagsBaseline, contacts)) { "Запись флагов автоматики не подтверждена" }
+    }
 
     suspend fun sendScheduleRw(
         device: Device,
@@ -201,17 +214,18 @@ interface MainActivityUiHost {
     suspend fun sendAutomationActPatch(device: Device, actPatch: JSONObject): Boolean
     suspend fun sendDeviceTz(device: Device, tzMinutes: Int): Boolean
     /**
-     * timeoutMs defaults to 5_000, which is five seconds. The result comes back as a String.
+     * timeoutMs defaults to 5_000, which is five seconds. The result comes back as a String, or null
+     * when no reply arrives.
      */
     suspend fun executeDeviceCommand(
         device: Device,
         cmdRequest: CommandFactory.CommandRequest,
         timeoutMs: Long = 5_000L,
-    ): String
+    ): String?
 
-    fun logSent(deviceName: String, deviceIp: String, command: String, message: String? = null)
-    fun logReceived(deviceName: String, deviceIp: String, jsonStr: String)
-    fun logError(deviceName: String, deviceIp: String, errorMessage: String)
+    fun logSent(deviceName: String?, deviceIp: String?, command: String, message: String? = null)
+    fun logReceived(deviceName: String?, deviceIp: String?, jsonStr: String)
+    fun logError(deviceName: String?, deviceIp: String?, errorMessage: String)
 
     fun showMessageDialog(title: String, message: String)
 
@@ -231,10 +245,10 @@ interface MainActivityUiHost {
         contactEn: List<List<Int>>? = null,
     )
 
-    suspend fun fetchApiDevices(): List<ApiDevice>
+    suspend fun fetchApiDevices(): List<ApiDevice>?
     /**
      * sinceEpochMs is a Unix epoch time in milliseconds. session may be null.
      */
-    suspend fun fetchDeviceOtaResult(deviceId: String, sinceEpochMs: Long, session: String?): DeviceOtaResultResponse
-    suspend fun fetchDeviceOtaResultBySession(sinceEpochMs: Long, session: String?): DeviceOtaResultResponse
+    suspend fun fetchDeviceOtaResult(deviceId: String, sinceEpochMs: Long, session: String?): DeviceOtaResultResponse?
+    suspend fun fetchDeviceOtaResultBySession(sinceEpochMs: Long, session: String?): DeviceOtaResultResponse?
 }

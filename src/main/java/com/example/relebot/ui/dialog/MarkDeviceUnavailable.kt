@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * Clears the availability flag before refreshing the title, so the title is built from the
  * unavailable state.
  */
-private fun markDeviceUnavailable(
+internal fun markDeviceUnavailable(
     controller: SingleTimeDialogController,
     tvSocketTitleLine1: TextView,
     tvSocketTitleLine2: TextView,

@@ -24,10 +24,10 @@ internal suspend fun AutomationEventsDialogController.navigateTo(
     motionSettingsOpened: Ref.BooleanRef,
     pendingAfterDismiss: Ref.ObjectRef<(() -> Unit)?>,
     dialog: AlertDialog,
-    nav: EffectNav
+    nav: AutomationEventsDialogController.EffectNav
 ) {
     try {
-        val contactsWrite = collectContactsWrite(socketControls, contactChannels, socketControls.size)
+        val contactsWrite = AutomationEventsFlagsHelper.collectContactsWrite(socketControls, contactChannels)
         val saved = host.sendAutomationRW(device, socketControls, flagsBaseline.element, contactsWrite)
         // A failed save stops here, so neither the act/siren patch is sent nor the child screen
         // opened.
@@ -37,7 +37,7 @@ internal suspend fun AutomationEventsDialogController.navigateTo(
             return
         }
         // Sent only after the automation write succeeded, and before navigation.
-        sendActSirPatch(actBaseline, device, socketControls, contactSirBoxes)
+        actBaseline.element = AutomationEventsFlagsHelper.sendActSirPatch(host, device, actBaseline.element, socketControls, contactSirBoxes)
         launchChild(currentSocket, motionSettingsOpened, pendingAfterDismiss, dialog, nav)
     } finally {
         // Runs on success, early return, exception or cancellation, so the progress bar never

@@ -14,7 +14,7 @@ internal fun notifyWwPatchSaved(
 ) {
     // The mode-switch prompt appears only if the patch has network fields, the device body has
     // "at", or a transition was requested.
-    val switchedMode = patch.networkBody.isNotEmpty() || patch.deviceBody.has("at") || needsWifiModeTransition
+    val switchedMode = patch.networkBody.length() > 0 || patch.deviceBody.has("at") || needsWifiModeTransition
     if (switchedMode) {
         if (mode == WifiMode.CLIENT) {
             // An empty SSID falls back to a placeholder name.

@@ -67,7 +67,7 @@ internal suspend fun AutomationMeasurementsDialogController.saveMeasurementsAndD
 
     // The next save compares against what was just sent.
     actBaseline.element = mergedAct
-    host.updateAutomationIndicators(device, tempEn = tempEn, vlagaEn = vlagaEn, svetEn = svetEn)
+    host.updateAutomationIndicators(device, gradusEn = tempEn, vlagaEn = vlagaEn, svetEn = svetEn)
     host.addLogMessage("Условия по датчикам сохранены")
     Toast.makeText(activity, "Условия по датчикам сохранены", Toast.LENGTH_SHORT).show()
     // Cleared only after a successful save, just before closing.
@@ -80,7 +80,7 @@ private fun sirSlotRow(
     act: AutomationActFlags.State,
     index0: Int,
     slot: Int,
-): List<Int> {
+): MutableList<Int> {
     // Five sensor entries; a tab slot wins, else the old value, else 0. Example: no slot and old
     // row [1,0,1] gives sensor 2 → 1, sensor 4 → 0.
     return (0 until 5).map { sensorIndex ->
@@ -92,5 +92,5 @@ private fun sirSlotRow(
                 if (legacy != null && sensorIndex in legacy.indices) legacy[sensorIndex] else 0
             }
         }
-    }
+    }.toMutableList()
 }

@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
  * with the dialog, so socket count, baseline and flags are read when the save runs, not when this
  * object is built.
  */
-private class SaveMeasurementsToDeviceThenDismiss(
+internal class SaveMeasurementsToDeviceThenDismiss(
     private val controller: AutomationMeasurementsDialogController,
     private val device: Device,
     private val socketCount: Ref.IntRef,
@@ -83,7 +83,7 @@ private class SaveMeasurementsToDeviceThenDismiss(
         }
 
         // The saving state is shown on the main thread before the device call suspends.
-        withContext(Dispatchers.Main) { showSaving(btnSave, shell) }
+        withContext(Dispatchers.Main) { disableSaveAndShowProgress(btnSave, shell) }
         // Flags are sent as 1 or 0. A missing socket or slot counts as 0.
         val automationTemp = (0 until socketCount.element).map { socketIdx ->
             if (socketTypeSlots.getOrNull(socketIdx)?.getOrNull(0)?.automationEnabled == true) 1 else 0
@@ -108,30 +108,29 @@ private class SaveMeasurementsToDeviceThenDismiss(
         // The baseline read here is whatever the dialog holds at this moment, and may be null.
         val ok = controller.host.sendAutomationDWAll(
             device = device,
-            automationTemp = automationTemp,
-            automationHum = automationHum,
-            automationLight = automationLight,
-            tempRules = buildChannelWrite(socketCount, socketTypeSlots, SensorKind.TEMP),
-            humRules = buildChannelWrite(socketCount, socketTypeSlots, SensorKind.HUM),
-            lightRules = buildChannelWrite(socketCount, socketTypeSlots, SensorKind.LIGHT),
-            combineModes = combineAll,
+            tempEn = automationTemp,
+            vlagaEn = automationHum,
+            svetEn = automationLight,
+            temp = buildChannelWrite(socketCount, socketTypeSlots, SensorKind.TEMP),
+            vlaga = buildChannelWrite(socketCount, socketTypeSlots, SensorKind.HUM),
+            svet = buildChannelWrite(socketCount, socketTypeSlots, SensorKind.LIGHT),
+            sensorCombine = combineAll,
             baseline = baselineDr.element,
-            eventTemp = eventTemp,
-            eventHum = eventHum,
-            eventLight = eventLight,
+            tempEvt = eventTemp,
+            vlagaEvt = eventHum,
+            svetEvt = eventLight,
         )
         // The result is applied on the main thread because it updates views and the dialog.
         withContext(Dispatchers.Main) {
-            showResult(
+            controller.saveMeasurementsAndDismiss(
                 pbMeasurements = pbMeasurements,
                 btnSave = btnSave,
                 ok = ok,
                 actBaseline = actBaseline,
-                controller = controller,
                 device = device,
-                automationTemp = automationTemp,
-                automationHum = automationHum,
-                automationLight = automationLight,
+                tempEn = automationTemp,
+                vlagaEn = automationHum,
+                svetEn = automationLight,
                 measurementsDataDirty = measurementsDataDirty,
                 dialog = dialog,
                 deviceAvailable = deviceAvailable,

@@ -2,10 +2,13 @@ package com.example.relebot.ui.dialog
 
 import android.view.View
 import android.widget.EditText
+import android.widget.Toast
 import com.example.relebot.Device
 import com.example.relebot.R
 import com.example.relebot.domain.parser.DeviceResponseParser
+import com.example.relebot.domain.model.WifiMode
 import com.example.relebot.domain.protocol.DeviceSettingsWwPatch
+import com.example.relebot.service.CommandResult
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -127,4 +130,55 @@ internal class SaveSettingsRunner(
             )
         }
     }
+}
+
+// The steps below run on the main thread, each at the point of save() that names it.
+
+/** The form read again after the MAX prompt holds no edits. */
+internal fun showNoChangesFirst(controller: DeviceSettingsDialogController) {
+    Toast.makeText(controller.activity, "Изменений нет", Toast.LENGTH_SHORT).show()
+}
+
+/** Nothing to send; emptied channel names are left out of a patch, so they are named here. */
+internal fun showNoChanges(patch: DeviceSettingsWwPatch.Result, controller: DeviceSettingsDialogController) {
+    val skippedClears = patch.skippedRozClears.size + patch.skippedContactClears.size
+    val message = if (skippedClears > 0) "Пустое имя канала устройство не сохраняет" else "Изменений нет"
+    controller.host.addLogMessage("WW patch: $message")
+    Toast.makeText(controller.activity, message, Toast.LENGTH_SHORT).show()
+}
+
+internal fun showSendFailure(result: CommandResult<String>, controller: DeviceSettingsDialogController) {
+    // No reply at all is told apart from a reply that refuses the write.
+    val reason = if (result.rawResponse == null) "нет ответа" else DeviceResponseParser.errorText(result.rawResponse)
+    controller.host.logError(result.device.name, result.device.ip, "Настройки не сохранены: $reason")
+    Toast.makeText(controller.activity, "Не удалось сохранить настройки: $reason", Toast.LENGTH_LONG).show()
+}
+
+/** The draft keeps the names just written, so a later save compares against them. */
+internal fun showSendSuccess(
+    state: DeviceSettingsDialogController.DialogState,
+    savedRoz: List<String>,
+    savedContact: List<String>,
+    controller: DeviceSettingsDialogController,
+    view: View,
+) {
+    bindSavedLists(state, savedRoz, savedContact, controller, view)
+    Toast.makeText(controller.activity, "Настройки сохранены", Toast.LENGTH_SHORT).show()
+}
+
+/**
+ * In AP mode the device's own network carries the device name; in client mode it joins the SSID
+ * of the form.
+ */
+internal fun saveNameAndSsid(
+    patch: DeviceSettingsWwPatch.Result,
+    needsWifiModeTransition: Boolean,
+    mode: WifiMode,
+    newSsid: String,
+    controller: DeviceSettingsDialogController,
+    displayName: String,
+    newPassword: String,
+) {
+    val ssid = if (mode == WifiMode.AP) displayName else newSsid
+    notifyWwPatchSaved(patch, needsWifiModeTransition, mode, ssid, controller, ssid.trim(), newPassword)
 }

@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
  * Saves the single-time schedule of the current socket and applies the result on the main thread.
  * The progress bar is hidden on success, failure or error.
  */
-private suspend fun saveSingleTime(
+internal suspend fun saveSingleTime(
     shell: SocketDialogShell,
     currentSocket: Ref.IntRef,
     controller: SingleTimeDialogController,
@@ -37,7 +37,7 @@ private suspend fun saveSingleTime(
     deviceAvailable: Ref.BooleanRef,
     odnRaspArray: Ref.ObjectRef<List<Int>>,
     odnRaspLocal: List<Int>,
-    rebuildRowsRef: Ref.ObjectRef<(Int) -> Unit>,
+    rebuildRowsRef: Ref.ObjectRef<((Int) -> Unit)?>,
     dialog: AlertDialog,
     flagsSnapshot: Ref.ObjectRef<AutomationRRResponse?>,
     flagsBaseline: Ref.ObjectRef<AutomationFlagsWwPatch.Baseline?>,
@@ -90,7 +90,7 @@ private suspend fun saveSingleTime(
             // The result is applied on the main thread because it updates views, the dialog and
             // the shared refs.
             withContext(Dispatchers.Main) {
-                applySingleTimeResult(
+                confirmSingleTimeSave(
                     ok,
                     deviceAvailable,
                     controller,
@@ -118,7 +118,7 @@ private suspend fun saveSingleTime(
             // Errors from reading or sending are shown to the user, not propagated, and the result
             // is not applied.
             withContext(Dispatchers.Main) {
-                showSingleTimeError(controller, e)
+                showSingleTimeSaveError(controller, e)
             }
         }
     } finally {

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import kotlin.jvm.internal.Ref
 
 internal fun showFocusedSocketContent(
-    session: Long?,
+    session: Long,
     dialog: AlertDialog,
     focusSocket: Int,
     socketCount: Ref.IntRef,

@@ -20,7 +20,7 @@ internal class SignalsSaveTask(
     private val controller: SignalsDialogController,
     private val flagsBaseline: Ref.ObjectRef<AutomationFlagsWwPatch.Baseline?>,
     private val device: Device,
-    private val session: Long?,
+    private val session: Long,
     private val dialog: AlertDialog,
     private val deviceAvailable: Ref.BooleanRef,
     private val progressBar: LinearProgressIndicator,
@@ -44,13 +44,13 @@ internal class SignalsSaveTask(
             // Without a flags baseline nothing is written and the failure branch runs.
             val saved = if (fb == null) false else {
                 controller.host.sendAutomationRWFromArrays(
-                    dev = device,
-                    tempEnIn = fb.tempEn, vlagaEnIn = fb.vlagaEn, svetEnIn = fb.svetEn,
+                    device = device,
+                    tempEn = fb.tempEn, vlagaEn = fb.vlagaEn, svetEn = fb.svetEn,
                     odnRasp = fb.odnRasp, rozRasp = fb.rozRasp,
-                    bh = fb,
+                    flagsBaseline = fb,
                     tempEvt = fb.tempEvt, vlagaEvt = fb.vlagaEvt, svetEvt = fb.svetEvt,
-                    ddvigEn = fb.ddvigEn,
-                    dryRwWrite = write,
+                    ddvigEn = fb.ddvigEn, rozEvt = fb.rozEvt, odnEvt = fb.odnEvt,
+                    contacts = write,
                 )
             }
             // Checked after the suspending write, so a closed dialog or a newer session gets no UI
@@ -61,7 +61,7 @@ internal class SignalsSaveTask(
                 // sir_c is sent only after the flags write succeeded.
                 if (actPatch.length() > 0) controller.host.sendAutomationActPatch(device, actPatch)
                 controller.host.updateAutomationIndicators(
-                    device = device, en = write.en,
+                    device = device, contactEn = write.en,
                 )
                 controller.host.addLogMessage("Настройки сигналов сохранены")
                 dialog.dismiss()

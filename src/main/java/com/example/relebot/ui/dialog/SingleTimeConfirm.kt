@@ -19,7 +19,7 @@ internal suspend fun confirmSingleTimeSave(
     device: Device,
     odnRaspArray: Ref.ObjectRef<List<Int>>,
     odnRaspLocal: List<Int>,
-    rebuildRowsRef: Ref.ObjectRef<(Int) -> Unit>,
+    rebuildRowsRef: Ref.ObjectRef<((Int) -> Unit)?>,
     currentSocket: Ref.IntRef,
     socketStartTime: String,
     socketEndTime: String,
@@ -88,7 +88,7 @@ internal suspend fun confirmSingleTimeSave(
     odnRaspArray.element = odnRaspLocal.toList()
     controller.host.updateAutomationIndicators(
         device,
-        odnRaspFlags = odnRaspLocal.toList(),
+        odnRasp = odnRaspLocal.toList(),
     )
     // A null callback throws here as an uninitialised lateinit would, so the toast, the log entry
     // and dismiss are all skipped.

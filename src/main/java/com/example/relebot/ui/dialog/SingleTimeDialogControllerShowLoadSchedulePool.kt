@@ -16,11 +16,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Warm shell cache, pull channel periods + automation flags, seed per-socket state, update UI. */
-private suspend fun loadSchedulePool(
+internal suspend fun loadSchedulePool(
     shell: SocketDialogShell,
     controller: SingleTimeDialogController,
     device: Device,
-    session: Long?,
+    session: Long,
     dialog: AlertDialog,
     deviceAvailable: Ref.BooleanRef,
     odnRaspArray: Ref.ObjectRef<List<Int>>,
@@ -46,14 +46,14 @@ private suspend fun loadSchedulePool(
     selectorBar: SocketSelectorBar,
     focusSocket: Int,
     rebuildRowsRef: Ref.ObjectRef<((Int) -> Unit)?>,
-    flagsBar: DialogConnectNotifyBar.Controls?,
+    flagsBar: DialogConnectNotifyBar.Controls,
     onConnectChecked: (Boolean) -> Unit,
     onNotifyChecked: (Boolean) -> Unit,
     onSirenChecked: (Boolean) -> Unit
 ) {
     shell.beginInitialLoad()
-    // This is created before the try so that finishLoad always gets it. It stays unset when
-    // updateSingleTimeUi is never reached, as on early return or error.
+    // This is created before the try so that finishLoadIfAlive always gets it. It stays unset when
+    // applySchedulePool is never reached, as on early return or error.
     val notifyAfterUi = Ref.BooleanRef()
     try {
         controller.host.warmShellCaches(device)
@@ -62,20 +62,20 @@ private suspend fun loadSchedulePool(
         val alive = DialogSessionGate.isAlive(DialogSessionGate.Kind.SINGLE, session)
         // The session and dialog are checked only after all three device requests finish, so a
         // dialog closed or reopened meanwhile gets no state or UI writes. The finally block still
-        // runs finishLoad.
+        // runs finishLoadIfAlive.
         if (!alive || !dialog.isShowing) return
         if (pool == null) {
             withContext(Dispatchers.Main) {
-                showDeviceUnavailable(
-                    deviceAvailable, controller, tvSocketTitleLine1, tvSocketTitleLine2,
-                    device, currentSocket
+                markDeviceUnavailable(
+                    controller, tvSocketTitleLine1, tvSocketTitleLine2,
+                    device, deviceAvailable, currentSocket
                 )
             }
             return
         }
         deviceAvailable.element = true
         odnRaspArray.element = pool.odnRasp
-        val socketCount = controller.host.getCurrentSocketCount()
+        val socketCount = controller.host.currentSocketCount
         val odnRaspList =
             if (flags != null && flags.odnRasp.isNotEmpty()) flags.odnRasp else pool.odnRasp
         odnRaspLocal.clear()
@@ -115,11 +115,11 @@ private suspend fun loadSchedulePool(
                 svetEvt = flags.svetEvt,
                 odnRasp = odnRaspOriginal.toList(),
                 rozRasp = flags.rozRasp,
-                sensorA = flags.ddvigEn,
-                dimmerEvt = flags.ddvigEvt,
+                ddvigEn = flags.ddvigEn,
+                ddvigEvt = flags.ddvigEvt,
                 rozEvt = flags.rozEvt,
                 odnEvt = odnEvtOriginal.toList(),
-                sourceGroups = flags.groups
+                groups = flags.groups
             )
         } else {
             // With no flags reply, zero lists sized to socketCount stand in, so the snapshot and
@@ -131,7 +131,7 @@ private suspend fun loadSchedulePool(
                 tempEn = z,
                 vlagaEn = z,
                 svetEn = z,
-                plugRasp = z,
+                ddvigEn = z,
                 odnRasp = odnRaspOriginal.toList(),
                 rozRasp = rozRasp,
                 odnEvt = odnEvtOriginal.toList()
@@ -167,7 +167,7 @@ private suspend fun loadSchedulePool(
             )
         }
         withContext(Dispatchers.Main) {
-            updateSingleTimeUi(
+            applySchedulePool(
                 session, dialog, controller, flags, pool, selectorBar, focusSocket,
                 rebuildRowsRef, notifyAfterUi, tvSocketTitleLine1, tvSocketTitleLine2,
                 device, deviceAvailable, currentSocket, odnRaspLocal, odnEvtLocal,
@@ -175,10 +175,10 @@ private suspend fun loadSchedulePool(
             )
         }
     } catch (e: Exception) {
-        withContext(Dispatchers.Main) { handleLoadError(controller, e) }
+        withContext(Dispatchers.Main) { reportScheduleLoadError(controller, e) }
     } finally {
         withContext(Dispatchers.Main) {
-            finishLoad(session, dialog, shell, notifyAfterUi)
+            finishLoadIfAlive(session, dialog, shell, notifyAfterUi)
         }
     }
 }

@@ -107,7 +107,7 @@ internal suspend fun saveSingleTimeSchedule(
                 odnRaspArray.element = odnRaspLocal.toList()
                 controller.host.updateAutomationIndicators(
                     device,
-                    odnRaspFlags = odnRaspLocal.toList(),
+                    odnRasp = odnRaspLocal.toList(),
                 )
                 // A null callback skips the row rebuild without error.
                 rebuildRowsRef.element?.invoke(currentSocket.element)

@@ -1,7 +1,7 @@
 package com.example.relebot.ui.dialog
 
 /** Какие блоки автоматики настроены на реле. */
-internal data class SocketIndicators(
+data class SocketIndicators(
     val hasTemp: Boolean = false,
     val hasHum: Boolean = false,
     val hasLight: Boolean = false,

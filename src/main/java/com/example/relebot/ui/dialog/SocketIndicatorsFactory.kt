@@ -29,25 +29,25 @@ object SocketIndicatorsFactory {
         socketCount: Int
     ): List<SocketIndicators> = (0 until socketCount).map { index ->
         SocketIndicators(
-            rozRasp = rozRasp.getOrNull(index) == 1,
-            odnRasp = odnRasp.getOrNull(index) == 1 || odnRasp.getOrNull(index) == 2
+            hasSchedule = rozRasp.getOrNull(index) == 1,
+            hasSingleTime = odnRasp.getOrNull(index) == 1 || odnRasp.getOrNull(index) == 2
         )
     }
 
     private fun indicatorAt(rr: AutomationRRResponse, socketIndex: Int): SocketIndicators {
         val contacts: List<DryContactChannel> = rr.contacts
-        // odnRasp counts both 1 and 2 as on; ddoEn is on for any nonzero value; every other flag
+        // odnRasp counts both 1 and 2 as on; motion is on for any nonzero value; every other flag
         // needs exactly 1.
         return SocketIndicators(
-            tempEn = rr.tempEn.getOrNull(socketIndex) == 1,
-            vlagaEn = rr.vlagaEn.getOrNull(socketIndex) == 1,
-            svetEn = rr.svetEn.getOrNull(socketIndex) == 1,
-            rozRasp = rr.rozRasp.getOrNull(socketIndex) == 1,
-            odnRasp = rr.odnRasp.getOrNull(socketIndex) == 1 || rr.odnRasp.getOrNull(socketIndex) == 2,
-            contact0 = contacts.getOrNull(0)?.en?.getOrNull(socketIndex) == 1,
-            contact1 = contacts.getOrNull(1)?.en?.getOrNull(socketIndex) == 1,
-            contact2 = contacts.getOrNull(2)?.en?.getOrNull(socketIndex) == 1,
-            ddoEn = (rr.ddvigEn.getOrNull(socketIndex) ?: 0) != 0
+            hasTemp = rr.tempEn.getOrNull(socketIndex) == 1,
+            hasHum = rr.vlagaEn.getOrNull(socketIndex) == 1,
+            hasLight = rr.svetEn.getOrNull(socketIndex) == 1,
+            hasSchedule = rr.rozRasp.getOrNull(socketIndex) == 1,
+            hasSingleTime = rr.odnRasp.getOrNull(socketIndex) == 1 || rr.odnRasp.getOrNull(socketIndex) == 2,
+            hasSignal1 = contacts.getOrNull(0)?.en?.getOrNull(socketIndex) == 1,
+            hasSignal2 = contacts.getOrNull(1)?.en?.getOrNull(socketIndex) == 1,
+            hasSignal3 = contacts.getOrNull(2)?.en?.getOrNull(socketIndex) == 1,
+            hasMotion = (rr.ddvigEn.getOrNull(socketIndex) ?: 0) != 0
         )
     }
 
@@ -60,9 +60,9 @@ object SocketIndicatorsFactory {
         // Only the three contact flags are replaced from signalEn rows 0–2; other fields come from
         // base, or from defaults where base is shorter.
         b.copy(
-            contact0 = signalEn.getOrNull(0)?.getOrNull(index) == 1,
-            contact1 = signalEn.getOrNull(1)?.getOrNull(index) == 1,
-            contact2 = signalEn.getOrNull(2)?.getOrNull(index) == 1
+            hasSignal1 = signalEn.getOrNull(0)?.getOrNull(index) == 1,
+            hasSignal2 = signalEn.getOrNull(1)?.getOrNull(index) == 1,
+            hasSignal3 = signalEn.getOrNull(2)?.getOrNull(index) == 1
         )
     }
 }

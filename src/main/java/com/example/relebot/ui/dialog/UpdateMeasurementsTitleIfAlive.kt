@@ -6,7 +6,7 @@ import androidx.appcompat.app.AlertDialog
  * Só atualiza o título das medições se a sessão ainda for atual e o diálogo estiver visível.
  */
 internal fun updateMeasurementsTitleIfAlive(
-    session: Long?,
+    session: Long,
     dialog: AlertDialog,
     updateMeasurementsTitle: () -> Unit,
 ) {

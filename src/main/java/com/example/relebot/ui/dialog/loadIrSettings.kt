@@ -34,13 +34,13 @@ internal suspend fun loadIrSettings(
         try {
             val settings = controller.requestIrSettings(device)
             if (settings != null) {
-                // The ref is filled before switching threads because showIrCodes receives the ref,
+                // The ref is filled before switching threads because bindHeader receives the ref,
                 // not the map.
                 currentIrCodes.element = settings
                 withContext(Dispatchers.Main) {
-                    showIrCodes(
+                    controller.bindHeader(
                         tvIrTitle, irButtonNumber, tvButtonInfo, tvCurrentCode,
-                        currentIrCodes, pendingReads, tvReadCode, tvReadStatus, controller, pickButtons
+                        currentIrCodes, pendingReads, tvReadCode, tvReadStatus, pickButtons
                     )
                 }
             } else {

@@ -30,7 +30,7 @@ class DeviceInfoPresenter(
         host.setSuppressRozListeners(true)
         val rows = listOf(binding.rozRow1, binding.rozRow2, binding.rozRow3, binding.rozRow4, binding.rozRow5)
         val switches = listOf(binding.switchRoz1, binding.switchRoz2, binding.switchRoz3, binding.switchRoz4, binding.switchRoz5)
-        val batchBusy = host.isRozSwitchBatchBusy()
+        val batchBusy = host.isRozSwitchBatchBusy
         // A positive rozCount wins, then the size of roz, capped at the five rows. For example,
         // rozCount 8 shows 5 rows, rozCount 0 with three roz values shows 3, and nothing reported
         // shows 1.
@@ -39,7 +39,7 @@ class DeviceInfoPresenter(
             roz.isNotEmpty() -> minOf(roz.size, rows.size)
             else -> 1
         }
-        host.setCurrentSocketCount(visibleCount)
+        host.currentSocketCount = visibleCount
         rows.forEachIndexed { index, row ->
             val visible = index < visibleCount
             row.visibility = if (visible) View.VISIBLE else View.GONE
@@ -75,7 +75,7 @@ class DeviceInfoPresenter(
      */
     private fun effectiveRozNames(statusNames: List<String>?): List<String>? =
         if (ChannelLabels.hasAnyCustom(statusNames)) statusNames
-        else host.getCurrentDevice()?.rozNames?.takeIf { ChannelLabels.hasAnyCustom(it) } ?: statusNames
+        else host.currentDevice?.rozNames?.takeIf { ChannelLabels.hasAnyCustom(it) } ?: statusNames
 
     fun applyRozNameLabels(rozNames: List<String>?) {
         val labels = arrayOf(
@@ -124,7 +124,7 @@ class DeviceInfoPresenter(
         // Empty lists, unlike null, overwrite every cache, so all automation chips turn off.
         updateAutomationIndicators(emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyList())
         applyRozState(emptyList())
-        host.setCurrentDevice(null)
+        host.currentDevice = null
     }
 
     fun setDeviceTitle(name: String) {
@@ -133,7 +133,7 @@ class DeviceInfoPresenter(
 
     fun updateDeviceHeader(device: Device?) {
         if (device == null) {
-            binding.tvDeviceInfoTitle.text = host.getHostActivity().getString(R.string.device_info_title)
+            binding.tvDeviceInfoTitle.text = host.hostActivity.getString(R.string.device_info_title)
             binding.tvDeviceInfoSubtitle.text = ""
             binding.tvDeviceInfoSubtitle.visibility = View.GONE
             applyRozNameLabels(null)
@@ -150,7 +150,7 @@ class DeviceInfoPresenter(
 
     fun showDeviceInfo(status: DeviceStatus, fromIp: String? = null, statusJson: String? = null) {
         val statusDeviceName = status.name.trim()
-        val currentDev: Device? = host.getCurrentDevice()
+        val currentDev: Device? = host.currentDevice
 
         var effectiveCurrentDevice: Device? = currentDev
         // The protocol version is refreshed only when both the raw status and a current device
@@ -162,57 +162,57 @@ class DeviceInfoPresenter(
         // With a sender IP, the adapter list entry with that IP is updated first. A non-empty
         // status name that differs ignoring case renames it and marks it online.
         if (fromIp != null) {
-            val matchedDevice = host.getDeviceAdapter().items.find { it.ip == fromIp }
+            val matchedDevice = host.deviceAdapter.items.find { it.ip == fromIp }
             if (matchedDevice != null) {
                 if (statusDeviceName.isNotEmpty() && !statusDeviceName.equals(matchedDevice.name.trim(), ignoreCase = true)) {
                     val updated = matchedDevice.copy(name = statusDeviceName, isOnline = true)
-                    val index = host.getDeviceAdapter().items.indexOfFirst { it.ip == fromIp }
+                    val index = host.deviceAdapter.items.indexOfFirst { it.ip == fromIp }
                     // The list is replaced, not mutated in place, so the adapter receives a new
                     // items value.
-                    if (index != -1) host.getDeviceAdapter().items = host.getDeviceAdapter().items.toMutableList().also { it[index] = updated }
+                    if (index != -1) host.deviceAdapter.items = host.deviceAdapter.items.toMutableList().also { it[index] = updated }
                 } else if (!matchedDevice.isOnline) {
                     val updated = matchedDevice.copy(isOnline = true)
-                    val index = host.getDeviceAdapter().items.indexOfFirst { it.ip == fromIp }
-                    if (index != -1) host.getDeviceAdapter().items = host.getDeviceAdapter().items.toMutableList().also { it[index] = updated }
+                    val index = host.deviceAdapter.items.indexOfFirst { it.ip == fromIp }
+                    if (index != -1) host.deviceAdapter.items = host.deviceAdapter.items.toMutableList().also { it[index] = updated }
                 }
                 // The entry is re-read so the current device is the replaced instance.
-                val updatedDevice = host.getDeviceAdapter().items.find { it.ip == fromIp }
-                if (updatedDevice != null) { host.setCurrentDevice(updatedDevice); host.applyListSelection(updatedDevice) }
+                val updatedDevice = host.deviceAdapter.items.find { it.ip == fromIp }
+                if (updatedDevice != null) { host.currentDevice = updatedDevice; host.applyListSelection(updatedDevice) }
                 else {
-                    val matchedDevice = host.getDeviceAdapter().items.find { it.ip == fromIp }
-                    if (matchedDevice != null) { host.setCurrentDevice(matchedDevice); host.applyListSelection(matchedDevice) }
-                    else host.setCurrentDevice(Device(statusDeviceName, fromIp, host.loadDevicePort(fromIp)))
+                    val matchedDevice = host.deviceAdapter.items.find { it.ip == fromIp }
+                    if (matchedDevice != null) { host.currentDevice = matchedDevice; host.applyListSelection(matchedDevice) }
+                    else host.currentDevice = Device(statusDeviceName, fromIp, host.loadDevicePort(fromIp))
                 }
             } else if (effectiveCurrentDevice != null && fromIp == effectiveCurrentDevice!!.ip) {
-                if (statusDeviceName.isNotEmpty() && !statusDeviceName.equals(effectiveCurrentDevice!!.name.trim(), ignoreCase = true)) host.setCurrentDevice(effectiveCurrentDevice!!.copy(name = statusDeviceName, isOnline = true))
-                else if (!effectiveCurrentDevice!!.isOnline) host.setCurrentDevice(effectiveCurrentDevice!!.copy(isOnline = true))
+                if (statusDeviceName.isNotEmpty() && !statusDeviceName.equals(effectiveCurrentDevice!!.name.trim(), ignoreCase = true)) host.currentDevice = effectiveCurrentDevice!!.copy(name = statusDeviceName, isOnline = true)
+                else if (!effectiveCurrentDevice!!.isOnline) host.currentDevice = effectiveCurrentDevice!!.copy(isOnline = true)
             } else {
                 // The IP is unknown, so the device is matched by name, or a device is built that
                 // is not added to the list.
                 if (statusDeviceName.isNotEmpty()) {
-                    val existing = host.getDeviceAdapter().findDeviceByName(statusDeviceName)
-                    if (existing != null) { host.setCurrentDevice(existing); host.applyListSelection(existing) }
-                    else { host.setCurrentDevice(Device(statusDeviceName, fromIp, host.loadDevicePort(fromIp))); host.addLogMessage("Получен ответ Status от устройства '$statusDeviceName' ($fromIp), устройство не в списке") }
-                } else host.setCurrentDevice(Device("Устройство", fromIp, host.loadDevicePort(fromIp)))
+                    val existing = host.deviceAdapter.findDeviceByName(statusDeviceName)
+                    if (existing != null) { host.currentDevice = existing; host.applyListSelection(existing) }
+                    else { host.currentDevice = Device(statusDeviceName, fromIp, host.loadDevicePort(fromIp)); host.addLogMessage("Получен ответ Status от устройства '$statusDeviceName' ($fromIp), устройство не в списке") }
+                } else host.currentDevice = Device("Устройство", fromIp, host.loadDevicePort(fromIp))
             }
         } else if (statusDeviceName.isNotEmpty()) {
-            val existing = host.getDeviceAdapter().findDeviceByName(statusDeviceName)
-            if (existing != null) { host.setCurrentDevice(existing); host.applyListSelection(existing) }
+            val existing = host.deviceAdapter.findDeviceByName(statusDeviceName)
+            if (existing != null) { host.currentDevice = existing; host.applyListSelection(existing) }
             else if (effectiveCurrentDevice != null) {
                 // Without an IP, a status whose name differs from the current device is dropped.
                 // The method returns before anything is displayed.
                 if (!statusDeviceName.equals(effectiveCurrentDevice!!.name.trim(), ignoreCase = true)) { host.addLogMessage("Игнорируем ответ Status от '$statusDeviceName' (ожидалось '${effectiveCurrentDevice!!.name.trim()}'), IP не указан"); return }
-            } else host.setCurrentDevice(Device(statusDeviceName, "", null))
-        } else if (effectiveCurrentDevice == null) host.setCurrentDevice(Device("Устройство", "", null))
+            } else host.currentDevice = Device(statusDeviceName, "", null)
+        } else if (effectiveCurrentDevice == null) host.currentDevice = Device("Устройство", "", null)
 
-        val deviceToDisplay = host.getCurrentDevice()
+        val deviceToDisplay = host.currentDevice
         // The untrimmed status name is preferred whenever it is not blank.
-        val displayName = when { status.name.isNotBlank() -> status.name; deviceToDisplay != null -> deviceToDisplay.name ?: host.getHostActivity().getString(R.string.device_info_title); else -> host.getHostActivity().getString(R.string.device_info_title) }
+        val displayName = when { status.name.isNotBlank() -> status.name; deviceToDisplay != null -> deviceToDisplay.name ?: host.hostActivity.getString(R.string.device_info_title); else -> host.hostActivity.getString(R.string.device_info_title) }
         binding.tvDeviceInfoTitle.text = displayName
         if (deviceToDisplay != null) { binding.tvDeviceInfoSubtitle.text = deviceChannelLabel(deviceToDisplay); binding.tvDeviceInfoSubtitle.visibility = View.VISIBLE }
 
-        binding.tvValueGradus.text = status.gradus?.let { host.getHostActivity().getString(R.string.device_info_gradus, it) } ?: "-"
-        binding.tvValueVlaga.text = status.vlaga?.let { host.getHostActivity().getString(R.string.device_info_vlaga, it) } ?: "-"
+        binding.tvValueGradus.text = status.gradus?.let { host.hostActivity.getString(R.string.device_info_gradus, it) } ?: "-"
+        binding.tvValueVlaga.text = status.vlaga?.let { host.hostActivity.getString(R.string.device_info_vlaga, it) } ?: "-"
         binding.tvValueSvet.text = status.svet?.let { formatLightLux(it) } ?: "-"
         
         applyRozState(status.roz, status.rozCount, status.rozNames)
@@ -229,7 +229,7 @@ class DeviceInfoPresenter(
         val nameViews = listOf(binding.tvSignalName1, binding.tvSignalName2, binding.tvSignalName3)
         val valueViews = listOf(binding.tvSignal1, binding.tvSignal2, binding.tvSignal3)
         val signalNames = contactNames?.takeIf { ChannelLabels.hasAnyCustom(it) }
-            ?: host.getCurrentDevice()?.contactNames
+            ?: host.currentDevice?.contactNames
         nameViews.zip(valueViews).forEachIndexed { index, (nameTv, valueTv) ->
             val fallback = "IN${index + 1}"
             nameTv.text = (signalNames?.getOrNull(index)?.trim()).takeIf { !it.isNullOrEmpty() } ?: fallback

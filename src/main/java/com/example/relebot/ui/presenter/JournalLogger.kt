@@ -30,7 +30,7 @@ class JournalLogger(
     private var historyHasMore = true
 
     init {
-        logAdapter.setLoadMoreListener { loadOlderHistory() }
+        logAdapter.loadMoreListener = { loadOlderHistory() }
     }
 
     fun attachRecycler(recycler: RecyclerView?) {
@@ -47,12 +47,12 @@ class JournalLogger(
             if (page.size < historyPageSize) historyHasMore = false
             logAdapter.appendOlder(page.map { e ->
                 LogAdapter.LogItem(
-                    timestamp = e.dbId + 1_000_000_000L,
-                    message = e.text,
+                    id = e.dbId + 1_000_000_000L,
+                    text = e.text,
                     type = e.type,
                     deviceKey = e.deviceKey,
-                    highlight = false,
-                    sortKey = e.dbId
+                    highlighted = false,
+                    dbId = e.dbId
                 )
             })
         }
@@ -67,12 +67,12 @@ class JournalLogger(
             if (page.size < historyPageSize) historyHasMore = false
             logAdapter.appendOlder(page.map { e ->
                 LogAdapter.LogItem(
-                    timestamp = e.dbId + 1_000_000_000L,
-                    message = e.text,
+                    id = e.dbId + 1_000_000_000L,
+                    text = e.text,
                     type = e.type,
                     deviceKey = e.deviceKey,
-                    highlight = false,
-                    sortKey = e.dbId
+                    highlighted = false,
+                    dbId = e.dbId
                 )
             })
         }
