@@ -150,9 +150,10 @@ class TransportTest {
         assertTrue(pending.isCancelled)
         val bearer = TokenManager.getBearerToken()!!
         withTimeout(5_000) {
-            while (ApiClient.service.getCommandStatus(bearer, id).status != "cancelled") kotlinx.coroutines.delay(50)
+            while (ApiClient.service.getCommandStatus(bearer, id).status != "cancelled" ||
+                log.none { it.contains("отмена команды #$id") }
+            ) kotlinx.coroutines.delay(50)
         }
-        assertTrue(log.any { it.contains("отмена команды #$id") })
     }
 
     @Test
