@@ -25,6 +25,7 @@ import com.example.relebot.api.AiAlarmInfo
 import com.example.relebot.api.ApiCommandRepository
 import com.example.relebot.api.ApiDevice
 import com.example.relebot.api.DeviceOtaResultResponse
+import com.example.relebot.api.OtaTerminalPoll
 import com.example.relebot.api.PushNotification
 import com.example.relebot.api.TokenManager
 import com.example.relebot.command.CommandExecutor
@@ -37,10 +38,15 @@ import com.example.relebot.domain.model.AutomationRRResponse
 import com.example.relebot.domain.model.AutomationType
 import com.example.relebot.domain.model.DeviceStatus
 import com.example.relebot.domain.model.SchedulePool
+import com.example.relebot.domain.model.SensorCombineMode
+import com.example.relebot.domain.model.SensorKind
+import com.example.relebot.domain.model.SensorRule
+import com.example.relebot.domain.model.SensorTypeSlot
 import com.example.relebot.domain.model.SourceGroupFlags
 import com.example.relebot.domain.parser.DeviceParser
 import com.example.relebot.domain.parser.DeviceResponseParser
 import com.example.relebot.domain.protocol.AutomationFlagsWwPatch
+import com.example.relebot.domain.protocol.AutomationActFlags
 import com.example.relebot.service.AiAlarmForegroundService
 import com.example.relebot.service.AiAlarms
 import com.example.relebot.service.ApiAccountService
@@ -59,6 +65,7 @@ import com.example.relebot.service.IrRemoteService
 import com.example.relebot.service.ScheduleService
 import com.example.relebot.service.SensorChannelWrite
 import com.example.relebot.service.UtilityService
+import com.example.relebot.service.compareFirmwareVersions
 import com.example.relebot.udp.UdpCommunication
 import com.example.relebot.udp.UdpEngine
 import com.example.relebot.udp.UdpSingleFlight
@@ -73,6 +80,7 @@ import com.example.relebot.ui.dialog.AutomationEventsDialogController
 import com.example.relebot.ui.dialog.AutomationMeasurementsDialogController
 import com.example.relebot.ui.dialog.AutomationSocketControls
 import com.example.relebot.ui.dialog.DeviceSettingsDialogController
+import com.example.relebot.ui.dialog.DeviceRepository
 import com.example.relebot.ui.dialog.DeviceUnavailableDialog
 import com.example.relebot.ui.dialog.DialogSwipeHelper
 import com.example.relebot.ui.dialog.FirmwareOtaController
@@ -87,6 +95,7 @@ import com.example.relebot.ui.dialog.SignalsDialogController
 import com.example.relebot.ui.dialog.SingleTimeDialogController
 import com.example.relebot.ui.dialog.UtilitiesDialogController
 import com.example.relebot.ui.dialog.WifiConnectionHelper
+import com.example.relebot.ui.dialog.loadRulesFromSettings
 import com.example.relebot.ui.presenter.DeviceInfoPresenter
 import com.example.relebot.ui.presenter.JournalLogger
 import com.example.relebot.ui.theme.SystemBars
@@ -252,8 +261,8 @@ class MainActivity : AppCompatActivity(), MainActivityUiHost {
                     currentDevice?.takeIf { !it.isApi }?.let { dev ->
                         if (result.message.isNotBlank()) {
                             // Double quotes are escaped so the message fits inside the JSON-style
-                            // string. Example: a"b becomes {"Mess":"a\"b"}.
-                            val json = "{\"Mess\":\"${result.message.replace("\"", "\\\"")}\"}"
+                            // string. Example: a"b becomes {"msg":"a\"b"}.
+                            val json = "{\"msg\":\"${result.message.replace("\"", "\\\"")}\"}"
                             journalLog.logReceived(dev.name, dev.ip, json)
                         }
                     }
@@ -1205,6 +1214,31 @@ class MainActivity : AppCompatActivity(), MainActivityUiHost {
         return apiCommandRepository.fetchDeviceOtaResultBySession(sinceEpochMs, session)
     }
 
+    override suspend fun pollOtaTerminalFromServer(
+        device: Device,
+        session: String,
+        targetVersion: String,
+    ): OtaTerminalPoll? {
+        val apiId = device.apiDeviceId
+        val row = if (!apiId.isNullOrBlank()) {
+            apiCommandRepository.fetchDeviceOtaResult(apiId, 0L, session)
+        } else {
+            apiCommandRepository.fetchDeviceOtaResultBySession(0L, session)
+        }
+        val result = row?.result ?: return null
+        // A result for another target version is not this update's.
+        if (!result.target_version.isNullOrBlank() && compareFirmwareVersions(result.target_version, targetVersion) != 0) return null
+        val type = result.type.orEmpty()
+        return OtaTerminalPoll(
+            deviceId = row.device_id,
+            type = type,
+            phase = type.removePrefix("ota_"),
+            versionAfter = result.installed_version,
+            error = result.error ?: row.error,
+            alert = result.alert,
+        )
+    }
+
     override suspend fun fetchApiDevices(): List<ApiDevice>? {
         return apiCommandRepository.fetchApiDevicesFromServer()
     }
@@ -1523,6 +1557,76 @@ class MainActivity : AppCompatActivity(), MainActivityUiHost {
         val result = deviceSettingsService.sendDeviceTz(device, tzMinutes)
         applyDeviceUpdate(device, result.device)
         return DeviceResponseParser.isWriteSuccess(result.value)
+    }
+
+    override suspend fun sendSelectedIpCommand2Suspend(command: String, timeoutMs: Long): String {
+        val device = currentDevice ?: error("Не выбрано устройство")
+        val json = JSONObject().put("DevMsg", command).put("name", device.name)
+            .put("prot_v", CommandFactory.PROTOCOL_VERSION).toString()
+        val result = deviceCommandRunner.execute(device, CommandFactory.rawCommand(json, command), timeoutMs)
+        applyDeviceUpdate(device, result.device)
+        return result.value ?: error("Нет ответа на $command")
+    }
+
+    override val deviceRepository = object : DeviceRepository {
+        // Read from the device's DR (the service caches it, so one read serves every socket) and
+        // its SIR rows 3..5; the socket names are not part of the slots.
+        override suspend fun readSocketSlots(deviceId: String, socketIndex: Int, rozNames: List<String>): MutableList<SensorTypeSlot> {
+            val slots = mutableListOf(SensorTypeSlot(SensorKind.TEMP), SensorTypeSlot(SensorKind.HUM), SensorTypeSlot(SensorKind.LIGHT))
+            val device = adapter.items.firstOrNull { it.commandIdentity() == deviceId } ?: return slots
+            val dr = requestAutomationDRAll(device) ?: return slots
+            val sir = requestAutomationFlags(device)?.actFlags?.sir
+            val en = listOf(dr.tempEn, dr.vlagaEn, dr.svetEn)
+            val evt = listOf(dr.tempEvt, dr.vlagaEvt, dr.svetEvt)
+            val bySocket = List(socketIndex) { emptyList<SensorTypeSlot>() } + listOf(slots)
+            listOf(dr.temp, dr.vlaga, dr.svet).forEachIndexed { i, settings ->
+                slots[i].automationEnabled = en[i].getOrNull(socketIndex) == 1
+                slots[i].eventEnabled = evt[i].getOrNull(socketIndex) == 1
+                slots[i].sirenEnabled = sir?.getOrNull(3 + i)?.getOrNull(socketIndex) == 1
+                settings?.let { loadRulesFromSettings(it, socketIndex + 1, bySocket, slots[i].kind) }
+            }
+            return slots
+        }
+    }
+
+    override suspend fun saveAutomationMeasurements(
+        device: Device,
+        socketCount: Int,
+        socketSlots: List<List<SensorTypeSlot>>,
+        groupModes: List<SensorCombineMode>,
+        baseline: AutomationDrResponse?,
+        actFlags: AutomationActFlags.State?,
+    ): Boolean {
+        // Slot k of each socket: 0 TEMP, 1 HUM, 2 LIGHT; a missing slot or rule is sent as 0 / default.
+        fun flags(k: Int, on: (SensorTypeSlot) -> Boolean) =
+            (0 until socketCount).map { s -> if (socketSlots.getOrNull(s)?.getOrNull(k)?.let(on) == true) 1 else 0 }
+        fun channel(k: Int): SensorChannelWrite {
+            val rules = (0 until socketCount).map { s -> socketSlots.getOrNull(s)?.getOrNull(k)?.rules.orEmpty() }
+            val r1 = rules.map { it.getOrNull(0) ?: SensorRule() }
+            val r2 = rules.map { it.getOrNull(1) ?: SensorRule() }
+            return SensorChannelWrite(
+                r1.map { it.uslovie }, r1.map { it.value }, r1.map { it.action }, r1.map { it.gister },
+                r2.map { it.uslovie }, r2.map { it.value }, r2.map { it.action }, r2.map { it.gister },
+            )
+        }
+        val ok = sendAutomationDWAll(
+            device, flags(0) { it.automationEnabled }, flags(1) { it.automationEnabled }, flags(2) { it.automationEnabled },
+            channel(0), channel(1), channel(2),
+            (0 until socketCount).map { groupModes.getOrElse(it) { SensorCombineMode.AND }.wire },
+            baseline, flags(0) { it.eventEnabled }, flags(1) { it.eventEnabled }, flags(2) { it.eventEnabled },
+        )
+        if (!ok) return false
+        // SIR rows 3..5 follow the slots (a socket without one keeps its value); only what differs
+        // from actFlags is sent.
+        val base = actFlags ?: AutomationActFlags.State()
+        val act = base.copy(sir = base.sir.mapIndexed { row, old ->
+            if (row !in 3..5) old else old.mapIndexed { s, v ->
+                socketSlots.getOrNull(s)?.getOrNull(row - 3)?.let { if (it.sirenEnabled) 1 else 0 } ?: v
+            }.toMutableList()
+        })
+        val patch = AutomationActFlags.buildPatch(act, base)
+        if (patch.length() > 0) sendAutomationActPatch(device, patch)
+        return true
     }
 
     override fun applyDeviceUpdate(original: Device, updated: Device) {

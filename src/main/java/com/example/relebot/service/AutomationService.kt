@@ -10,6 +10,7 @@ import com.example.relebot.domain.model.AutomationType
 import com.example.relebot.domain.model.SourceGroupFlags
 import com.example.relebot.domain.parser.AutomationParser
 import com.example.relebot.domain.parser.DeviceResponseParser
+import com.example.relebot.domain.protocol.AutomationActFlags
 import com.example.relebot.domain.protocol.AutomationFlagsWwPatch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -93,7 +94,7 @@ class AutomationService(
 
     /**
      * Флаги из снимка `dr` (тот же кэш, что `auto`/RRR).
-     * Если в кэше уже есть ответ с `cu` — отдаём его; иначе [requestAutomationRR].
+     * Если в кэше уже есть ответ с `cu` и флагами act (`sir_s`) — отдаём его; иначе [requestAutomationRR].
      */
     suspend fun requestAutomationFlags(device: Device): CommandResult<AutomationRRResponse?> =
         withContext(Dispatchers.IO) {
@@ -101,8 +102,10 @@ class AutomationService(
             // peekResponse only reads the cache, so nothing is sent to the relay on this path.
             runner.peekResponse(cacheKey)?.let { raw ->
                 runCatching { JSONObject(raw) }.getOrNull()?.let { json ->
-                    if (json.has("cu")) {
-                        val fromDr = AutomationParser.parseDr(json).toRrResponse()
+                    // DR itself carries no act flags (pod/msg/sir); a snapshot without them would
+                    // hand the forms none, so then RR is read.
+                    if (json.has("cu") && json.has("sir_s")) {
+                        val fromDr = AutomationParser.parseDr(json).toRrResponse().copy(actFlags = AutomationActFlags.fromRr(json))
                         if (fromDr != null) {
                             return@withContext CommandResult(fromDr, raw, device)
                         }

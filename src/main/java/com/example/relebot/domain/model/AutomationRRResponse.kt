@@ -1,6 +1,8 @@
 package com.example.relebot.domain.model
 
+import com.example.relebot.domain.parser.AutomationParser
 import com.example.relebot.domain.protocol.AutomationActFlags
+import org.json.JSONObject
 
 /**
  * Ответ RR — источники автоматизации.
@@ -78,4 +80,21 @@ data class AutomationRRResponse(
 
     /** Parsed AutomationAct flags, if present in the response. */
     val actFlags: AutomationActFlags.State? = null
-)
+) {
+    companion object {
+        /** Ответ RR из сырого JSON устройства; текст, который не JSON, бросает исключение. */
+        operator fun invoke(raw: String): AutomationRRResponse = AutomationParser.parseRr(JSONObject(raw))
+
+        /**
+         * Zero-based index of the last socket the reply describes: from rozCount if positive, else
+         * from the rozRasp size, else the odnRasp size, capped at 5 sockets. null when the reply
+         * describes no socket.
+         */
+        fun detectActiveStructure(rr: AutomationRRResponse): Int? {
+            val count = rr.rozCount?.takeIf { it > 0 }
+                ?: rr.rozRasp.size.takeIf { it > 0 }
+                ?: rr.odnRasp.size
+            return (count.coerceAtMost(5) - 1).takeIf { it >= 0 }
+        }
+    }
+}

@@ -95,6 +95,102 @@ class AutomationMeasurementsDialogController(
         selectorBar.updateSelection(openedSocket)
     }
 
+    /**
+     * The first version's load (AutomationMeasurementsDialogController.2.kt): RR for the socket
+     * count, then each socket's stored slots. show() runs the fuller DR load
+     * (AutomationMeasurementsShowCoroutine); this one stays beside it.
+     */
+    internal fun loadMeasurementsFromRr(
+        device: Device,
+        session: Long,
+        focusSocket: Int,
+        openedSocket: Ref.IntRef,
+        socketCount: Ref.IntRef,
+        socketSlotsState: MutableList<MutableList<SensorTypeSlot>>,
+        groupModes: MutableList<SensorCombineMode>,
+        rrCache: Ref.ObjectRef<AutomationRRResponse?>,
+        actFlags: Ref.ObjectRef<AutomationActFlags.State?>,
+        rebuildRowsForSocket: Ref.ObjectRef<((Int) -> Unit)?>,
+        selectorBar: SocketSelectorBar,
+        shell: SocketDialogShell
+    ) {
+        host.hostLifecycleScope.launch {
+            try {
+                val response = host.sendSelectedIpCommand2Suspend("RR", timeoutMs = 3000)
+                // The dialog may have closed, and another form may have taken the gate, while RR
+                // was pending. In that case this stale coroutine stops before touching shared
+                // state.
+                if (!DialogSessionGate.isAlive(DialogSessionGate.Kind.MEASUREMENTS, session)) return@launch
+                val rr = AutomationRRResponse(response)
+                rrCache.element = rr
+                // The detected value is a zero-based index, so 2 yields 3 sockets. When nothing is
+                // detected, socketCount stays at 1.
+                AutomationRRResponse.detectActiveStructure(rr)?.let { socketCount.element = it + 1 }
+            } catch (_: Exception) {
+                if (!DialogSessionGate.isAlive(DialogSessionGate.Kind.MEASUREMENTS, session)) return@launch
+                actFlags.element = null
+            }
+
+            // Re-checked now that socketCount is known. focusSocket 4 with 3 sockets opens socket
+            // 1.
+            openedSocket.element = if (focusSocket in 1..socketCount.element) focusSocket else 1
+
+            // Both lists are rebuilt with exactly one entry per socket, indexed by socket - 1. The
+            // selector, the rebuild and the save all rely on that length matching socketCount.
+            socketSlotsState.clear()
+            groupModes.clear()
+            repeat(socketCount.element) { index ->
+                socketSlotsState.add(host.deviceRepository.readSocketSlots(device.commandIdentity(), index, device.rozNames))
+                groupModes.add(SensorCombineMode.AND)
+            }
+
+            // The listener is attached only after the slot lists are filled, so a selection can
+            // never hit an empty list.
+            selectorBar.wireClicks { selected -> rebuildRowsForSocket.element?.invoke(selected) }
+            refreshSelectorBar(selectorBar, rrCache.element, socketSlotsState, socketCount.element, openedSocket.element)
+            rebuildRowsForSocket.element?.invoke(openedSocket.element)
+            // Reached on both the success and failure paths of the RR request.
+            shell.finishInitialLoad(ready = true)
+        }
+    }
+
+    /**
+     * The first version's save (.2.kt): one host call writes every socket. Save is disabled and
+     * progress shown while writing. The finally block restores both even if saving fails or
+     * throws. The dialog closes only when the device confirms the save, and dirty is cleared first
+     * so closing does not prompt again. show() runs SaveMeasurementsToDeviceThenDismiss.
+     */
+    internal fun performSaveMeasurementsToDeviceThenDismiss(
+        device: Device,
+        socketCount: Ref.IntRef,
+        socketSlotsState: List<List<SensorTypeSlot>>,
+        groupModes: List<SensorCombineMode>,
+        drCache: Ref.ObjectRef<AutomationDrResponse?>,
+        actFlags: Ref.ObjectRef<AutomationActFlags.State?>,
+        measurementsDirty: Ref.BooleanRef,
+        dialog: AlertDialog,
+        dialogView: View,
+        pbDialog: LinearProgressIndicator
+    ) {
+        val btnSave = dialogView.findViewById<Button>(R.id.btnSave)
+        host.hostLifecycleScope.launch {
+            btnSave.isEnabled = false
+            pbDialog.visibility = View.VISIBLE
+            try {
+                val saved = host.saveAutomationMeasurements(
+                    device, socketCount.element, socketSlotsState, groupModes, drCache.element, actFlags.element
+                )
+                if (saved) {
+                    measurementsDirty.element = false
+                    dialog.dismiss()
+                }
+            } finally {
+                pbDialog.visibility = View.GONE
+                btnSave.isEnabled = true
+            }
+        }
+    }
+
     fun show(
         initialSensorName: String = "Температура",
         unit: String = "C",

@@ -24,6 +24,7 @@ import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -457,6 +458,90 @@ class FirmwareOtaController(
         }
     }
 
+    /**
+     * Server polling alone, without the device event: the countdown until the ETA, then the cloud's
+     * OTA result for the session. The called path is FirmwareOtaControllerRunOtaPullAndWait6.
+     */
+    private suspend fun pollOtaUntilTerminal(
+        device: Device,
+        session: String,
+        targetVersion: String,
+        before: String,
+        lanHint: String,
+        startedAt: Long,
+        etaMs: Long,
+        hardDeadline: Long,
+        cancelled: () -> Boolean,
+        progressDialog: AlertDialog,
+        tvStatus: TextView,
+        progressBar: ProgressBar,
+    ) {
+        // The coroutineScope block lets return@coroutineScope leave the polling loop after a
+        // terminal result without reaching the timeout/abort handling below.
+        coroutineScope {
+            // До ETA показываем обратный отсчёт, затем опрашиваем сервер: сначала часто, потом реже.
+            while (!cancelled()) {
+                val now = System.currentTimeMillis()
+                if (now >= hardDeadline) break
+                val etaExpired = now >= etaMs
+                withContext(Dispatchers.Main) {
+                    progressBar.isIndeterminate = true
+                    tvStatus.text = formatOtaCountdown(
+                        ((etaMs - now) / 1_000L).coerceAtLeast(0L), before, etaExpired,
+                    )
+                }
+                if (etaExpired) {
+                    val polled = host.pollOtaTerminalFromServer(device, session, targetVersion)
+                    // Results without a device id, or for another device, are ignored and polling
+                    // goes on.
+                    if (polled != null && matchesOtaDevice(device, polled.deviceId)) {
+                        if (polled.type == "ota_done" || polled.type == "ota_failed") {
+                            progressDialog.dismiss()
+                            applyOtaTerminalResult(
+                                type = polled.type,
+                                versionBefore = before,
+                                targetVersion = targetVersion,
+                                versionAfter = polled.versionAfter,
+                                error = polled.error,
+                                alert = polled.alert,
+                                lanHint = lanHint,
+                            )
+                            return@coroutineScope
+                        }
+                        withContext(Dispatchers.Main) {
+                            tvStatus.text = otaPhaseLabel(polled.phase) + "\nТекущая: " + before
+                        }
+                    }
+                }
+                // The poll interval depends on time since startedAt, not since the ETA. Polls are
+                // 10 s apart for the first 2 minutes and 60 s apart after that. With an ETA of 300
+                // s, every server poll therefore runs at the slow 60 s rate. The countdown text
+                // also refreshes only at these steps.
+                delay(if (now - startedAt < OTA_POLL_FAST_WINDOW_MS) OTA_POLL_FAST_MS else OTA_POLL_SLOW_MS)
+            }
+            // A cancel press is noticed only at the next loop check, up to one full delay later.
+            // The hard deadline and cancel are the only ways out of the loop here, apart from a
+            // terminal poll result.
+            if (!cancelled()) {
+                progressDialog.dismiss()
+                AlertDialog.Builder(activity)
+                    .setTitle("Обновление не завершено")
+                    .setMessage(
+                        "Итог обновления не получен за отведённое время. " +
+                            "Проверьте модуль или повторите позже. $lanHint"
+                    )
+                    .setPositiveButton(android.R.string.ok, null)
+                    .show()
+            } else {
+                progressDialog.dismiss()
+                // The abort reuses this session id and may wait up to OTA_ACCEPT_TIMEOUT_MS for
+                // its acknowledgement.
+                sendOtaAbort(device, session)
+                host.addLogMessage("OTA: отменено вручную")
+            }
+        }
+    }
+
     internal suspend fun showWrittenStatus(
         tvStatus: TextView,
         progressDialog: AlertDialog,
@@ -584,6 +669,26 @@ class FirmwareOtaController(
             .setMessage(msg)
             .setPositiveButton(android.R.string.ok, null)
             .show()
+    }
+
+    private fun otaPhaseLabel(phase: String, status: String = ""): String {
+        // An empty phase falls back to status, and the value is lower-cased. Unknown values get
+        // the generic label.
+        val p = phase.ifBlank { status }.lowercase()
+        return when {
+            p == "accepted" -> "Задача принята, подготовка…"
+            p in listOf("connecting", "connect") -> "Подключение к серверу…"
+            p in listOf("tls", "handshake") -> "Защищённое соединение…"
+            p in listOf("headers", "http") -> "Ответ сервера…"
+            p in listOf("downloading", "download") -> "Скачивание прошивки…"
+            p in listOf("verifying", "verify") -> "Проверка файла…"
+            p in listOf("applying", "apply", "reboot") -> "Установка и перезагрузка…"
+            p == "done" -> "Готово"
+            p == "failed" -> "Ошибка"
+            p in listOf("idle", "push", "armed", "off", "ok") -> "Ожидание…"
+            p.isBlank() -> "Обновление…"
+            else -> "Обновление…"
+        }
     }
 
     private suspend fun armOta(device: Device): Boolean {
@@ -775,6 +880,13 @@ class FirmwareOtaController(
     companion object {
         // Ожидание ответа устройства на команды ota_pull и ota_abort.
         private const val OTA_ACCEPT_TIMEOUT_MS = 5 * 60_000L
+        private const val OTA_POLL_FAST_MS = 10_000L
+        /**
+         * For the first 2 minutes after startedAt, polls use OTA_POLL_FAST_MS. After that they use
+         * OTA_POLL_SLOW_MS.
+         */
+        private const val OTA_POLL_FAST_WINDOW_MS = 120_000L
+        private const val OTA_POLL_SLOW_MS = 60_000L
         // Общий лимит ожидания итога OTA.
         private const val OTA_WAIT_HARD_MS = 45 * 60_000L
     }

@@ -18,8 +18,11 @@ import com.example.relebot.command.rethrowIfCancellation
 
 import kotlin.jvm.internal.Ref
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Builds and shows the dialog for reading IR codes from a remote and saving them per button on a
@@ -163,6 +166,101 @@ class IrRemoteSetupDialogController(
         }
 
         dialog.show()
+    }
+
+    // The inline load, read and save of the first version; show() uses the fuller loadIrSettings,
+    // irReadCode and irSaveResult/irSaveError instead.
+    private suspend fun loadIrCodesInline(
+        device: Device,
+        pbIrRead: LinearProgressIndicator,
+        currentIrCodes: Ref.ObjectRef<Map<Int, String>?>,
+        bindHeader: () -> Unit,
+    ) {
+            pbIrRead.visibility = View.VISIBLE
+            try {
+                currentIrCodes.element = requestIrSettings(device)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                // Keep the empty code map when the request fails
+            } finally {
+                pbIrRead.visibility = View.GONE
+            }
+            // bindHeader writes to views, so it runs on the main thread.
+            withContext(Dispatchers.Main) {
+                bindHeader()
+            }
+    }
+
+    private suspend fun readIrCodeInline(
+        device: Device,
+        readFor: Int,
+        pendingReads: MutableMap<Int, String>,
+        pbIrRead: LinearProgressIndicator,
+        tvReadCode: TextView,
+        tvReadStatus: TextView,
+    ) {
+                try {
+                    val result = host.irRemoteService.requestIRR(device)
+                    host.applyDeviceUpdate(device, result.device)
+                    // The reply holds codes keyed by button number; only the entry for readFor is
+                    // used.
+                    val code = result.value?.get(readFor)
+                    tvReadCode.text = code ?: ""
+                    if (code != null) {
+                        pendingReads[readFor] = code
+                        tvReadStatus.text = "Код считан, не сохранён"
+                        tvReadStatus.setTextColor(ThemeColors.text(activity))
+                    } else {
+                        tvReadStatus.text = "Код не получен"
+                        tvReadStatus.setTextColor(ThemeColors.ACCENT_DANGER)
+                    }
+                } catch (e: CancellationException) {
+                    // Cancellation comes from switching button, starting a new read or closing the
+                    // dialog; the status is only cleared.
+                    tvReadStatus.text = ""
+                } catch (e: Exception) {
+                    tvReadStatus.text = "Ошибка чтения ИК-кода"
+                    tvReadStatus.setTextColor(ThemeColors.ACCENT_DANGER)
+                    tvReadCode.text = ""
+                } finally {
+                    pbIrRead.visibility = View.GONE
+                }
+    }
+
+    private suspend fun saveIrCodeInline(
+        device: Device,
+        saveFor: Int,
+        code: String,
+        currentIrCodes: Ref.ObjectRef<Map<Int, String>?>,
+        pendingReads: MutableMap<Int, String>,
+        pbIrRead: LinearProgressIndicator,
+        tvReadStatus: TextView,
+        bindHeader: () -> Unit,
+    ) {
+                pbIrRead.visibility = View.VISIBLE
+                tvReadStatus.text = ""
+                try {
+                    val provided = mapOf(saveFor to code)
+                    val ok = sendIrCodes(device, provided, baseline = currentIrCodes.element)
+                    if (ok) {
+                        pendingReads.remove(saveFor)
+                        // The local copy is updated directly instead of being read again from the
+                        // device.
+                        currentIrCodes.element = currentIrCodes.element.orEmpty().toMutableMap().also { it[saveFor] = code }
+                        bindHeader()
+                        tvReadStatus.text = "Код сохранён"
+                        tvReadStatus.setTextColor(ThemeColors.text(activity))
+                    } else {
+                        tvReadStatus.text = "Не удалось сохранить код"
+                        tvReadStatus.setTextColor(ThemeColors.ACCENT_DANGER)
+                    }
+                } catch (e: Exception) {
+                    tvReadStatus.text = "Ошибка сохранения: ${e.localizedMessage ?: "неизвестно"}"
+                    tvReadStatus.setTextColor(ThemeColors.ACCENT_DANGER)
+                } finally {
+                    pbIrRead.visibility = View.GONE
+                }
     }
 
     private fun roleOf(button: Int): String = when (button) {

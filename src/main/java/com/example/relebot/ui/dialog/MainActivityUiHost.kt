@@ -8,6 +8,7 @@ import com.example.relebot.DeviceAdapter
 import com.example.relebot.LogAdapter
 import com.example.relebot.api.ApiDevice
 import com.example.relebot.api.DeviceOtaResultResponse
+import com.example.relebot.api.OtaTerminalPoll
 import com.example.relebot.api.PushNotification
 import com.example.relebot.command.CommandFactory
 import com.example.relebot.domain.model.AutomationDrResponse
@@ -15,6 +16,9 @@ import com.example.relebot.domain.model.AutomationRRResponse
 import com.example.relebot.domain.model.AutomationType
 import com.example.relebot.domain.model.DeviceStatus
 import com.example.relebot.domain.model.SchedulePool
+import com.example.relebot.domain.model.SensorCombineMode
+import com.example.relebot.domain.model.SensorTypeSlot
+import com.example.relebot.domain.protocol.AutomationActFlags
 import com.example.relebot.domain.protocol.AutomationFlagsWwPatch
 import com.example.relebot.service.ApiAccountService
 import com.example.relebot.service.DeviceSettingsService
@@ -211,8 +215,28 @@ interface MainActivityUiHost {
         svetEvt: List<Int> = emptyList(),
     ): Boolean
 
+    /**
+     * Every socket's sensor slots in one save: the DW write (flags, both rules, combine modes),
+     * then the slots' SIR rows against actFlags. true once the device confirmed the DW write.
+     */
+    suspend fun saveAutomationMeasurements(
+        device: Device,
+        socketCount: Int,
+        socketSlots: List<List<SensorTypeSlot>>,
+        groupModes: List<SensorCombineMode>,
+        baseline: AutomationDrResponse?,
+        actFlags: AutomationActFlags.State?,
+    ): Boolean
+
     suspend fun sendAutomationActPatch(device: Device, actPatch: JSONObject): Boolean
     suspend fun sendDeviceTz(device: Device, tzMinutes: Int): Boolean
+    /**
+     * Sends the command named by its DevMsg to the selected device and returns the raw reply.
+     * Without a selected device or a reply it throws.
+     */
+    suspend fun sendSelectedIpCommand2Suspend(command: String, timeoutMs: Long = 5_000L): String
+    /** The devices' stored automation state, read through the host's services. */
+    val deviceRepository: DeviceRepository
     /**
      * timeoutMs defaults to 5_000, which is five seconds. The result comes back as a String, or null
      * when no reply arrives.
@@ -251,4 +275,15 @@ interface MainActivityUiHost {
      */
     suspend fun fetchDeviceOtaResult(deviceId: String, sinceEpochMs: Long, session: String?): DeviceOtaResultResponse?
     suspend fun fetchDeviceOtaResultBySession(sinceEpochMs: Long, session: String?): DeviceOtaResultResponse?
+    /** The cloud's last OTA result of session for targetVersion; null while there is none. */
+    suspend fun pollOtaTerminalFromServer(device: Device, session: String, targetVersion: String): OtaTerminalPoll?
+}
+
+/** Per-socket state of a listed device, found by its command identity. */
+interface DeviceRepository {
+    /**
+     * The TEMP, HUM and LIGHT slots (in that order) of socket socketIndex (0-based): flags and rules
+     * as the device holds them; empty slots when the device is not listed or does not answer.
+     */
+    suspend fun readSocketSlots(deviceId: String, socketIndex: Int, rozNames: List<String>): MutableList<SensorTypeSlot>
 }

@@ -196,7 +196,10 @@ class DeviceInfoPresenter(
                 } else host.currentDevice = Device("Устройство", fromIp, host.loadDevicePort(fromIp))
             }
         } else if (statusDeviceName.isNotEmpty()) {
-            val existing = host.deviceAdapter.findDeviceByName(statusDeviceName)
+            // The selected device keeps the selection when the status bears its name, so a cloud
+            // device is not swapped for its Wi‑Fi twin of the same name.
+            val existing = effectiveCurrentDevice?.takeIf { statusDeviceName.equals(it.name.trim(), ignoreCase = true) }
+                ?: host.deviceAdapter.findDeviceByName(statusDeviceName)
             if (existing != null) { host.currentDevice = existing; host.applyListSelection(existing) }
             else if (effectiveCurrentDevice != null) {
                 // Without an IP, a status whose name differs from the current device is dropped.

@@ -5,6 +5,9 @@ import com.example.relebot.R
 
 /** Цвета по выбранной пресетной теме. */
 object ThemeColors {
+    /** Fixed red for failed reads and saves; does not follow the preset. */
+    const val ACCENT_DANGER: Int = 0xFFD32F2F.toInt()
+
     /**
      * Colors come from the theme of the given context, so pass one that already has the preset
      * style applied. An attribute missing from that theme yields 0, which is transparent.

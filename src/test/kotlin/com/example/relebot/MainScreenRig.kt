@@ -1,0 +1,60 @@
+package com.example.relebot
+
+import android.Manifest
+import android.app.Dialog
+import android.os.Looper
+import com.example.relebot.api.TokenManager
+import com.example.relebot.databinding.ActivityMainBinding
+import com.example.relebot.service.ServiceRig
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * MainActivity as the launcher starts it, against the stand-ins, with the test playing the
+ * system's part: it grants permissions and runs the main looper while the app works.
+ */
+class MainScreenRig(loggedIn: Boolean = false) {
+    val controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+    val binding: ActivityMainBinding get() = ActivityMainBinding.bind(activity.findViewById(R.id.root))
+
+    init {
+        ServiceRig.admin("reset")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        TokenManager.init(app)
+        TokenManager.logout()
+        if (loggedIn) ServiceRig().login()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        // The cold start is over once its scan and status request have ended (no spinner).
+        idleUntil("both devices listed and one selected") {
+            activity.deviceAdapter.items.count { !it.isApi } >= 2 && activity.currentDevice != null &&
+                !binding.progressBar.isIndeterminate
+        }
+    }
+
+    /** Runs the main looper until [done] holds, or fails after [timeoutMs]. */
+    fun idleUntil(what: String, timeoutMs: Long = 20_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            assertTrue("timed out waiting for: $what", System.currentTimeMillis() < end)
+            Thread.sleep(30)
+        }
+    }
+
+    fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    /** Closes what is left open and ends the activity, so the next test starts clean. */
+    fun close() {
+        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+        shadowOf(Looper.getMainLooper()).idle()
+        if (!activity.isDestroyed) controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
