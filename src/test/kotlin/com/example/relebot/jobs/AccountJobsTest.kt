@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.app.DownloadManager
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Environment
 import android.os.Looper
 import android.provider.Settings
 import android.view.View

@@ -52,6 +52,16 @@ class PushJournalJobsTest {
     private fun click(id: Int) = view<View>(id).performClick()
     private fun pushCount() = runBlocking { ApiClient.service.getPushHistory(TokenManager.getBearerToken()!!, 20, 0) }.total
 
+    @Suppress("UNCHECKED_CAST")
+    private fun pushTitles(): List<String> {
+        val rv = view<RecyclerView>(R.id.recyclerPush)
+        val adapter = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        return (0 until adapter.itemCount).map { i ->
+            adapter.createViewHolder(rv, 0).also { adapter.bindViewHolder(it, i) }
+                .itemView.findViewById<TextView>(R.id.tvPushItemTitle).text.toString()
+        }
+    }
+
     @Test
     fun pushShowsInBadgeAndHistoryIsFilteredDeletedClearedAndOpenedFromANotification() {
         rig = MainScreenRig(loggedIn = true)
