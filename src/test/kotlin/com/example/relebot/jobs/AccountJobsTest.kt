@@ -25,6 +25,7 @@ import com.example.relebot.api.LoginRequest
 import com.example.relebot.api.RegisterRequest
 import com.example.relebot.api.ShareGrant
 import com.example.relebot.api.TokenManager
+import com.example.relebot.service.ServiceRig
 import java.io.File
 import java.net.URL
 import kotlinx.coroutines.runBlocking
@@ -47,7 +48,10 @@ class AccountJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @After
-    fun tearDown() = rig.close()
+    fun tearDown() {
+        rig.close()
+        ServiceRig.admin("reset") // users, shares, pushes and alarms made here
+    }
 
     // A user's taps come one at a time, with the main looper running in between.
     private fun tap(v: View) = v.performClick().also { shadowOf(Looper.getMainLooper()).idle() }
@@ -87,6 +91,38 @@ class AccountJobsTest {
         click(R.id.btnConnectionCheck)
         rig.idleUntil("checked again") { view<Button>(R.id.btnConnectionCheck).isEnabled }
         assertEquals(listOf(app.getString(R.string.connection_check_fail), ok), listOf(appStatus.text.toString(), brokerStatus.text.toString()))
+    }
+
+    @Test
+    fun newerReleaseIsOfferedDownloadedAndHandedToTheInstaller() {
+        rig = MainScreenRig()
+        settings()
+        click(R.id.btnCheckAppUpdate)
+        val status = view<TextView>(R.id.tvAppUpdateStatus)
+        rig.idleUntil("update offered") { status.text.toString() == "Доступна версия 1.0.69" }
+        rig.latestDialog().find<TextView>("Текущая версия: 1.0.68\nНовая версия: 1.0.69")
+        positive()
+
+        // DownloadManager's part: fetch the file to the requested place and report success.
+        val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
+        rig.idleUntil("download enqueued") { downloads.requestCount == 1 }
+        val request = shadowOf((0L..2L).firstNotNullOf { downloads.getRequest(it) })
+        assertEquals("https://updates.example/api/public/app/download?version=1.0.69", request.uri.toString())
+        val apk = URL(request.uri.toString()).readBytes()
+        val file = File(request.destination.path!!).apply { writeBytes(apk) }
+        request.status = DownloadManager.STATUS_SUCCESSFUL
+
+        // Installing from the app is not allowed yet: the user is sent to grant it and comes back.
+        rig.idleUntil("install permission asked") { rig.latestDialog().all().any { (it as? TextView)?.text?.toString() == "Разрешение на установку" } }
+        positive()
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(rig.activity).nextStartedActivity.action)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        rig.controller.pause().resume()
+        val install = shadowOf(rig.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "application/vnd.android.package-archive", install.action to install.type)
+        // The installer reads the downloaded file through the app's FileProvider.
+        assertEquals("content://com.example.relebot.fileprovider/app_update_downloads/${file.name}", install.data.toString())
+        assertEquals(file.parentFile, app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS))
     }
 
     @Test

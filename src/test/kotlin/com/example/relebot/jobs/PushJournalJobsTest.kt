@@ -43,7 +43,10 @@ class PushJournalJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @After
-    fun tearDown() = rig.close()
+    fun tearDown() {
+        rig.close()
+        ServiceRig.admin("reset") // users, shares, pushes and alarms made here
+    }
 
     private fun journal() = rig.activity.journalAdapter.snapshotTexts(2000)
     /** This run's own lines; the history read from journal.db follows them, with ids past DB_ID_OFFSET. */
@@ -51,6 +54,37 @@ class PushJournalJobsTest {
     private fun <T : View> view(id: Int): T = rig.latestDialog().findViewById(id)
     private fun click(id: Int) = view<View>(id).performClick()
     private fun pushCount() = runBlocking { ApiClient.service.getPushHistory(TokenManager.getBearerToken()!!, 20, 0) }.total
+
+    @Test
+    fun journalLogsTrafficKeepsItAcrossARestartCopiesAndClears() {
+        rig = MainScreenRig()
+        val name = rig.activity.currentDevice!!.name
+        rig.idleUntil("scan and status logged") {
+            ownLines().any { it.endsWith("[?] -> Поиск устройств") } && ownLines().any { it.endsWith("//Статус ($name): обновлён") }
+        }
+        rig.binding.btnOpenJournal.performClick()
+        assertEquals(View.GONE, view<View>(R.id.tvJournalEmpty).visibility)
+        click(R.id.btnCopyJournal)
+        val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text
+        assertEquals(rig.activity.journalAdapter.snapshotTexts().joinToString("\n"), clip.toString())
+
+        // A restart reads the history back from journal.db.
+        val before = ownLines()
+        rig.close()
+        rig = MainScreenRig()
+        assertTrue(journal().containsAll(before))
+
+        rig.binding.btnOpenJournal.performClick()
+        val journalDialog = rig.latestDialog()
+        click(R.id.btnClearJournal)
+        click(R.id.btnClear)
+        assertEquals(View.VISIBLE, journalDialog.findViewById<View>(R.id.tvJournalEmpty).visibility)
+        journalDialog.findViewById<View>(R.id.btnCopyJournal).performClick()
+        assertEquals("Журнал пуст", ShadowToast.getTextOfLatestToast())
+        rig.close()
+        rig = MainScreenRig()
+        assertTrue(journal().none { it in before })
+    }
 
     @Suppress("UNCHECKED_CAST")
     private fun pushTitles(): List<String> {
