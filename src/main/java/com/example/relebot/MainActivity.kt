@@ -984,6 +984,7 @@ class MainActivity : AppCompatActivity(), MainActivityUiHost {
                     )
                     session.notifications = pushNotifications.toList()
                     updatePushBadge()
+                    pushHistoryDialogController.refresh()
                     // The history dialog opens by itself at most once per activity instance, and
                     // only if some loaded push is unread. The flag is not stored in the session.
                     if (!pushFormAutoOpened) {

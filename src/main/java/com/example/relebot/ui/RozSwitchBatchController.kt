@@ -98,6 +98,8 @@ class RozSwitchBatchController(
         setSwitchesInteractive(false)
         try {
             val res = sendBatch(device, batch)
+            // The reply is no longer in flight, so the switches take the state the callbacks apply.
+            inFlight = false
             if (res != null) {
                 onSuccess(res)
             } else {

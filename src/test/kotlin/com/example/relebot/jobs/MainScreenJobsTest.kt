@@ -16,6 +16,7 @@ import com.example.relebot.MainScreenRig
 import com.example.relebot.R
 import com.example.relebot.api.TokenManager
 import com.example.relebot.ui.theme.ThemeColors
+import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -34,6 +35,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenJobsTest {
@@ -45,7 +48,7 @@ class MainScreenJobsTest {
     fun tearDown() {
         rig.close()
         // Hall back to its start state, also when a test stopped halfway.
-        device(HALL, """{"DevMsg":"WW","roz":[0,0,0],"mc":[0,0,0]}""")
+        device(HALL, """{"DevMsg":"WW","cfg_d":{"rc":3},"roz":[0,0,0],"mc":[0,0,0]}""")
     }
 
     @Test
@@ -68,6 +71,21 @@ class MainScreenJobsTest {
         rig.idleUntil("rescan by a swipe down") { scans() == 2 && !busy() }
         assertEquals(setOf("10.77.0.2", "10.77.0.3"), items.map { it.ip }.toSet())
         assertEquals(selected, rig.activity.currentDevice)
+
+        // With the devices silent a rescan finds nothing and offers the extended search, which finds them once they answer.
+        val devices = File("stubs/.state/device.pid").readText().trim()
+        fun search() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(R.id.btnSearch)
+        Runtime.getRuntime().exec(arrayOf("kill", "-STOP", devices)).waitFor()
+        try {
+            rig.binding.btnRefreshDevices.performClick()
+            rig.idleUntil("extended search offered", 30_000) { search() != null }
+            assertTrue(items.isEmpty())
+        } finally {
+            Runtime.getRuntime().exec(arrayOf("kill", "-CONT", devices)).waitFor()
+        }
+        search()!!.performClick()
+        rig.idleUntil("found by the extended search", 30_000) { scans() == 3 && !busy() }
+        assertEquals(setOf("10.77.0.2", "10.77.0.3"), items.map { it.ip }.toSet())
     }
 
     @Test
@@ -103,6 +121,13 @@ class MainScreenJobsTest {
         rig.binding.switchRoz2.performClick()
         settleBatch()
         assertEquals(listOf(0, 0, 0), roz(HALL))
+
+        // Hall set to two sockets elsewhere: it refuses the third, whose switch goes back with a message.
+        device(HALL, """{"DevMsg":"WW","cfg_d":{"rc":2}}""")
+        rig.binding.switchRoz3.performClick()
+        settleBatch()
+        assertFalse(rig.binding.switchRoz3.isChecked)
+        assertEquals("Не удалось переключить розетки", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

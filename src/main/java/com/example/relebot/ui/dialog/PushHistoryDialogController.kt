@@ -131,6 +131,11 @@ class PushHistoryDialogController(
         dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
 
+    /** An open window shows the list as the latest fetch left it. */
+    fun refresh() {
+        render?.invoke()
+    }
+
     /** Удаление одного push: сразу из списка, на сервере — в фоне; при ошибке возвращается. */
     private fun deleteOne(push: PushNotification) {
         host.markPushDeleteInFlight(push.id)
