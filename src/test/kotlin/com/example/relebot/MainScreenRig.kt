@@ -29,11 +29,15 @@ class MainScreenRig(loggedIn: Boolean = false) {
         TokenManager.init(app)
         TokenManager.logout()
         if (loggedIn) ServiceRig().login()
+        // The cloud offers a newer release, which a start prompts for once (remembered in the app's prefs).
+        val prompted = { app.getSharedPreferences("app_update", 0).contains("last_prompted_version") }
+        val promptDue = !prompted()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        // The cold start is over once its scan and status request have ended (no spinner).
+        // The cold start is over once its scan and status request have ended (no spinner) and
+        // its update prompt is up, so that no dialog of the start opens over a test's own.
         idleUntil("both devices listed and one selected") {
             activity.deviceAdapter.items.count { !it.isApi } >= 2 && activity.currentDevice != null &&
-                !binding.progressBar.isIndeterminate
+                !binding.progressBar.isIndeterminate && (!promptDue || prompted())
         }
     }
 
