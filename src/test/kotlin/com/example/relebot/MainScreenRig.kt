@@ -41,16 +41,7 @@ class MainScreenRig(loggedIn: Boolean = false) {
         }
     }
 
-    /** Runs the main looper until [done] holds, or fails after [timeoutMs]. */
-    fun idleUntil(what: String, timeoutMs: Long = 20_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            assertTrue("timed out waiting for: $what", System.currentTimeMillis() < end)
-            Thread.sleep(30)
-        }
-    }
+    fun idleUntil(what: String, timeoutMs: Long = 20_000, done: () -> Boolean) = com.example.relebot.idleUntil(what, timeoutMs, done)
 
     fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 
@@ -60,5 +51,16 @@ class MainScreenRig(loggedIn: Boolean = false) {
         shadowOf(Looper.getMainLooper()).idle()
         if (!activity.isDestroyed) controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+/** Runs the main looper until [done] holds, or fails after [timeoutMs]. */
+fun idleUntil(what: String, timeoutMs: Long = 20_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        assertTrue("timed out waiting for: $what", System.currentTimeMillis() < end)
+        Thread.sleep(30)
     }
 }

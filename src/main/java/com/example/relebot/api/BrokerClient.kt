@@ -13,13 +13,13 @@ internal object BrokerClient {
         command: Map<String, Any>
     ): CommandResponse = SendCommandViaApiResp(bearer, deviceId, command)()
 
-    /** Одна отправка: без опроса статуса и без pull. */
+    /** Одна отправка: без опроса статуса и без pull, то есть та же, что [sendCommand]. */
     suspend fun sendCommandNoPollingNoPull(
         api: ApiService,
         bearer: String,
         deviceId: String,
         command: Map<String, Any>
-    ): CommandResponse = SendCommandViaApiResp(bearer, deviceId, command)()
+    ): CommandResponse = sendCommand(api, bearer, deviceId, command)
 
     suspend fun fetchCommandStatus(api: ApiService, bearer: String, commandId: Long): CommandStatusResponse =
         PollCommandStatusResp(bearer, commandId)()

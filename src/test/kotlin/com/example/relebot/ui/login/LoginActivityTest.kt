@@ -1,6 +1,5 @@
 package com.example.relebot.ui.login
 
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -36,14 +35,8 @@ class LoginActivityTest {
         activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
     }
 
-    private fun idleUntil(what: String, cond: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out: $what")
-    }
+    /** The shared wait, with 15 s for this class. */
+    private fun idleUntil(what: String, cond: () -> Boolean) = com.example.relebot.idleUntil(what, 15_000, cond)
 
     private fun submit(user: String, password: String, button: Int = R.id.btnLogin) {
         activity.findViewById<EditText>(R.id.etUsername).setText(user)

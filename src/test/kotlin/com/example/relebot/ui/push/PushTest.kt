@@ -30,6 +30,7 @@ import com.example.relebot.service.AiAlarms
 import com.example.relebot.service.ApiAccountService
 import com.example.relebot.service.CommandLogger
 import com.example.relebot.service.OtaResultBus
+import com.example.relebot.service.ServiceRig
 import com.example.relebot.ui.dialog.JournalDialogController
 import com.example.relebot.ui.dialog.MainActivityUiHost
 import com.example.relebot.ui.dialog.PushHistoryDialogController
@@ -37,11 +38,9 @@ import com.example.relebot.ui.presenter.JournalLogger
 import com.example.relebot.ui.util.PushOpenIntents
 import com.google.firebase.messaging.RemoteMessage
 import java.lang.reflect.Proxy
-import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
-import javax.net.ssl.HttpsURLConnection
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
@@ -98,14 +97,8 @@ class PushTest {
         TokenManager.init(activity)
     }
 
-    private fun idleUntil(what: String, cond: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out: $what")
-    }
+    /** The shared wait, with 15 s for this class. */
+    private fun idleUntil(what: String, cond: () -> Boolean) = com.example.relebot.idleUntil(what, 15_000, cond)
 
     private fun iso(ago: Long, pattern: String = "yyyy-MM-dd'T'HH:mm:ss'Z'") =
         SimpleDateFormat(pattern, Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
@@ -159,7 +152,7 @@ class PushTest {
     fun swipeDeletesOneAndClearAllEmptiesTheCloudHistory() {
         val user = "push${System.nanoTime()}"
         TokenManager.setToken(runBlocking { ApiClient.service.register(RegisterRequest(user, "pw1234")).token })
-        repeat(3) { admin("push", """{"username":"$user","title":"t$it"}""") }
+        repeat(3) { ServiceRig.admin("push", """{"username":"$user","title":"t$it"}""") }
         pushes += runBlocking { account.fetchPushHistoryPage(20, 0)!!.items }
         PushHistoryDialogController(host).show()
         idleUntil("rows laid out") { dialogView.findViewById<RecyclerView>(R.id.recyclerPush).childCount == 3 }
@@ -207,7 +200,7 @@ class PushTest {
         assertEquals(OtaResultBus.Result("ota_done", "dev-1", "s1", null, "1.3.0", null, null), event.await())
 
         repeat(20) { AiAlarms.fetchPending()?.let { AiAlarms.ack(activity, it.id) } } // earlier runs' alarms
-        admin("alarm", """{"text":"Дым на кухне","siren":true}""")
+        ServiceRig.admin("alarm", """{"text":"Дым на кухне","siren":true}""")
         service.onMessageReceived(RemoteMessage.Builder("relebot@fcm").addData("type", "ai_alarm").build())
         assertEquals("Дым на кухне", AiAlarms.getLastPendingAlarm()?.text)
 
@@ -243,14 +236,5 @@ class PushTest {
         assertEquals(null, rv.adapter)
         journalLogger.logSystem("после") // detached: straight into the adapter
         assertEquals(1, journal.itemCount)
-    }
-
-    private fun admin(path: String, json: String): String {
-        val conn = URL("https://app-server.example/admin/$path").openConnection() as HttpsURLConnection
-        conn.requestMethod = "POST"
-        conn.doOutput = true
-        conn.setRequestProperty("Content-Type", "application/json")
-        conn.outputStream.use { it.write(json.toByteArray()) }
-        return conn.inputStream.use { it.readBytes().decodeToString() }
     }
 }
