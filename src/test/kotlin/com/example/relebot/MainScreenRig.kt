@@ -3,6 +3,7 @@ package com.example.relebot
 import android.Manifest
 import android.app.Dialog
 import android.os.Looper
+import android.view.View
 import com.example.relebot.api.TokenManager
 import com.example.relebot.databinding.ActivityMainBinding
 import com.example.relebot.service.ServiceRig
@@ -42,6 +43,16 @@ class MainScreenRig(loggedIn: Boolean = false) {
     }
 
     fun idleUntil(what: String, timeoutMs: Long = 20_000, done: () -> Boolean) = com.example.relebot.idleUntil(what, timeoutMs, done)
+
+    /** The device list's row of the first device that [match] accepts, scrolled into view. */
+    fun row(match: (Device) -> Boolean): View {
+        val rv = binding.recyclerView
+        val pos = activity.deviceAdapter.items.indexOfFirst(match)
+        assertTrue("no such row in ${activity.deviceAdapter.items}", pos >= 0)
+        rv.scrollToPosition(pos)
+        idleUntil("row $pos laid out") { rv.findViewHolderForAdapterPosition(pos) != null }
+        return rv.findViewHolderForAdapterPosition(pos)!!.itemView
+    }
 
     fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 

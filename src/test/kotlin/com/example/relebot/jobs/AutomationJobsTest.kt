@@ -41,7 +41,11 @@ class AutomationJobsTest {
 
     private fun start() {
         rig = MainScreenRig()
-        assertEquals(HALL, rig.activity.currentDevice?.ip)
+        // The start selects whichever device answered first; these jobs run on Relay-Hall.
+        val read = { rig.activity.journalAdapter.snapshotTexts(2000).count { it.endsWith("Статус (Relay-Hall): обновлён") } }
+        val before = read()
+        rig.row { it.ip == HALL }.performClick()
+        rig.idleUntil("Relay-Hall's status read") { read() > before }
     }
 
     /** Closes the app and writes the stand-in's automation state back as it was before the test. */

@@ -65,12 +65,7 @@ class DeviceDialogsJobsTest {
     private fun waitFor(what: String, timeoutMs: Long = 20_000, done: () -> Boolean) =
         rig.idleUntil(what, timeoutMs) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); done() }
 
-    private fun row(name: String): View {
-        val rv = rig.binding.recyclerView
-        val pos = act.deviceAdapter.items.indexOf(device(name))
-        rig.idleUntil("row of $name laid out") { rv.findViewHolderForAdapterPosition(pos) != null }
-        return rv.findViewHolderForAdapterPosition(pos)!!.itemView
-    }
+    private fun row(name: String): View = rig.row { it == device(name) }
 
     /** Taps the settings button in the device's row of the list and waits until its settings are read. */
     private fun openSettings(name: String): Dialog {

@@ -230,14 +230,7 @@ class MainScreenJobsTest {
 
     private fun busy() = rig.binding.progressBar.isIndeterminate
 
-    private fun clickRow(match: (Device) -> Boolean) {
-        val i = items.indexOfFirst(match)
-        assertTrue("no such row in $items", i >= 0)
-        val rv = rig.binding.recyclerView
-        rv.scrollToPosition(i)
-        shadowOf(Looper.getMainLooper()).idle()
-        rv.findViewHolderForAdapterPosition(i)!!.itemView.performClick()
-    }
+    private fun clickRow(match: (Device) -> Boolean) = rig.row(match).performClick()
 
     /** A finger pulled 100dp down over [v]. */
     private fun swipeDown(v: View) {
