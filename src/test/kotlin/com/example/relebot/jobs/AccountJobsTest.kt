@@ -97,8 +97,8 @@ class AccountJobsTest {
     fun newerReleaseIsOfferedDownloadedAndHandedToTheInstaller() {
         rig = MainScreenRig()
         settings()
-        click(R.id.btnCheckAppUpdate)
         val status = view<TextView>(R.id.tvAppUpdateStatus)
+        click(R.id.btnCheckAppUpdate)
         rig.idleUntil("update offered") { status.text.toString() == "Доступна версия 1.0.69" }
         rig.latestDialog().find<TextView>("Текущая версия: 1.0.68\nНовая версия: 1.0.69")
         positive()
