@@ -159,6 +159,20 @@ class AutomationJobsTest {
     }
 
     @Test
+    fun eventsAndMeasurementsFormsFinishLoadingEachTimeTheyOpen() {
+        start()
+        var events = open(rig.binding.tvAutomationTitle)
+        // Every open after the first is answered from the response cache
+        repeat(3) {
+            events.socket(2)
+            val form = open(events.find("Температура"))
+            assertTrue(form.find("Настройка условий").isShown)
+            tap(form.findViewById(R.id.btnCancel))
+            events = loaded()
+        }
+    }
+
+    @Test
     fun schedulePeriodsAreAddedCheckedEditedDeletedAndSaved() {
         start()
         val d = open(rig.binding.viewAutoSchedule)

@@ -884,6 +884,8 @@ class AutomationEventsDialogController(
 
         shell.beginInitialLoad()
 
+        // Shown before the load: a cached load can finish at once and checks that the form is open.
+        dialog.show()
         host.hostLifecycleScope.launch {
             try {
                 host.warmShellCaches(layoutDevice)
@@ -899,7 +901,5 @@ class AutomationEventsDialogController(
                 }
             }
         }
-
-        dialog.show()
     }
 }

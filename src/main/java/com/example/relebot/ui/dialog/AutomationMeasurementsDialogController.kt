@@ -602,6 +602,8 @@ class AutomationMeasurementsDialogController(
 
         shell.beginInitialLoad()
 
+        // Shown before the load: a cached load can finish at once and checks that the form is open.
+        dialog.show()
         // Loads DR and the act flags, fills the slots and shows the focused socket; the shell's
         // initial load is finished on every path.
         host.hostLifecycleScope.launch {
@@ -679,8 +681,6 @@ class AutomationMeasurementsDialogController(
         dialogView.findViewById<Button>(R.id.btnSave).setOnClickListener {
             saveMeasurementsToDeviceThenDismiss()
         }
-
-        dialog.show()
     }
 }
 
