@@ -245,7 +245,9 @@ class MainActivity : AppCompatActivity(), MainActivityUiHost {
             },
             onCollectStarted = { beginUdpOperation() },
             onBatchFinished = { endUdpOperation() },
-            sendBatch = { dev, desired -> rozSwitchBatchCommand(dev, desired) },
+            // A status request still running ends first, so its older roz never lands after the
+            // batch's reply.
+            sendBatch = { dev, desired -> deviceStatusJob?.join(); rozSwitchBatchCommand(dev, desired) },
             onSuccess = { result ->
                 runOnUiThread {
                     lastConfirmedRoz = result.roz

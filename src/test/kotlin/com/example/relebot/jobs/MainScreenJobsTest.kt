@@ -112,8 +112,17 @@ class MainScreenJobsTest {
         clickRow { it.ip == HALL }
         rig.idleUntil("Hall selected") { !busy() && rig.binding.tvDeviceInfoTitle.text.toString() == "Relay-Hall" }
         markJournal()
-        rig.binding.switchRoz1.performClick()
-        rig.binding.switchRoz2.performClick()
+        // Tapped while Hall's status request still waits for the device: the switch command goes out after it.
+        val devices = File("stubs/.state/device.pid").readText().trim()
+        Runtime.getRuntime().exec(arrayOf("kill", "-STOP", devices)).waitFor()
+        try {
+            clickRow { it.ip == HALL }
+            rig.binding.switchRoz1.performClick()
+            rig.binding.switchRoz2.performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2_100))
+        } finally {
+            Runtime.getRuntime().exec(arrayOf("kill", "-CONT", devices)).waitFor()
+        }
         settleBatch()
         assertEquals(listOf(1, 1, 0), roz(HALL))
         assertTrue(journal().any { "Розетки переключены (2)" in it })
