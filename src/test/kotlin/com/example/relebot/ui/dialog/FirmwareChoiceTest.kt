@@ -48,8 +48,10 @@ class FirmwareChoiceTest {
         val deadline = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
-            val dialog = ShadowDialog.getLatestDialog() as? AlertDialog
-            if (dialog?.isShowing == true && dialog.message().startsWith("На устройстве сейчас")) return dialog
+            // Not always the latest: a fast answer shows the choice before the refusal of the second check.
+            val dialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+                .lastOrNull { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.startsWith("На устройстве сейчас") == true }
+            if (dialog != null) return dialog
             Thread.sleep(50)
         }
         error("no choice dialog, log: $log")
