@@ -73,15 +73,11 @@ class MainScreenJobsTest {
         assertEquals(selected, rig.activity.currentDevice)
 
         // With the devices silent a rescan finds nothing and offers the extended search, which finds them once they answer.
-        val devices = File("stubs/.state/device.pid").readText().trim()
         fun search() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(R.id.btnSearch)
-        Runtime.getRuntime().exec(arrayOf("kill", "-STOP", devices)).waitFor()
-        try {
+        devicesStopped {
             rig.binding.btnRefreshDevices.performClick()
             rig.idleUntil("extended search offered", 30_000) { search() != null }
             assertTrue(items.isEmpty())
-        } finally {
-            Runtime.getRuntime().exec(arrayOf("kill", "-CONT", devices)).waitFor()
         }
         search()!!.performClick()
         rig.idleUntil("found by the extended search", 30_000) { scans() == 3 && !busy() }
@@ -113,15 +109,11 @@ class MainScreenJobsTest {
         rig.idleUntil("Hall selected") { !busy() && rig.binding.tvDeviceInfoTitle.text.toString() == "Relay-Hall" }
         markJournal()
         // Tapped while Hall's status request still waits for the device: the switch command goes out after it.
-        val devices = File("stubs/.state/device.pid").readText().trim()
-        Runtime.getRuntime().exec(arrayOf("kill", "-STOP", devices)).waitFor()
-        try {
+        devicesStopped {
             clickRow { it.ip == HALL }
             rig.binding.switchRoz1.performClick()
             rig.binding.switchRoz2.performClick()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2_100))
-        } finally {
-            Runtime.getRuntime().exec(arrayOf("kill", "-CONT", devices)).waitFor()
         }
         settleBatch()
         assertEquals(listOf(1, 1, 0), roz(HALL))
@@ -247,6 +239,17 @@ class MainScreenJobsTest {
         val y = 100 * v.resources.displayMetrics.density
         listOf(MotionEvent.ACTION_DOWN to 1f, MotionEvent.ACTION_MOVE to y, MotionEvent.ACTION_UP to y).forEach { (a, dy) ->
             v.dispatchTouchEvent(MotionEvent.obtain(t, t, a, 10f, dy, 0))
+        }
+    }
+
+    /** Runs [block] with the stand-in devices stopped; they answer what was sent meanwhile once it ends. */
+    private fun devicesStopped(block: () -> Unit) {
+        val devices = File("stubs/.state/device.pid").readText().trim()
+        Runtime.getRuntime().exec(arrayOf("kill", "-STOP", devices)).waitFor()
+        try {
+            block()
+        } finally {
+            Runtime.getRuntime().exec(arrayOf("kill", "-CONT", devices)).waitFor()
         }
     }
 

@@ -50,7 +50,7 @@ class FirmwareChoiceTest {
             shadowOf(Looper.getMainLooper()).idle()
             // Not always the latest: a fast answer shows the choice before the refusal of the second check.
             val dialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
-                .lastOrNull { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.startsWith("На устройстве сейчас") == true }
+                .lastOrNull { it.isShowing && it.message().startsWith("На устройстве сейчас") }
             if (dialog != null) return dialog
             Thread.sleep(50)
         }
