@@ -20,6 +20,10 @@ class CustomNumberPicker @JvmOverloads constructor(
         private const val INCREASED_SIZE_THRESHOLD = 100f
     }
 
+    // Text views already enlarged: the per-child post and the delayed pass both reach the picker's
+    // own text field, which is enlarged only once.
+    private val resizedViews = mutableSetOf<View>()
+
     init {
         // Обновляем размеры после небольшой задержки
         postDelayed({
@@ -67,7 +71,7 @@ class CustomNumberPicker @JvmOverloads constructor(
             val textView = view as TextView
             val currentSize = textView.textSize
             // Если текущий размер меньше порога, увеличиваем
-            if (currentSize < INCREASED_SIZE_THRESHOLD) {
+            if (currentSize < INCREASED_SIZE_THRESHOLD && resizedViews.add(textView)) {
                 // Doubling applies only below 100 px. For example, 40 px becomes 80 px, and text
                 // already at 100 px or more is left unchanged.
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, currentSize * FONT_SIZE_MULTIPLIER)

@@ -237,19 +237,27 @@ class AccountJobsTest {
         rig.idleUntil("granted") { shares().isNotEmpty() }
         assertEquals(listOf(ShareGrant("Relay-Hall-0A02", "family", 0x047F) to "guest7"), shares())
 
-        rig.idleUntil("list shows the user") { rig.latestDialog().all().any { (it as? Button)?.text?.toString() == "Настроить" } }
-        tap(rig.latestDialog().find<Button>("Настроить"))
-        val edit = rig.latestDialog()
-        rig.idleUntil("form filled from the cloud") { edit.find<CheckBox>("Relay-Hall").isChecked }
+        /** Opens the user's form from the list and waits until the cloud's shares filled it in. */
+        fun openUser(): Dialog {
+            rig.idleUntil("list shows the user") { rig.latestDialog().all().any { (it as? Button)?.text?.toString() == "Настроить" } }
+            tap(rig.latestDialog().find<Button>("Настроить"))
+            return rig.latestDialog().also { f -> rig.idleUntil("form filled from the cloud") { f.find<CheckBox>("Relay-Hall").isChecked } }
+        }
+        // Admin keeps the bits that have no checkbox.
+        val admin = openUser()
+        tap(admin.find<RadioButton>("Админ"))
+        tap(admin.find<Button>("Сохранить"))
+        rig.idleUntil("made admin") { shares().single().first.role == "admin" }
+        assertEquals(listOf(ShareGrant("Relay-Hall-0A02", "admin", 0x07FF) to "guest7"), shares())
+
+        val edit = openUser()
         tap(edit.find<CheckBox>("Relay-Garage"))
         tap(edit.find<RadioButton>("Гость"))
         tap(edit.find<Button>("Сохранить"))
         rig.idleUntil("edited") { shares().size == 2 }
         assertEquals(setOf("Relay-Hall-0A02", "Relay-Garage-0A03").map { ShareGrant(it, "guest", 0) to "guest7" }.toSet(), shares().toSet())
 
-        rig.idleUntil("list shows the user") { rig.latestDialog().all().any { (it as? Button)?.text?.toString() == "Настроить" } }
-        tap(rig.latestDialog().find<Button>("Настроить"))
-        tap(rig.latestDialog().find<Button>("Убрать доступ"))
+        tap(openUser().find<Button>("Убрать доступ"))
         rig.idleUntil("revoked") { shares().isEmpty() }
     }
 }

@@ -178,6 +178,13 @@ class DeviceDialogsJobsTest {
                 assertTrue(g.v<View>(R.id.graphView).isShown)
             }
         }
+        // Two taps in a row: the first load is cancelled, so only the second one's graph is shown.
+        load(R.id.btnSensorTemp)
+        g.click(R.id.btnGraphDaily)
+        load(R.id.btnGraphMonthly)
+        val graphs = journal().filter { "График " in it }.take(2)
+        assertTrue(graphs.toString(), graphs[0].endsWith("График monthly (mt): 12 значений") && graphs[1].endsWith("График hourly (ht): 24 значений"))
+        assertTrue(g.v<View>(R.id.graphView).isShown)
     }
 
     @Test

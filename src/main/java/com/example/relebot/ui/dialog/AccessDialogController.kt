@@ -252,9 +252,10 @@ class AccessDialogController(
                     Toast.makeText(host, "Отметьте хотя бы одно устройство", Toast.LENGTH_SHORT).show()
                     return@setOnClickListener
                 }
-                // Perms are rebuilt from the checkboxes alone, so only bits listed in services are
-                // ever sent.
-                val perms = serviceChecks.filter { it.second.isChecked }.fold(0) { acc, entry -> acc or entry.first }
+                // Perms are rebuilt from the checkboxes; bits that have no checkbox (admin's 0x0080,
+                // 0x0100 and 0x0200) come from the selected role's preset.
+                val unlisted = services.fold(presetPerms[selectedRole] ?: 0) { acc, entry -> acc and entry.first.inv() }
+                val perms = serviceChecks.filter { it.second.isChecked }.fold(unlisted) { acc, entry -> acc or entry.first }
                 // Every checked device gets the same role and perms.
                 val grants = grantedDevices.map { ShareGrant(it, selectedRole, perms) }
                 // The token is read again at click time; without one the click does nothing.

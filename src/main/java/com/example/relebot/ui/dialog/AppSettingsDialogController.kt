@@ -310,13 +310,13 @@ class AppSettingsDialogController(
         }
     }
 
-    // ok = null means the check is in progress and is shown muted. Passing the current typeface
-    // keeps the font family and changes only the style.
+    // ok = null means the check is in progress and is shown muted. The current typeface keeps the
+    // font family and changes only the style.
     private fun applyProbeStatus(textView: TextView, text: String, ok: Boolean?) {
         textView.text = text
         when (ok) {
             true -> {
-                textView.setTypeface(textView.typeface, Typeface.NORMAL)
+                textView.setTypeface(Typeface.create(textView.typeface, Typeface.NORMAL))
                 textView.setTextColor(ThemeColors.statusOk(activity))
             }
             false -> {
@@ -324,7 +324,7 @@ class AppSettingsDialogController(
                 textView.setTextColor(ThemeColors.statusError(activity))
             }
             null -> {
-                textView.setTypeface(textView.typeface, Typeface.NORMAL)
+                textView.setTypeface(Typeface.create(textView.typeface, Typeface.NORMAL))
                 textView.setTextColor(ThemeColors.textMuted(activity))
             }
         }

@@ -16,6 +16,7 @@ import com.example.relebot.domain.protocol.AutomationActFlags
 import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 internal class AutomationMeasurementsShowCoroutine(
@@ -146,7 +147,8 @@ internal class AutomationMeasurementsShowCoroutine(
                 finishedMainInTry.element = true
             }
         } finally {
-            withContext(Dispatchers.Main) {
+            // NonCancellable, so a cancelled load still finishes the dialog.
+            withContext(NonCancellable + Dispatchers.Main) {
                 finishInitialLoadIfAlive(
                     session = session,
                     dialog = dialog,

@@ -733,7 +733,7 @@ class DeviceSettingsDialogController(
         applyNetworkFields(
             view,
             profile,
-            liveIpFallback = resolveLiveIp(profile, activeDevice, state.editingMode),
+            liveIpFallback = resolveLiveIp(profile, lastDevice, state.editingMode),
             liveDnsFallback = resolveLiveDns(profile),
         )
         applyFunctionsFields(view, state.bundle.device)
@@ -1074,7 +1074,7 @@ class DeviceSettingsDialogController(
         view.findViewById<EditText>(R.id.etTempEdit).setText(settings.tempEdit?.toString() ?: "")
         view.findViewById<CheckBox>(R.id.cbVlagaUse).isChecked = settings.vlagaUse == 1
         view.findViewById<CheckBox>(R.id.cbSvetUse).isChecked = settings.svetUse == 1
-        view.findViewById<EditText>(R.id.etRozCount).setText(settings.rozCount?.toString() ?: "1")
+        view.findViewById<EditText>(R.id.etRozCount).setText(settings.rozCount?.toString() ?: "")
         view.findViewById<CheckBox>(R.id.cbMoveUse).isChecked = settings.ddvigUse == 1
         view.findViewById<EditText>(R.id.etMoveTimer).setText(settings.timeDdvig?.toString() ?: "")
         view.findViewById<CheckBox>(R.id.cbIrUse).isChecked = settings.irUse == 1

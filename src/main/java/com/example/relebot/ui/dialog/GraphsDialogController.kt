@@ -15,11 +15,14 @@ import com.google.android.material.progressindicator.LinearProgressIndicator
 import kotlin.math.abs
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class GraphsDialogController(private val host: MainActivityUiHost) {
     private val activity get() = host.hostActivity
+    private var loadJob: Job? = null
 
     fun show(device: Device, initialSensor: String? = null) {
         val dialogView = activity.layoutInflater.inflate(R.layout.dialog_graphs, null)
@@ -183,7 +186,11 @@ class GraphsDialogController(private val host: MainActivityUiHost) {
         progressBar.visibility = View.VISIBLE
         graphView?.visibility = View.GONE
 
-        host.hostLifecycleScope.launch {
+        // The earlier load is cancelled and waited for, so its result cannot replace this one and
+        // this request does not share its reply.
+        val previousLoad = loadJob
+        loadJob = host.hostLifecycleScope.launch {
+            previousLoad?.cancelAndJoin()
             try {
                 // resolvedType only appears in log text. The request and setData use graphType as
                 // selected.

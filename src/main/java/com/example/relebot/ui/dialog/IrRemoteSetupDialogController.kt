@@ -155,6 +155,8 @@ class IrRemoteSetupDialogController(
             stopReadWait()
             dialog.dismiss()
         }
+        // A tap outside the dialog closes it too, and stops the read in the same way.
+        dialog.setOnCancelListener { stopReadWait() }
         dialog.setOnKeyListener { _, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                 stopReadWait()
@@ -201,11 +203,11 @@ class IrRemoteSetupDialogController(
         tvReadStatus: TextView,
     ) {
                 try {
-                    val result = host.irRemoteService.requestIRR(device)
+                    val result = host.irRemoteService.readIrCodeFromRemote(device)
                     host.applyDeviceUpdate(device, result.device)
-                    // The reply holds codes keyed by button number; only the entry for readFor is
-                    // used.
-                    val code = result.value?.get(readFor)
+                    // The reply holds codes keyed by button number; only the code read for readFor
+                    // is used.
+                    val code = result.rawResponse?.let { host.irRemoteService.parseIrCodeFromResponse(it, readFor) }
                     tvReadCode.text = code ?: ""
                     if (code != null) {
                         pendingReads[readFor] = code

@@ -20,7 +20,7 @@ internal fun notifyWwPatchSaved(
             // An empty SSID falls back to a placeholder name.
             val wifiName = staSsid.ifEmpty { "неизвестная сеть" }
             controller.wifiHelper.showStaModeSwitchDialog(staSsidTrim, wifiName, staPassFinal) {
-                controller.wifiHelper.connectToWifiNetwork(wifiName, staPassFinal)
+                controller.wifiHelper.connectToWifiNetwork(staSsidTrim, staPassFinal)
                 controller.wifiHelper.openWifiSettings()
             }
         } else {

@@ -107,8 +107,12 @@ object PeriodTimePickerHelper {
          */
         val dayNames = listOf("Пн", "Вт", "Ср", "Чт", "Пт", "Сб", "Вс") // Индексы 0-6 = биты 0-6
         
+        // Up while the presets follow the day boxes, so the preset listeners leave the days alone.
+        val isSyncingPresets = BooleanFlag()
+
         // Функция для обновления состояния кнопок "будни" и "выходные"
         fun updateWeekdayCheckboxes(mask: Int) {
+            isSyncingPresets.value = true
             // Кнопка "будни" (пн-пт = биты 0-4) - все дни с индексами 0-4 должны быть выбраны
             val weekdaysMask = 0x1F // биты 0,1,2,3,4
             // Checked only when all five low bits are set, e.g. mask 0b0011111 (31) or 127. Mask
@@ -119,6 +123,7 @@ object PeriodTimePickerHelper {
             val weekendsMask = 0x60 // биты 5,6
             // 0x60 is 96, bits 5 and 6. Both days must be set for the box to be checked.
             binding.cbWeekends.isChecked = (mask and weekendsMask) == weekendsMask
+            isSyncingPresets.value = false
         }
         
         // Создаем массив чекбоксов для дней недели
@@ -180,6 +185,7 @@ object PeriodTimePickerHelper {
         
         // Настройка кнопки "будни" (пн-пт = биты 0-4)
         binding.cbWeekdays.setOnCheckedChangeListener { _, isChecked ->
+            if (isSyncingPresets.value) return@setOnCheckedChangeListener
             // Временно отключаем обработчики всех чекбоксов
             dayCheckboxes.forEach { it.setOnCheckedChangeListener(null) }
             
@@ -221,6 +227,7 @@ object PeriodTimePickerHelper {
         
         // Настройка кнопки "выходные" (сб-вс = биты 5-6)
         binding.cbWeekends.setOnCheckedChangeListener { _, isChecked ->
+            if (isSyncingPresets.value) return@setOnCheckedChangeListener
             // Временно отключаем обработчики всех чекбоксов
             dayCheckboxes.forEach { it.setOnCheckedChangeListener(null) }
             
@@ -826,7 +833,7 @@ object PeriodTimePickerHelper {
         if (digits.isEmpty()) {
             isUpdating.value = true
             try {
-                setTimeTextSafely(editText, "00:00")
+                setTimeTextSafely(editText, "00.00")
             } finally {
                 isUpdating.value = false
             }

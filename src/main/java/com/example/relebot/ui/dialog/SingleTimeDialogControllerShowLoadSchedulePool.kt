@@ -13,6 +13,7 @@ import com.example.relebot.domain.util.TimeUtils
 import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 /** Warm shell cache, pull channel periods + automation flags, seed per-socket state, update UI. */
@@ -177,7 +178,8 @@ internal suspend fun loadSchedulePool(
     } catch (e: Exception) {
         withContext(Dispatchers.Main) { reportScheduleLoadError(controller, e) }
     } finally {
-        withContext(Dispatchers.Main) {
+        // NonCancellable, so a cancelled load still finishes the dialog.
+        withContext(NonCancellable + Dispatchers.Main) {
             finishLoadIfAlive(session, dialog, shell, notifyAfterUi)
         }
     }

@@ -11,6 +11,7 @@ import com.google.android.material.progressindicator.LinearProgressIndicator
 import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 internal suspend fun loadIrSettings(
@@ -60,7 +61,7 @@ internal suspend fun loadIrSettings(
             }
         }
     } finally {
-        withContext(Dispatchers.Main) {
+        withContext(NonCancellable + Dispatchers.Main) {
             pbIrRead!!.visibility = View.GONE
         }
     }

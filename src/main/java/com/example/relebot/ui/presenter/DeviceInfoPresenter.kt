@@ -116,6 +116,8 @@ class DeviceInfoPresenter(
     }
 
     fun clearDeviceInfo() {
+        // Cleared first, so the labels below do not fall back to this device's custom names.
+        host.currentDevice = null
         updateDeviceHeader(null)
         binding.tvValueGradus.text = "-"
         binding.tvValueVlaga.text = "-"
@@ -124,7 +126,6 @@ class DeviceInfoPresenter(
         // Empty lists, unlike null, overwrite every cache, so all automation chips turn off.
         updateAutomationIndicators(emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyList())
         applyRozState(emptyList())
-        host.currentDevice = null
     }
 
     fun setDeviceTitle(name: String) {

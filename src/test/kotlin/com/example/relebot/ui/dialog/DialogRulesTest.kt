@@ -1,15 +1,25 @@
 package com.example.relebot.ui.dialog
 
+import android.os.Looper
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.NumberPicker
+import androidx.appcompat.app.AppCompatActivity
+import com.example.relebot.CustomNumberPicker
 import com.example.relebot.domain.model.AutomationRRResponse
 import com.example.relebot.domain.model.DryContactChannel
 import java.lang.reflect.Proxy
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Rules the dialogs hold without a running screen: form checks, indicator dots, titles. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +61,17 @@ class DialogRulesTest {
 
         val fromPool = SocketIndicatorsFactory.fromScheduleFlags(odnRasp = listOf(0, 2), rozRasp = listOf(1), socketCount = 2)
         assertEquals(listOf(SocketIndicators(hasSchedule = true), SocketIndicators(hasSingleTime = true)), fromPool)
+    }
+
+    @Test
+    fun numberPickerTextIsEnlargedOnce() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val plain = NumberPicker(activity, null, 0)
+        val picker = CustomNumberPicker(activity)
+        activity.setContentView(LinearLayout(activity).apply { addView(plain); addView(picker) })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        fun size(p: ViewGroup) = (0 until p.childCount).map { p.getChildAt(it) }.filterIsInstance<EditText>().single().textSize
+        assertEquals(size(plain) * 2, size(picker), 0.01f)
     }
 
     @Test

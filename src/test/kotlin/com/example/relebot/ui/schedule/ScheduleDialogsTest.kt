@@ -23,6 +23,7 @@ import com.example.relebot.ui.dialog.DaysPickerHelper
 import com.example.relebot.ui.dialog.DialogSessionGate
 import com.example.relebot.ui.dialog.DialogSwipeHelper
 import com.example.relebot.ui.dialog.MainActivityUiHost
+import com.example.relebot.ui.dialog.PeriodTimePickerHelper
 import com.example.relebot.ui.dialog.ScheduleDialogController
 import com.example.relebot.ui.dialog.SignalsDialogController
 import com.example.relebot.ui.dialog.SingleTimeDialogController
@@ -262,6 +263,13 @@ class ScheduleDialogsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(127, picked)
+        // Unticking one weekday in the period picker leaves the other days ticked.
+        PeriodTimePickerHelper.show(activity, "Период 1", "08.00", "20.00") { _, _, mask -> picked = mask }
+        val period = ShadowDialog.getLatestDialog()
+        period.findViewById<ViewGroup>(R.id.daysCheckboxesContainer).all(CheckBox::class.java)[1].performClick()
+        period.findViewById<Button>(R.id.btnTimeOk).performClick()
+        idle()
+        assertEquals(127 and 2.inv(), picked)
 
         // Однократный запуск из пула: время и дни, а без запуска — значения по умолчанию и без дней
         val pool = SchedulePool(2, z, listOf(1, 0), listOf(emptyList(), emptyList()), listOf(630, 0), listOf(45, 0), listOf(0, 5), "")
