@@ -2,6 +2,7 @@ package com.example.relebot.api
 
 import com.google.gson.Gson
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -40,7 +41,8 @@ object ApiResponseExtractor {
             }
 
             else -> {
-                val j = JSONObject(gson.toJson(data))
+                // A plain number or boolean is no object and falls through to the whole response.
+                val j = try { JSONObject(gson.toJson(data)) } catch (_: JSONException) { JSONObject() }
                 if (j.length() > 0) return j.toString()
             }
         }

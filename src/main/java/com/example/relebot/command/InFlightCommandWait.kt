@@ -33,7 +33,8 @@ class InFlightCommandWait {
     }
 
     fun clearApiCommandId(id: Long?) {
-        lastApiCommandId.compareAndSet(id, null)
+        // Compared by value: the same id may arrive boxed in another Long.
+        lastApiCommandId.getAndUpdate { if (it == id) null else it }
     }
 
     fun hasInFlight(): Boolean = synchronized(lock) { jobs.any { it.isActive } }

@@ -260,7 +260,7 @@ class DeviceSettingsService(
                 // Log label of the sent blocks joined with "+", for example a network block name
                 // and "cfg_d" gives "<block>+cfg_d".
                 val blocks = buildList {
-                    patch.networkBlock?.let { add(it) }
+                    patch.networkBlock?.takeIf { patch.networkBody.length() > 0 }?.let { add(it) }
                     if (patch.deviceBody.length() > 0) add("cfg_d")
                 }.joinToString("+")
                 logger.logSent(device.name, device.ip, "WW", blocks)

@@ -54,7 +54,7 @@ class DeviceStatusService(
             }
             return@withContext CommandResult(parsed, raw, result.device)
         } catch (e: Exception) {
-            // Failures here are swallowed without logging, unlike requestStatus.
+            logger.logError(device.name, device.ip, "Ошибка при переключении розеток: ${e.message}")
             return@withContext CommandResult(null, null, device)
         }
     }

@@ -3,13 +3,14 @@ package com.example.relebot.service
 import com.example.relebot.Device
 import com.example.relebot.command.CommandCacheKeys
 import com.example.relebot.command.CommandFactory
+import com.example.relebot.command.rethrowIfCancellation
 import com.example.relebot.domain.model.AutomationRRResponse
 import com.example.relebot.domain.parser.AutomationParser
 import org.json.JSONObject
 
 /**
- * Reads the meta, flg and liv fields; every failure gives a result with null data instead of
- * throwing.
+ * Reads the meta, flg and liv fields; every failure but cancellation gives a result with null data
+ * instead of throwing.
  */
 internal suspend fun AutomationService.requestAutomationRRWork(
     device: Device
@@ -50,6 +51,7 @@ internal suspend fun AutomationService.requestAutomationRRWork(
         }
         CommandResult(parsed, rawResponse, response.device)
     } catch (e: Exception) {
+        e.rethrowIfCancellation()
         logger.logError(device.name, device.ip, "Ошибка при запросе RRR (flags): ${e.message}")
         CommandResult(null, null, device)
     }

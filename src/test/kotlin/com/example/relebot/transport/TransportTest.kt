@@ -4,6 +4,7 @@ import com.example.relebot.Device
 import com.example.relebot.DeviceChannel
 import com.example.relebot.api.ApiClient
 import com.example.relebot.api.ApiCommandRepository
+import com.example.relebot.api.ApiResponseExtractor
 import com.example.relebot.api.LoginRequest
 import com.example.relebot.api.RegisterRequest
 import com.example.relebot.api.TokenManager
@@ -129,6 +130,8 @@ class TransportTest {
         val status = StatusParser.parseStatusJson(raw!!)!!
         assertEquals("Relay-Garage", status.name)
         assertEquals(5, status.roz.size)
+        // A plain number as data is no device payload: the whole response is handed on.
+        assertEquals("""{"status":"executed","data":5}""", ApiResponseExtractor.devicePayloadJson(mapOf("status" to "executed", "data" to 5)))
     }
 
     @Test
@@ -154,6 +157,10 @@ class TransportTest {
                 log.none { it.contains("отмена команды #$id") }
             ) kotlinx.coroutines.delay(50)
         }
+        // A finished command's id is cleared by value, so nothing is left to cancel.
+        inFlightCommandWait.noteApiCommandId(1000L)
+        inFlightCommandWait.clearApiCommandId("1000".toLong())
+        assertFalse(inFlightCommandWait.cancelAll(scope))
     }
 
     @Test
