@@ -48,6 +48,9 @@ class ScheduleTimeUtilsTest {
     fun insideChecksAndSorting() {
         assertTrue(ScheduleUtils.isPeriodInside("22:00", "02:00", "23:00", "01:00"))
         assertFalse(ScheduleUtils.isPeriodInside("08:00", "12:00", "07:00", "09:00"))
+        // Equal on and off times cover the whole day.
+        assertTrue(ScheduleUtils.isPeriodInside("08:00", "08:00", "09:00", "10:00"))
+        assertFalse(ScheduleUtils.isPeriodInside("09:00", "10:00", "08:00", "08:00"))
         assertTrue(ScheduleUtils.isPeriodInside("08:00", "12:00", 31, "09:00", "10:00", 1))
         assertFalse(ScheduleUtils.isPeriodInside("08:00", "12:00", 31, "09:00", "10:00", 64))
         val data = mutableListOf(Triple("00:00", "00:00", 127), Triple("10:00", "11:00", 1), Triple("08:00", "09:00", 2))

@@ -82,6 +82,8 @@ object ChannelLabels {
             // typing "ж" (2 bytes) inserts nothing.
             var length = 0
             for (index in sourceText.indices) {
+                // A pair of surrogates (an emoji) is kept or dropped whole.
+                if (sourceText[index].isHighSurrogate()) continue
                 val next = sourceText.substring(0, index + 1)
                 if (utf8Size(next) > remaining) break
                 length = index + 1

@@ -37,7 +37,8 @@ object ScheduleParser {
         val stT2 = sgl.map { it.endTime }
         val stD = sgl.map { it.daysMask }
 
-        return SchedulePool(rr, stRr, stOr, stPer, stT1, stT2, stD, rawResponse)
+        // Without "or", each channel's single run flag is the one inferred from sgl.
+        return SchedulePool(rr, stRr, stOr.ifEmpty { sgl.map { it.active } }, stPer, stT1, stT2, stD, rawResponse)
     }
 
     // --- compact-декодер ---

@@ -189,11 +189,12 @@ object ScheduleUtils {
         if (onMin1 == 0 && offMin1 == 0) return false
         if (onMin2 == 0 && offMin2 == 0) return false
 
-        // Overnight ends are moved past midnight, so 22:00-02:00 ends at 1560.
-        val end1 = if (offMin1 >= onMin1) offMin1 else offMin1 + 1440
-        val end2 = if (offMin2 >= onMin2) offMin2 else offMin2 + 1440
+        // Overnight ends are moved past midnight, so 22:00-02:00 ends at 1560, and equal on and off
+        // times cover the whole day: 08:00-08:00 ends at 1920.
+        val end1 = if (offMin1 > onMin1) offMin1 else offMin1 + 1440
+        val end2 = if (offMin2 > onMin2) offMin2 else offMin2 + 1440
 
-        if (offMin1 < onMin1) {
+        if (offMin1 <= onMin1) {
             // Period2 fits if it lies in the unfolded range, in the evening part up to midnight,
             // or in the morning part ending by off1.
             return (onMin2 >= onMin1 && end2 <= end1) || (onMin2 >= onMin1 && end2 <= 1440) || (onMin2 >= 0 && end2 <= end1 - 1440)
