@@ -8,7 +8,7 @@ class AskRetryCancelListener(
     private val cont: CancellableContinuation<Boolean>
 ) : DialogInterface.OnCancelListener {
 
-    override fun onCancel(di: DialogInterface) {
+    override fun onCancel(dialog: DialogInterface) {
         // Cancelling the dialog answers false, the same as the No button.
         if (cont.isActive) cont.resume(false)
     }

@@ -8,7 +8,7 @@ class AskRetryNoListener(
     private val cont: CancellableContinuation<Boolean>
 ) : DialogInterface.OnClickListener {
 
-    override fun onClick(di: DialogInterface, i: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
         // Answers false; skipped once the continuation is resumed or cancelled.
         if (cont.isActive) cont.resume(false)
     }

@@ -8,7 +8,7 @@ class AskRetryOkListener(
     private val cont: CancellableContinuation<Boolean>
 ) : DialogInterface.OnClickListener {
 
-    override fun onClick(di: DialogInterface, i: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
         // Resuming a continuation twice throws, so repeat clicks are dropped here.
         if (cont.isActive) cont.resume(true)
     }

@@ -240,7 +240,7 @@ class FirmwareOtaController(
                         val timelineView =
                             LayoutInflater.from(activity).inflate(R.layout.dialog_ota_progress, null)
                         val tvSend = timelineView.findViewById<TextView>(R.id.tvOtaStatus)
-                        val pbSend = timelineView.findViewById<android.widget.ProgressBar>(R.id.pbOtaUpload)
+                        val pbSend = timelineView.findViewById<ProgressBar>(R.id.pbOtaUpload)
                         pbSend.isIndeterminate = true
                         tvSend.text = "Запуск обновления на устройстве…"
                         // This resets the flag so the { cancelled } lambda passed on reflects only
@@ -325,16 +325,16 @@ class FirmwareOtaController(
             when {
                 // Доступны и установка, и откат.
                 canInstall && canRollback -> {
-                    builder.setPositiveButton("Установить актуальную", FirmwareOtaControllerShowFirmwareChoiceDialog21(cont))
-                    builder.setNeutralButton("Откатить к предыдущей", FirmwareOtaControllerShowFirmwareChoiceDialog22(cont))
+                    builder.setPositiveButton("Установить актуальную", ChoiceInstallOnClickListener(cont))
+                    builder.setNeutralButton("Откатить к предыдущей", ChoiceRollbackOnClickListener(cont))
                 }
                 canInstall -> {
-                    builder.setPositiveButton("Установить актуальную", FirmwareOtaControllerShowFirmwareChoiceDialog23(cont))
+                    builder.setPositiveButton("Установить актуальную", ChoiceInstallOnClickListener(cont))
                 }
                 canRollback -> {
                     // When rollback is the only choice, it takes the positive button instead of
                     // the neutral one.
-                    builder.setPositiveButton("Откатить к предыдущей", FirmwareOtaControllerShowFirmwareChoiceDialog24(cont))
+                    builder.setPositiveButton("Откатить к предыдущей", ChoiceRollbackOnClickListener(cont))
                 }
             }
             builder.show()
@@ -451,7 +451,7 @@ class FirmwareOtaController(
         // Итог ждём сразу двумя путями: событие устройства (FCM) и опрос сервера по сессии после
         // ETA; выход по итогу, по общему лимиту или по «Отмена».
         coroutineScope {
-            FirmwareOtaControllerRunOtaPullAndWait6(
+            OtaPullResultWait(
                 etaMs, cancelled, hardDeadline, this@FirmwareOtaController, startedAt, session,
                 targetVersion, tvStatus, progressDialog, before, lanHint, device, progressBar,
             ).run(this)
@@ -460,7 +460,7 @@ class FirmwareOtaController(
 
     /**
      * Server polling alone, without the device event: the countdown until the ETA, then the cloud's
-     * OTA result for the session. The called path is FirmwareOtaControllerRunOtaPullAndWait6.
+     * OTA result for the session. The called path is OtaPullResultWait.
      */
     private suspend fun pollOtaUntilTerminal(
         device: Device,
@@ -730,7 +730,7 @@ class FirmwareOtaController(
                 .setNegativeButton("Отмена", AskRetryNoListener(cont))
                 .setOnCancelListener(AskRetryCancelListener(cont))
             if (requiresReboot) {
-                builder.setPositiveButton("Уже перезагрузил — повторить", AskRetryOtherListener(cont))
+                builder.setPositiveButton("Уже перезагрузил — повторить", AskRetryAfterRebootListener(cont))
             } else {
                 builder.setPositiveButton("Повторить", AskRetryOkListener(cont))
             }

@@ -6,8 +6,8 @@ import kotlin.coroutines.resume
 
 import kotlinx.coroutines.CancellableContinuation
 
-class FirmwareOtaControllerShowFirmwareChoiceDialog24(private val cont: CancellableContinuation<FirmwareOtaController.FirmwareChoice>) : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface, i: Int) {
+class ChoiceRollbackOnClickListener(private val cont: CancellableContinuation<FirmwareOtaController.FirmwareChoice>) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
         // The isActive check skips clicks after the continuation was resumed or cancelled.
         if (cont.isActive) cont.resume(FirmwareOtaController.FirmwareChoice.ROLLBACK_PREVIOUS)
     }

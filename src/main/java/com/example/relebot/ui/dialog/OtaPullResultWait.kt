@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
  * Waits for an OTA session to end by racing the device event wait against server polling. It stops
  * on a terminal result, when the deadline passes, or when cancelled.
  */
-class FirmwareOtaControllerRunOtaPullAndWait6(
+class OtaPullResultWait(
     private val etaEndAt: Long,
     private val cancelled: () -> Boolean,
     private val deadline: Long,
