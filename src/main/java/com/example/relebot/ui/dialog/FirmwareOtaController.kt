@@ -880,13 +880,13 @@ class FirmwareOtaController(
     companion object {
         // Ожидание ответа устройства на команды ota_pull и ota_abort.
         private const val OTA_ACCEPT_TIMEOUT_MS = 5 * 60_000L
-        private const val OTA_POLL_FAST_MS = 10_000L
+        internal const val OTA_POLL_FAST_MS = 10_000L
         /**
          * For the first 2 minutes after startedAt, polls use OTA_POLL_FAST_MS. After that they use
          * OTA_POLL_SLOW_MS.
          */
         private const val OTA_POLL_FAST_WINDOW_MS = 120_000L
-        private const val OTA_POLL_SLOW_MS = 60_000L
+        internal const val OTA_POLL_SLOW_MS = 60_000L
         // Общий лимит ожидания итога OTA.
         private const val OTA_WAIT_HARD_MS = 45 * 60_000L
     }

@@ -120,9 +120,9 @@ class OtaPullResultWait(
                 // For example, 30 s past the ETA the next check is in 10 s; 150 s past it, in 60
                 // s.
                 nextServerCheckAt = now + if (overdue < 120_000L) {
-                    10_000L
+                    FirmwareOtaController.OTA_POLL_FAST_MS
                 } else {
-                    60_000L
+                    FirmwareOtaController.OTA_POLL_SLOW_MS
                 }
             }
             delay(1000L)
