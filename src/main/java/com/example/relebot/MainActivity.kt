@@ -1562,7 +1562,7 @@ class MainActivity : AppCompatActivity(), MainActivityUiHost {
         return DeviceResponseParser.isWriteSuccess(result.value)
     }
 
-    override suspend fun sendSelectedIpCommand2Suspend(command: String, timeoutMs: Long): String {
+    override suspend fun sendSelectedIpCommand(command: String, timeoutMs: Long): String {
         val device = currentDevice ?: error("Не выбрано устройство")
         val json = JSONObject().put("DevMsg", command).put("name", device.name)
             .put("prot_v", CommandFactory.PROTOCOL_VERSION).toString()

@@ -96,9 +96,9 @@ class AutomationMeasurementsDialogController(
     }
 
     /**
-     * The first version's load (AutomationMeasurementsDialogController.2.kt): RR for the socket
+     * The first version's load: RR for the socket
      * count, then each socket's stored slots. show() runs the fuller DR load
-     * (AutomationMeasurementsShowCoroutine); this one stays beside it.
+     * (AutomationMeasurementsInitialLoad); this one stays beside it.
      */
     internal fun loadMeasurementsFromRr(
         device: Device,
@@ -116,7 +116,7 @@ class AutomationMeasurementsDialogController(
     ) {
         host.hostLifecycleScope.launch {
             try {
-                val response = host.sendSelectedIpCommand2Suspend("RR", timeoutMs = 3000)
+                val response = host.sendSelectedIpCommand("RR", timeoutMs = 3000)
                 // The dialog may have closed, and another form may have taken the gate, while RR
                 // was pending. In that case this stale coroutine stops before touching shared
                 // state.
@@ -155,7 +155,7 @@ class AutomationMeasurementsDialogController(
     }
 
     /**
-     * The first version's save (.2.kt): one host call writes every socket. Save is disabled and
+     * The first version's save: one host call writes every socket. Save is disabled and
      * progress shown while writing. The finally block restores both even if saving fails or
      * throws. The dialog closes only when the device confirms the save, and dirty is cleared first
      * so closing does not prompt again. show() runs SaveMeasurementsToDeviceThenDismiss.
@@ -243,7 +243,7 @@ class AutomationMeasurementsDialogController(
         )
         // At least 1 until the socket count is known; validated again after loading.
         // The state is held in refs shared with the load and save helpers
-        // (AutomationMeasurementsShowCoroutine, SaveMeasurementsToDeviceThenDismiss).
+        // (AutomationMeasurementsInitialLoad, SaveMeasurementsToDeviceThenDismiss).
         val openedSocket = Ref.IntRef().apply { element = focusSocket.coerceAtLeast(1) }
         val socketCount = Ref.IntRef().apply { element = 1 }
         val measurementsDirty = Ref.BooleanRef()
@@ -253,7 +253,7 @@ class AutomationMeasurementsDialogController(
         val drCache = Ref.ObjectRef<AutomationDrResponse?>()
         val actFlags = Ref.ObjectRef<AutomationActFlags.State?>()
         // Device status for the title: false once a load or save found the device unavailable.
-        val preferLongNameTitle = Ref.BooleanRef().apply { element = true }
+        val deviceAvailable = Ref.BooleanRef().apply { element = true }
         // A ref so the selector listener and the load coroutine can call it. It is assigned
         // further down, once the row helpers exist.
         val rebuildRowsForSocket = Ref.ObjectRef<((Int) -> Unit)?>()
@@ -282,7 +282,7 @@ class AutomationMeasurementsDialogController(
         )
 
         fun updateMeasurementsTitle() = this.updateMeasurementsTitle(
-            tvSocketTitleLine1, tvSocketTitleLine2, device, preferLongNameTitle, openedSocket
+            tvSocketTitleLine1, tvSocketTitleLine2, device, deviceAvailable, openedSocket
         )
 
         fun applyChipSelected(btn: Button, selected: Boolean) {
@@ -607,9 +607,9 @@ class AutomationMeasurementsDialogController(
         // Loads DR and the act flags, fills the slots and shows the focused socket; the shell's
         // initial load is finished on every path.
         host.hostLifecycleScope.launch {
-            AutomationMeasurementsShowCoroutine(
+            AutomationMeasurementsInitialLoad(
                 actFlags, this@AutomationMeasurementsDialogController, device, session, dialog,
-                socketCount, socketSlotsState, groupModes, preferLongNameTitle, drCache, rrCache,
+                socketCount, socketSlotsState, groupModes, deviceAvailable, drCache, rrCache,
                 focusSocket, openedSocket, selectorBar, rebuildRowsForSocket, dialogView, shell,
                 tvSocketTitleLine1, tvSocketTitleLine2
             )()
@@ -622,7 +622,7 @@ class AutomationMeasurementsDialogController(
             host.hostLifecycleScope.launch {
                 SaveMeasurementsToDeviceThenDismiss(
                     this@AutomationMeasurementsDialogController, device, socketCount, socketSlotsState,
-                    groupModes, actFlags, drCache, measurementsDirty, preferLongNameTitle, openedSocket,
+                    groupModes, actFlags, drCache, measurementsDirty, deviceAvailable, openedSocket,
                     shell, dialog, tvSocketTitleLine1, tvSocketTitleLine2, btnSave, pbDialog
                 ).performSave()
             }

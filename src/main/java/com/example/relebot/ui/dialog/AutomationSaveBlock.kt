@@ -15,11 +15,11 @@ import kotlin.jvm.internal.Ref
 internal suspend fun AutomationEventsDialogController.automationSaveBlock(socketControls: List<AutomationSocketControls>, controller: AutomationEventsDialogController, device: Device, flagsBaseline: Ref.ObjectRef<AutomationFlagsWwPatch.Baseline>, session: Long, dialog: AlertDialog, deviceAvailable: Ref.BooleanRef, pbAutomation: LinearProgressIndicator?, contactChannels: List<ContactChannelUi>, actBaseline: Ref.ObjectRef<AutomationActFlags.State>, contactSirBoxes: List<List<CheckBox>>, tvAutomationTitleLine1: TextView, tvAutomationTitleLine2: TextView, currentSocket: Ref.IntRef) {
     try {
         val write = AutomationEventsFlagsHelper.collectContactsWrite(socketControls, contactChannels)
-        val zSendAutomationRW: Boolean = controller.host.sendAutomationRW(device, socketControls, flagsBaseline.element, write)
+        val saved: Boolean = controller.host.sendAutomationRW(device, socketControls, flagsBaseline.element, write)
         // A write that finishes after the events dialog was closed or replaced changes nothing
         // here, with no log, indicator update or failure notice.
         if (DialogSessionGate.isAlive(DialogSessionGate.Kind.EVENTS, session) && dialog.isShowing) {
-            if (zSendAutomationRW) {
+            if (saved) {
                 // The act/sir patch is sent only after sendAutomationRW reports success.
                 actBaseline.element = AutomationEventsFlagsHelper.sendActSirPatch(controller.host, device, actBaseline.element, socketControls, contactSirBoxes)
                 // One 0/1 entry per socket in socketControls order; three sockets with only the

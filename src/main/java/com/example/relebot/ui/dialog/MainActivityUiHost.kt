@@ -234,7 +234,7 @@ interface MainActivityUiHost {
      * Sends the command named by its DevMsg to the selected device and returns the raw reply.
      * Without a selected device or a reply it throws.
      */
-    suspend fun sendSelectedIpCommand2Suspend(command: String, timeoutMs: Long = 5_000L): String
+    suspend fun sendSelectedIpCommand(command: String, timeoutMs: Long = 5_000L): String
     /** The devices' stored automation state, read through the host's services. */
     val deviceRepository: DeviceRepository
     /**

@@ -78,7 +78,7 @@ internal suspend fun AutomationMeasurementsDialogController.saveMeasurementsAndD
 private fun sirSlotRow(
     socketTypeSlots: List<List<SensorTypeSlot>>,
     act: AutomationActFlags.State,
-    index0: Int,
+    row: Int,
     slot: Int,
 ): MutableList<Int> {
     // Five sensor entries; a tab slot wins, else the old value, else 0. Example: no slot and old
@@ -88,7 +88,7 @@ private fun sirSlotRow(
         when {
             fromTab != null -> if (fromTab.sirenEnabled) 1 else 0
             else -> {
-                val legacy = act.sir.getOrNull(index0)
+                val legacy = act.sir.getOrNull(row)
                 if (legacy != null && sensorIndex in legacy.indices) legacy[sensorIndex] else 0
             }
         }

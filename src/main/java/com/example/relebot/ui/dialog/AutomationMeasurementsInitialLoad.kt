@@ -19,7 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
-internal class AutomationMeasurementsShowCoroutine(
+internal class AutomationMeasurementsInitialLoad(
     private val actBaseline: Ref.ObjectRef<AutomationActFlags.State?>,
     private val controller: AutomationMeasurementsDialogController,
     private val device: Device,
@@ -43,7 +43,7 @@ internal class AutomationMeasurementsShowCoroutine(
     suspend operator fun invoke() {
         // Set to true only after showFocusedSocketContent returns, so the early return, the
         // unavailable path and any exception all reach Finish with false.
-        val finishedMainInTry = Ref.BooleanRef()
+        val contentShown = Ref.BooleanRef()
         try {
             // Warm the host's shell caches before reading the automation state.
             controller.host.warmShellCaches(device)
@@ -144,7 +144,7 @@ internal class AutomationMeasurementsShowCoroutine(
                         },
                     )
                 }
-                finishedMainInTry.element = true
+                contentShown.element = true
             }
         } finally {
             // NonCancellable, so a cancelled load still finishes the dialog.
@@ -153,7 +153,7 @@ internal class AutomationMeasurementsShowCoroutine(
                     session = session,
                     dialog = dialog,
                     shell = shell,
-                    ready = finishedMainInTry,
+                    ready = contentShown,
                 )
             }
         }
