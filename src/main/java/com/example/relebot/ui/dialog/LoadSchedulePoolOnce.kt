@@ -153,7 +153,7 @@ internal suspend fun loadSchedulePoolOnce(
             // Sockets are numbered from 1 here, while the flag lists above are indexed from 0.
             for (i in 1..numCh) {
                 val pts = pool.periodsForChannel(i)
-                ScheduleDialogController.showApplyQrToUi(
+                ScheduleDialogController.applyPoolPeriods(
                     perSocket,
                     originalData,
                     rebuildRowsRef,

@@ -379,7 +379,7 @@ class ScheduleDialogController(
         fun isEmptyPeriod(p: Triple<String, String, Int>): Boolean = p.first == "00:00" && p.second == "00:00"
 
         /** Периоды канала [channel] из пула в форму и в загруженные данные; [refresh] — перестроить строки. */
-        fun showApplyQrToUi(
+        fun applyPoolPeriods(
             perSocket: Map<Int, MutableList<Triple<String, String, Int>>>,
             originalData: Map<Int, MutableList<Triple<String, String, Int>>>,
             rebuildRowsRef: Ref.ObjectRef<((Int) -> Unit)?>,

@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Окно «Однократный запуск»: начало, конец и дни по розеткам, флаги подключить/сообщить/сирена,
- * сохранение и удаление. Загрузка и сохранение — в файлах SingleTimeDialogControllerShowLoadSchedulePool,
+ * сохранение и удаление. Загрузка и сохранение — в файлах LoadSchedulePool,
  * ApplySchedulePool, SaveSingleTime, SingleTimeConfirm, SingleTimeSave и DeleteOneTimeRun.
  */
 class SingleTimeDialogController(
@@ -299,7 +299,7 @@ class SingleTimeDialogController(
         fun getDaysMaskForSocket(masks: Map<Int, Int>, socket: Int): Int = masks[socket] ?: 0
 
         /** Время и дни однократного запуска канала из пула; без запуска — значения по умолчанию. */
-        fun showApplySingleTimeFromPool(
+        fun applySingleTimeFromPool(
             defaultStartTime: String,
             defaultEndTime: String,
             starts: MutableMap<Int, String>,

@@ -94,14 +94,14 @@ class SocketSelectorBar(
             val sig1Slot = makeSlot(slotSize, dotSize, R.color.socket_dot_signal1)
             val sig2Slot = makeSlot(slotSize, dotSize, R.color.socket_dot_signal2)
             val sig3Slot = makeSlot(slotSize, dotSize, R.color.socket_dot_signal3)
-            val motQrSlot = makeSlot(slotSize, dotSize, R.color.socket_dot_motion)
+            val motionSlot = makeSlot(slotSize, dotSize, R.color.socket_dot_motion)
 
             // Signals and motion go on the start edge, and temperature, humidity, light and
             // schedule go on the end edge.
             val leftColumn = makeColumn(
                 columnInset,
                 slotSize,
-                listOf(sig1Slot, sig2Slot, sig3Slot, motQrSlot),
+                listOf(sig1Slot, sig2Slot, sig3Slot, motionSlot),
                 Gravity.START
             )
 
@@ -134,8 +134,8 @@ class SocketSelectorBar(
                 wrapper, btn,
                 tempSlot.pad, humSlot.pad, lightSlot.pad, schedSlot.pad,
                 tempSlot.dot, humSlot.dot, lightSlot.dot, schedSlot.dot,
-                sig1Slot.pad, sig2Slot.pad, sig3Slot.pad, motQrSlot.pad,
-                sig1Slot.dot, sig2Slot.dot, sig3Slot.dot, motQrSlot.dot
+                sig1Slot.pad, sig2Slot.pad, sig3Slot.pad, motionSlot.pad,
+                sig1Slot.dot, sig2Slot.dot, sig3Slot.dot, motionSlot.dot
             ))
             container.addView(wrapper)
         }

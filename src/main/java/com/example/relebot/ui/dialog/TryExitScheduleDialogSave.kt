@@ -11,7 +11,6 @@ import com.example.relebot.domain.protocol.AutomationActFlags
 import com.example.relebot.domain.protocol.AutomationFlagsWwPatch
 import com.google.android.material.progressindicator.LinearProgressIndicator
 
-import kotlin.Triple
 import kotlin.jvm.internal.Ref
 
 /**

@@ -276,7 +276,7 @@ class ScheduleDialogsTest {
         val starts = mutableMapOf<Int, String>()
         val ends = mutableMapOf<Int, String>()
         val masks = mutableMapOf(2 to 3)
-        for (ch in 1..2) SingleTimeDialogController.showApplySingleTimeFromPool("10:00", "11:00", starts, ends, masks, ch, pool)
+        for (ch in 1..2) SingleTimeDialogController.applySingleTimeFromPool("10:00", "11:00", starts, ends, masks, ch, pool)
         assertEquals(mapOf(1 to "06:30", 2 to "10:00"), starts)
         assertEquals(mapOf(1 to "00:45", 2 to "11:00"), ends)
         assertEquals(mapOf(1 to 127), masks)

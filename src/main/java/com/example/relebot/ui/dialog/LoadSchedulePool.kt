@@ -55,7 +55,7 @@ internal suspend fun loadSchedulePool(
     shell.beginInitialLoad()
     // This is created before the try so that finishLoadIfAlive always gets it. It stays unset when
     // applySchedulePool is never reached, as on early return or error.
-    val notifyAfterUi = Ref.BooleanRef()
+    val ready = Ref.BooleanRef()
     try {
         controller.host.warmShellCaches(device)
         val pool = controller.host.requestSchedulePool(device)
@@ -161,7 +161,7 @@ internal suspend fun loadSchedulePool(
                     p.daysMask
                 )
             }
-            SingleTimeDialogController.showApplySingleTimeFromPool(
+            SingleTimeDialogController.applySingleTimeFromPool(
                 defaultStartTime, defaultEndTime,
                 singleTimeStartPerSocket, singleTimeEndPerSocket, singleTimeDaysMaskPerSocket,
                 ch, pool
@@ -170,7 +170,7 @@ internal suspend fun loadSchedulePool(
         withContext(Dispatchers.Main) {
             applySchedulePool(
                 session, dialog, controller, flags, pool, selectorBar, focusSocket,
-                rebuildRowsRef, notifyAfterUi, tvSocketTitleLine1, tvSocketTitleLine2,
+                rebuildRowsRef, ready, tvSocketTitleLine1, tvSocketTitleLine2,
                 device, deviceAvailable, currentSocket, odnRaspLocal, odnEvtLocal,
                 odnSirLocal, flagsBar, onConnectChecked, onNotifyChecked, onSirenChecked
             )
@@ -180,7 +180,7 @@ internal suspend fun loadSchedulePool(
     } finally {
         // NonCancellable, so a cancelled load still finishes the dialog.
         withContext(NonCancellable + Dispatchers.Main) {
-            finishLoadIfAlive(session, dialog, shell, notifyAfterUi)
+            finishLoadIfAlive(session, dialog, shell, ready)
         }
     }
 }
