@@ -91,10 +91,10 @@ class AutomationEventsDialogController(
         }
     }
 
-    internal fun updateTitle(tvLine1: TextView, tvLine2: TextView, device: Device, deviceStatusKnown: Boolean, socket: Int) {
+    internal fun updateTitle(tvLine1: TextView, tvLine2: TextView, device: Device, deviceAvailable: Boolean, socket: Int) {
         SocketDialogTitleHelper.apply(
             activity, tvLine1, tvLine2,
-            "Автоматизация для", device.name, deviceStatusKnown,
+            "Автоматизация для", device.name, deviceAvailable,
             ChannelLabels.rozCustom(host.currentDevice?.rozNames, socket - 1)
         )
     }
@@ -171,7 +171,7 @@ class AutomationEventsDialogController(
         } else {
             contentRoot.findViewById(R.id.automationRows)
         }
-        var deviceStatusKnown: Boolean = true
+        var deviceAvailable: Boolean = true
 
         var actBaseline: AutomationActFlags.State? = null
         var baselineDrAll: AutomationDrResponse? = null
@@ -187,11 +187,10 @@ class AutomationEventsDialogController(
         val contactSirBoxes = List(3) { mutableListOf<CheckBox>() }
         val contactSummaryViews = List(3) { mutableListOf<TextView>() }
         val btnSave = shell.btnSave
-        val layoutDevice = device
         var baseline: AutomationFlagsWwPatch.Baseline? = null
 
         fun updateSocketTitle() =
-            updateTitle(tvSocketTitleLine1, tvSocketTitleLine2, layoutDevice, deviceStatusKnown, currentSocketIndex)
+            updateTitle(tvSocketTitleLine1, tvSocketTitleLine2, device, deviceAvailable, currentSocketIndex)
 
         fun updateSocketButtonDots(odnVals: List<Int>) {
             socketControls.forEachIndexed { idx, c ->
@@ -249,7 +248,7 @@ class AutomationEventsDialogController(
         suspend fun sendActSirPatch() {
             // The baseline advances even when nothing was sent, so the next comparison starts from
             // the form's current state.
-            actBaseline = AutomationEventsFlagsHelper.sendActSirPatch(host, layoutDevice, actBaseline, socketControls, contactSirBoxes)
+            actBaseline = AutomationEventsFlagsHelper.sendActSirPatch(host, device, actBaseline, socketControls, contactSirBoxes)
         }
 
         fun collectContactsWrite(socketCount: Int): DryContactsWrite =
@@ -258,7 +257,7 @@ class AutomationEventsDialogController(
         suspend fun saveAll() {
             // The flags patch is sent before the SIR patch. If it throws, the SIR patch is not
             // sent.
-            host.sendAutomationFlagsPatch(layoutDevice, baseline, socketControls, collectContactsWrite(socketControls.size))
+            host.sendAutomationFlagsPatch(device, baseline, socketControls, collectContactsWrite(socketControls.size))
             sendActSirPatch()
         }
 
@@ -557,7 +556,7 @@ class AutomationEventsDialogController(
         }
 
         fun setDeviceUnavailable() {
-            deviceStatusKnown = false
+            deviceAvailable = false
             updateSocketTitle()
         }
 
@@ -623,10 +622,9 @@ class AutomationEventsDialogController(
             }
 
             socketSelectorBar.rebuild(detectedSocketCount, currentSocketIndex)
-            val detector = flagsRR
             // Without a reply every source list is empty, so each indicator starts off.
             socketSelectorBar.setIndicators(
-                if (detector == null)
+                if (flagsRR == null)
                     (0 until detectedSocketCount).map { i ->
                         SocketIndicators(
                             tempEn.getOrNull(i) == 1,
@@ -636,7 +634,7 @@ class AutomationEventsDialogController(
                             (odnVals.getOrNull(i) ?: 0).let { it == 1 || it == 2 }
                         )
                     }
-                else SocketIndicatorsFactory.fromRr(detector, detectedSocketCount)
+                else SocketIndicatorsFactory.fromRr(flagsRR, detectedSocketCount)
             )
 
             // All per-socket lists are cleared together, so index s in each list refers to the
@@ -666,7 +664,7 @@ class AutomationEventsDialogController(
             }
 
             if (flagsRR != null) {
-                deviceStatusKnown = true
+                deviceAvailable = true
                 updateSocketTitle()
 
                 val baseContactEn = contactChannels.map { if (it.use) 1 else 0 }.toMutableList()
@@ -875,7 +873,7 @@ class AutomationEventsDialogController(
                 } catch (e: Exception) {
                     // A failed save marks the device status unknown in the title and keeps the
                     // form open.
-                    deviceStatusKnown = false
+                    deviceAvailable = false
                     updateSocketTitle()
                     progressBar.visibility = View.GONE
                 }
@@ -888,8 +886,8 @@ class AutomationEventsDialogController(
         dialog.show()
         host.hostLifecycleScope.launch {
             try {
-                host.warmShellCaches(layoutDevice)
-                loadFromDevice(layoutDevice)
+                host.warmShellCaches(device)
+                loadFromDevice(device)
             } catch (e: Exception) {
                 setDeviceUnavailable()
                 host.addLogMessage("Ошибка при загрузке настроек автоматики: ${e.message}")
