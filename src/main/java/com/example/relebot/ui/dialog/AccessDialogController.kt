@@ -55,19 +55,18 @@ class AccessDialogController(
     private val activity get() = host.hostActivity
 
     fun show() {
-        val host = this.activity
-        val root = LinearLayout(host).apply {
+        val root = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(20), dp(16), dp(20), dp(16))
         }
-        root.addView(TextView(host).apply {
+        root.addView(TextView(activity).apply {
             text = "Доступ к устройствам"
             textSize = 18f
             setTypeface(typeface, Typeface.BOLD)
             setPadding(0, dp(8), 0, dp(8))
         })
-        val status = TextView(host).apply { text = "Загрузка…" }
-        val list = LinearLayout(host).apply { orientation = LinearLayout.VERTICAL }
+        val status = TextView(activity).apply { text = "Загрузка…" }
+        val list = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         val addButton = button("Добавить пользователя").apply {
             setOnClickListener { showUserDialog(null) }
         }
@@ -77,8 +76,8 @@ class AccessDialogController(
         root.addView(button("Закрыть").apply {
             setOnClickListener { dialog?.dismiss() }
         })
-        val scroll = android.widget.ScrollView(host).apply { addView(root) }
-        dialog = AlertDialog.Builder(host).setView(scroll).create()
+        val scroll = android.widget.ScrollView(activity).apply { addView(root) }
+        dialog = AlertDialog.Builder(activity).setView(scroll).create()
         dialog?.show()
 
         // Without a token the list is never requested and adding users is disabled.
@@ -88,7 +87,7 @@ class AccessDialogController(
             addButton.isEnabled = false
             return
         }
-        this.host.hostLifecycleScope.launch {
+        host.hostLifecycleScope.launch {
             try {
                 val response = withContext(Dispatchers.IO) { ApiClient.service.getShares(bearer) }
                 status.text = "Пользователи с доступом к вашим устройствам:"
@@ -108,22 +107,21 @@ class AccessDialogController(
     }
 
     private fun userRow(username: String, devices: String): View {
-        val host = this.activity
-        return LinearLayout(host).apply {
+        return LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(0, dp(6), 0, dp(6))
-            addView(TextView(host).apply {
+            addView(TextView(activity).apply {
                 text = username
                 textSize = 15f
                 setTypeface(typeface, Typeface.BOLD)
             })
-            addView(TextView(host).apply {
+            addView(TextView(activity).apply {
                 // A user with no device names yields an empty string, so a placeholder is shown
                 // instead.
                 text = devices.ifBlank { "— устройств не отмечено —" }
                 textSize = 13f
             })
-            addView(Button(host).apply {
+            addView(Button(activity).apply {
                 text = "Настроить"
                 textSize = 12f
                 setOnClickListener { showUserDialog(username) }
@@ -132,13 +130,12 @@ class AccessDialogController(
     }
 
     private fun showUserDialog(existingUsername: String?) {
-        val host = this.activity
-        val layout = LinearLayout(host).apply {
+        val layout = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(20), dp(16), dp(20), dp(8))
         }
         layout.addView(text("Пользователь (имя входа):"))
-        val username = EditText(host).apply {
+        val username = EditText(activity).apply {
             hint = "логин из регистрации"
             // The login is the key for loading, saving and revoking, so it can only be typed when
             // adding a new user.
@@ -160,10 +157,10 @@ class AccessDialogController(
         // added to the list further down.
         val serviceChecks = mutableListOf<Pair<Int, CheckBox>>()
         var selectedRole = "guest"
-        val roleGroup = RadioGroup(host).apply {
+        val roleGroup = RadioGroup(activity).apply {
             orientation = LinearLayout.VERTICAL
             roleNames.forEachIndexed { index, (role, label) ->
-                addView(RadioButton(host).apply {
+                addView(RadioButton(activity).apply {
                     text = label
                     textSize = 13f
                     // Ids are index + 1, so admin = 1, family = 2 and guest = 3; the when below
@@ -190,8 +187,8 @@ class AccessDialogController(
         val deviceChecks = mutableListOf<Pair<String, CheckBox>>()
         // Only API devices that the current user owns, or that carry no access role, can be
         // shared.
-        this.host.deviceAdapter.items.filter { it.isApi && (it.accessRole == null || it.accessRole == "owner") }.forEach { device ->
-            val checkBox = CheckBox(host).apply { text = device.name; textSize = 13f }
+        host.deviceAdapter.items.filter { it.isApi && (it.accessRole == null || it.accessRole == "owner") }.forEach { device ->
+            val checkBox = CheckBox(activity).apply { text = device.name; textSize = 13f }
             // This key must match device_id from the server for the edit form to pre-check the
             // box.
             deviceChecks.add((device.apiDeviceId ?: device.name) to checkBox)
@@ -200,7 +197,7 @@ class AccessDialogController(
 
         layout.addView(text("Сервисы:"))
         services.forEach { (bit, label) ->
-            val checkBox = CheckBox(host).apply { text = label; textSize = 13f }
+            val checkBox = CheckBox(activity).apply { text = label; textSize = 13f }
             serviceChecks.add(bit to checkBox)
             layout.addView(checkBox)
         }
@@ -210,7 +207,7 @@ class AccessDialogController(
         // При редактировании — подставляем текущий доступ: роль, набор служб,
         // галочки устройств.
         if (existingUsername != null && bearer != null) {
-            this.host.hostLifecycleScope.launch {
+            host.hostLifecycleScope.launch {
                 try {
                     val shares = withContext(Dispatchers.IO) { ApiClient.service.getShares(bearer) }
                     val user = shares.users.orEmpty().firstOrNull { it.username == existingUsername }
@@ -239,17 +236,17 @@ class AccessDialogController(
         }
 
         // Created before the buttons are added so their listeners can dismiss it.
-        val dialog = AlertDialog.Builder(host).setView(wrapScroll(layout)).create()
+        val dialog = AlertDialog.Builder(activity).setView(wrapScroll(layout)).create()
         layout.addView(button("Сохранить").apply {
             setOnClickListener {
                 val name = username.text.toString().trim()
                 if (name.isEmpty()) {
-                    Toast.makeText(host, "Укажите имя пользователя", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, "Укажите имя пользователя", Toast.LENGTH_SHORT).show()
                     return@setOnClickListener
                 }
                 val grantedDevices = deviceChecks.filter { it.second.isChecked }.map { it.first }
                 if (grantedDevices.isEmpty()) {
-                    Toast.makeText(host, "Отметьте хотя бы одно устройство", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, "Отметьте хотя бы одно устройство", Toast.LENGTH_SHORT).show()
                     return@setOnClickListener
                 }
                 // Perms are rebuilt from the checkboxes; bits that have no checkbox (admin's 0x0080,
@@ -260,22 +257,22 @@ class AccessDialogController(
                 val grants = grantedDevices.map { ShareGrant(it, selectedRole, perms) }
                 // The token is read again at click time; without one the click does nothing.
                 val bearerToken = TokenManager.getBearerToken() ?: return@setOnClickListener
-                this@AccessDialogController.host.hostLifecycleScope.launch {
+                host.hostLifecycleScope.launch {
                     try {
                         val response = withContext(Dispatchers.IO) {
                             ApiClient.service.grantShare(bearerToken, ShareRequest(name, grants))
                         }
                         if (response.status == "ok") {
-                            this@AccessDialogController.host.addLogMessage("Доступ: $name — ${grantedDevices.size} устройств, роль $selectedRole")
-                            Toast.makeText(host, "Сохранено", Toast.LENGTH_SHORT).show()
+                            host.addLogMessage("Доступ: $name — ${grantedDevices.size} устройств, роль $selectedRole")
+                            Toast.makeText(activity, "Сохранено", Toast.LENGTH_SHORT).show()
                             // Closes both this form and the list dialog, then rebuilds the list so
                             // it shows the saved state.
                             dialog.dismiss()
                             this@AccessDialogController.dialog?.dismiss()
                             show()
-                        } else Toast.makeText(host, response.error ?: "Не сохранено", Toast.LENGTH_LONG).show()
+                        } else Toast.makeText(activity, response.error ?: "Не сохранено", Toast.LENGTH_LONG).show()
                     } catch (e: Exception) {
-                        Toast.makeText(host, "Ошибка: ${errorText(e)}", Toast.LENGTH_LONG).show()
+                        Toast.makeText(activity, "Ошибка: ${errorText(e)}", Toast.LENGTH_LONG).show()
                     }
                 }
             }
@@ -284,15 +281,15 @@ class AccessDialogController(
             layout.addView(button("Убрать доступ").apply {
                 setOnClickListener {
                     val bearerToken = TokenManager.getBearerToken() ?: return@setOnClickListener
-                    this@AccessDialogController.host.hostLifecycleScope.launch {
+                    host.hostLifecycleScope.launch {
                         try {
                             withContext(Dispatchers.IO) { ApiClient.service.revokeShare(bearerToken, existingUsername) }
-                            this@AccessDialogController.host.addLogMessage("Доступ: $existingUsername отозван")
+                            host.addLogMessage("Доступ: $existingUsername отозван")
                             dialog.dismiss()
                             this@AccessDialogController.dialog?.dismiss()
                             show()
                         } catch (e: Exception) {
-                            Toast.makeText(host, "Ошибка: ${errorText(e)}", Toast.LENGTH_LONG).show()
+                            Toast.makeText(activity, "Ошибка: ${errorText(e)}", Toast.LENGTH_LONG).show()
                         }
                     }
                 }

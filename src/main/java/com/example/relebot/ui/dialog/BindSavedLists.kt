@@ -15,12 +15,12 @@ internal fun bindSavedLists(
     controller: DeviceSettingsDialogController,
     view: View
 ) {
-    val bundle0 = lastDialogState.bundle
-    val d0 = bundle0.device
-    val mergedDevice = d0.copy(
+    val bundle = lastDialogState.bundle
+    val device = bundle.device
+    val mergedDevice = device.copy(
         rozNames = savedRoz,
         contactNames = savedContact
     )
-    val mergedBundle = bundle0.copy(device = mergedDevice)
+    val mergedBundle = bundle.copy(device = mergedDevice)
     controller.bindDialogState(view, lastDialogState.copy(bundle = mergedBundle))
 }

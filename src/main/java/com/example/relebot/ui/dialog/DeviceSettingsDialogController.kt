@@ -414,7 +414,7 @@ class DeviceSettingsDialogController(
         // sets isEnabled on the group itself.
         when (root) {
             is EditText, is CheckBox, is RadioButton, is Button -> {
-                (root as android.widget.TextView).isEnabled = interactive
+                root.isEnabled = interactive
             }
             is RadioGroup -> {
                 root.isEnabled = interactive
