@@ -1,6 +1,8 @@
 package com.example.relebot.ui.theme
 
 import android.content.Context
+import android.util.TypedValue
+import androidx.annotation.AttrRes
 import com.example.relebot.R
 
 /** Цвета по выбранной пресетной теме. */
@@ -26,4 +28,12 @@ object ThemeColors {
     fun chipText(context: Context): Int = context.themeColor(R.attr.appChipText)
     fun statusOk(context: Context): Int = context.themeColor(R.attr.appStatusOk)
     fun statusError(context: Context): Int = context.themeColor(R.attr.appStatusError)
+}
+
+fun Context.themeColor(@AttrRes attr: Int): Int {
+    val value = TypedValue()
+    // resolveRefs follows attribute references to the final value. An unresolved attribute returns
+    // 0, not an exception.
+    if (!theme.resolveAttribute(attr, value, true)) return 0
+    return value.data
 }
