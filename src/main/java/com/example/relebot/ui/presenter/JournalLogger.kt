@@ -47,7 +47,7 @@ class JournalLogger(
             if (page.size < historyPageSize) historyHasMore = false
             logAdapter.appendOlder(page.map { e ->
                 LogAdapter.LogItem(
-                    id = e.dbId + 1_000_000_000L,
+                    id = e.dbId + JournalStore.DB_ID_OFFSET,
                     text = e.text,
                     type = e.type,
                     deviceKey = e.deviceKey,
@@ -67,7 +67,7 @@ class JournalLogger(
             if (page.size < historyPageSize) historyHasMore = false
             logAdapter.appendOlder(page.map { e ->
                 LogAdapter.LogItem(
-                    id = e.dbId + 1_000_000_000L,
+                    id = e.dbId + JournalStore.DB_ID_OFFSET,
                     text = e.text,
                     type = e.type,
                     deviceKey = e.deviceKey,
@@ -106,7 +106,7 @@ class JournalLogger(
             val devMsg = jsonObject.optString("DevMsg", "").ifBlank { dataObject?.optString("DevMsg", "").orEmpty() }
             val ok = ProtocolFields.optOk(jsonObject)
 
-            val message3 = when {
+            val receivedLine = when {
                 error.isNotBlank() -> {
                     // rc is passed only when present, so optInt's default 0 is not mistaken for a
                     // real code.
@@ -121,8 +121,8 @@ class JournalLogger(
                     "$timeTag $deviceTag <- OK"
                 else -> null
             }
-            if (message3 != null) {
-                addLogInternal(message3, LogAdapter.LogType.RECEIVED, deviceName ?: deviceIp ?: "?")
+            if (receivedLine != null) {
+                addLogInternal(receivedLine, LogAdapter.LogType.RECEIVED, deviceName ?: deviceIp ?: "?")
             }
         } catch (e: Exception) {
             // If the reply is not valid JSON, the raw string is logged as an error.
