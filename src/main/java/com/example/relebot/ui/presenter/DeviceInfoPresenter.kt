@@ -184,9 +184,9 @@ class DeviceInfoPresenter(
                     if (matchedDevice != null) { host.currentDevice = matchedDevice; host.applyListSelection(matchedDevice) }
                     else host.currentDevice = Device(statusDeviceName, fromIp, host.loadDevicePort(fromIp))
                 }
-            } else if (effectiveCurrentDevice != null && fromIp == effectiveCurrentDevice!!.ip) {
-                if (statusDeviceName.isNotEmpty() && !statusDeviceName.equals(effectiveCurrentDevice!!.name.trim(), ignoreCase = true)) host.currentDevice = effectiveCurrentDevice!!.copy(name = statusDeviceName, isOnline = true)
-                else if (!effectiveCurrentDevice!!.isOnline) host.currentDevice = effectiveCurrentDevice!!.copy(isOnline = true)
+            } else if (effectiveCurrentDevice != null && fromIp == effectiveCurrentDevice.ip) {
+                if (statusDeviceName.isNotEmpty() && !statusDeviceName.equals(effectiveCurrentDevice.name.trim(), ignoreCase = true)) host.currentDevice = effectiveCurrentDevice.copy(name = statusDeviceName, isOnline = true)
+                else if (!effectiveCurrentDevice.isOnline) host.currentDevice = effectiveCurrentDevice.copy(isOnline = true)
             } else {
                 // The IP is unknown, so the device is matched by name, or a device is built that
                 // is not added to the list.
@@ -205,13 +205,13 @@ class DeviceInfoPresenter(
             else if (effectiveCurrentDevice != null) {
                 // Without an IP, a status whose name differs from the current device is dropped.
                 // The method returns before anything is displayed.
-                if (!statusDeviceName.equals(effectiveCurrentDevice!!.name.trim(), ignoreCase = true)) { host.addLogMessage("Игнорируем ответ Status от '$statusDeviceName' (ожидалось '${effectiveCurrentDevice!!.name.trim()}'), IP не указан"); return }
+                if (!statusDeviceName.equals(effectiveCurrentDevice.name.trim(), ignoreCase = true)) { host.addLogMessage("Игнорируем ответ Status от '$statusDeviceName' (ожидалось '${effectiveCurrentDevice.name.trim()}'), IP не указан"); return }
             } else host.currentDevice = Device(statusDeviceName, "", null)
         } else if (effectiveCurrentDevice == null) host.currentDevice = Device("Устройство", "", null)
 
         val deviceToDisplay = host.currentDevice
         // The untrimmed status name is preferred whenever it is not blank.
-        val displayName = when { status.name.isNotBlank() -> status.name; deviceToDisplay != null -> deviceToDisplay.name ?: host.hostActivity.getString(R.string.device_info_title); else -> host.hostActivity.getString(R.string.device_info_title) }
+        val displayName = when { status.name.isNotBlank() -> status.name; deviceToDisplay != null -> deviceToDisplay.name; else -> host.hostActivity.getString(R.string.device_info_title) }
         binding.tvDeviceInfoTitle.text = displayName
         if (deviceToDisplay != null) { binding.tvDeviceInfoSubtitle.text = deviceChannelLabel(deviceToDisplay); binding.tvDeviceInfoSubtitle.visibility = View.VISIBLE }
 
