@@ -1,7 +1,7 @@
 package com.example.relebot.api
 
 /**
- * Вызовы брокера команд. Каждый выполняет свой класс-запрос (SendCommandViaApiResp и др.);
+ * Вызовы брокера команд. Каждый выполняет свой класс-запрос (SendCommandViaApi и др.);
  * они обращаются к ApiClient.service, то есть к тому же сервису, что выдаёт ApiGateway.
  */
 @Suppress("UNUSED_PARAMETER")
@@ -11,7 +11,7 @@ internal object BrokerClient {
         bearer: String,
         deviceId: String,
         command: Map<String, Any>
-    ): CommandResponse = SendCommandViaApiResp(bearer, deviceId, command)()
+    ): CommandResponse = SendCommandViaApi(bearer, deviceId, command)()
 
     /** Одна отправка: без опроса статуса и без pull, то есть та же, что [sendCommand]. */
     suspend fun sendCommandNoPollingNoPull(
@@ -22,13 +22,13 @@ internal object BrokerClient {
     ): CommandResponse = sendCommand(api, bearer, deviceId, command)
 
     suspend fun fetchCommandStatus(api: ApiService, bearer: String, commandId: Long): CommandStatusResponse =
-        PollCommandStatusResp(bearer, commandId)()
+        PollCommandStatus(bearer, commandId)()
 
     suspend fun cancelCommand(api: ApiService, bearer: String, commandId: Long): CommandResponse =
         CancelCommandOnServer(bearer, commandId)()
 
     suspend fun fetchDevices(api: ApiService, bearer: String): DevicesResponse =
-        FetchApiDevicesResp(bearer)()
+        FetchApiDevices(bearer)()
 
     suspend fun fetchDeviceOtaResult(
         api: ApiService,
@@ -46,5 +46,5 @@ internal object BrokerClient {
     ): DeviceOtaResultResponse = FetchDeviceOtaResultBySession(bearer, sinceEpochMs, session)()
 
     suspend fun fetchPushHistory(api: ApiService, bearer: String, limit: Int, offset: Int): PushHistoryResponse =
-        FetchPushHistoryResp(bearer, limit, offset)()
+        FetchPushHistory(bearer, limit, offset)()
 }

@@ -3,6 +3,6 @@ package com.example.relebot.api
 /**
  * Only the bearer is held, so each invoke fetches the devices again.
  */
-internal class FetchApiDevicesResp(private val bearer: String) {
+internal class FetchApiDevices(private val bearer: String) {
     suspend operator fun invoke(): DevicesResponse = ApiClient.service.getDevices(bearer)
 }

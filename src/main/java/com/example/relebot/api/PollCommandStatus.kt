@@ -1,6 +1,6 @@
 package com.example.relebot.api
 
-internal class PollCommandStatusResp(private val bearer: String, private val commandId: Long) {
+internal class PollCommandStatus(private val bearer: String, private val commandId: Long) {
     /**
      * Each invoke makes one status request, with no retry or delay.
      */

@@ -1,6 +1,6 @@
 package com.example.relebot.api
 
-internal class FetchPushHistoryResp(
+internal class FetchPushHistory(
     private val bearer: String,
     private val limit: Int,
     private val offset: Int,

@@ -1,6 +1,6 @@
 package com.example.relebot.api
 
-internal class SendCommandViaApiAndGetStatusResp(
+internal class FetchSentCommandStatus(
     private val bearer: String,
     private val commandId: Long?,
 ) {

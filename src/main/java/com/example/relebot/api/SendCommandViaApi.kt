@@ -1,13 +1,10 @@
 package com.example.relebot.api
 
-internal class SendCommandViaApiAndGetResponseResp(
+internal class SendCommandViaApi(
     private val bearer: String,
     private val deviceId: String,
     private val deviceCommand: Map<String, @JvmSuppressWildcards Any>,
 ) {
-    /**
-     * Builds the same CommandRequest and call as SendCommandViaApiResp.
-     */
     suspend operator fun invoke(): CommandResponse =
         ApiClient.service.sendCommand(bearer, CommandRequest(deviceId, deviceCommand))
 }
