@@ -254,7 +254,7 @@ class ApiCommandRepository(
     suspend fun pollCommandStatus(
         commandId: Long,
         deviceId: String,
-        maxAttempts: Int = 120
+        maxAttempts: Int = API_MAX_POLL_ATTEMPTS
     ) {
         val token = tokenProvider()
         if (token == null) {
@@ -264,7 +264,7 @@ class ApiCommandRepository(
         var ackLogged = false
         try {
             repeat(maxAttempts) { attempt ->
-                delay(1000)
+                delay(API_POLL_INTERVAL_MS)
                 val statusResp = withContext(Dispatchers.IO) {
                     ApiGateway.address().use { addr ->
                         BrokerClient.fetchCommandStatus(addr.api(), token, commandId)

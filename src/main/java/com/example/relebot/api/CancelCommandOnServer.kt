@@ -7,6 +7,6 @@ internal class CancelCommandOnServer(
     private val bearer: String,
     private val commandId: Long,
 ) {
-    suspend operator fun invoke(): com.example.relebot.api.CommandResponse =
+    suspend operator fun invoke(): CommandResponse =
         ApiClient.service.cancelCommand(bearer, commandId)
 }

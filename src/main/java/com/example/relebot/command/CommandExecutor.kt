@@ -163,11 +163,11 @@ class CommandExecutor(
         predicate: ((UdpInbound, JSONObject?) -> Boolean)?
     ): String? {
         val effectivePredicate: (UdpInbound, JSONObject?) -> Boolean = { pkt, root ->
-            val msq = root?.optDevMsg().orEmpty()
+            val devMsg = root?.optDevMsg().orEmpty()
             when {
                 // A packet with a different devMsg is always rejected, even when a custom
                 // predicate is given. The custom predicate replaces the source-IP check.
-                msq != cmdRequest.devMsg -> false
+                devMsg != cmdRequest.devMsg -> false
                 predicate != null -> predicate(pkt, root)
                 else -> pkt.fromIp == device.ip
             }
@@ -254,10 +254,9 @@ class CommandExecutor(
         cmdRequest: CommandFactory.CommandRequest,
         timeoutMs: Long
     ): String? {
-        val apiDeviceId = device.apiDeviceId
         // `apiDeviceId` is preferred and the name is the fallback. A blank id returns null without
         // calling the API.
-        val deviceId = apiDeviceId ?: device.name
+        val deviceId = device.apiDeviceId ?: device.name
         if (deviceId.isBlank()) return null
 
         return withContext(Dispatchers.IO) {
@@ -335,8 +334,7 @@ class CommandExecutor(
     }
 
     private suspend fun sendFireAndForgetViaApi(device: Device, cmdRequest: CommandFactory.CommandRequest) {
-        val apiDeviceId = device.apiDeviceId
-        val deviceId = apiDeviceId ?: device.name
+        val deviceId = device.apiDeviceId ?: device.name
         // A blank device id sends nothing.
         if (deviceId.isBlank()) return
 

@@ -71,7 +71,7 @@ object CommandFactory {
     fun rrrCommand(
         device: Device,
         blocks: List<String>,
-        chanel: Int? = null,
+        channel: Int? = null,
         fmt: Map<String, String>? = null,
         archive: JSONObject? = null,
         irRead: Boolean? = null
@@ -85,7 +85,7 @@ object CommandFactory {
             // The key ch is always sent, as the channel number when given and as explicit JSON
             // null otherwise; the elvis branch runs only for a null channel because put never
             // returns null.
-            chanel?.let { put("ch", it) } ?: put("ch", JSONObject.NULL)
+            channel?.let { put("ch", it) } ?: put("ch", JSONObject.NULL)
             fmt?.let {
                 put("fmt", JSONObject().apply {
                     it.forEach { (k, v) -> put(k, v) }
