@@ -3,6 +3,7 @@ package com.example.relebot.service
 import com.example.relebot.Device
 import com.example.relebot.command.CommandCacheKeys
 import com.example.relebot.command.CommandFactory
+import com.example.relebot.command.rethrowIfCancellation
 import com.example.relebot.domain.model.AutomationDrResponse
 import com.example.relebot.domain.model.AutomationRRResponse
 import com.example.relebot.domain.model.AutomationSettings
@@ -364,6 +365,258 @@ class AutomationService(
         } catch (e: Exception) {
             logger.logError(device.name, device.ip, "Ошибка при отправке WW (флаги): ${e.message}")
             CommandResult(false, null, device)
+        }
+    }
+
+    /**
+     * Reads the meta, flg and liv fields; every failure but cancellation gives a result with null data
+     * instead of throwing.
+     */
+    private suspend fun requestAutomationRRWork(
+        device: Device
+    ): CommandResult<AutomationRRResponse?> {
+        return try {
+            val deviceIdentity = device.commandIdentity()
+            val cacheKey = CommandCacheKeys.automationRr(deviceIdentity)
+            val request = CommandFactory.rrrCommand(
+                device = device,
+                blocks = listOf("meta", "flg", "liv")
+            )
+
+            val response = runner.execute(
+                device = device,
+                cmdRequest = request,
+                responseCacheKey = cacheKey
+            )
+
+            // An empty or unreadable answer must not stay in the cache
+            val rawResponse = response.rawResponse
+            if (rawResponse == null) {
+                runner.forceNextCacheRefresh(cacheKey)
+                return CommandResult(null, null, device)
+            }
+
+            // Text that is not JSON is still returned raw, so the caller can see what the device sent.
+            val json = runCatching { JSONObject(rawResponse) }.getOrNull()
+            if (json == null) {
+                runner.forceNextCacheRefresh(cacheKey)
+                return CommandResult(null, rawResponse, response.device)
+            }
+
+            val parsed = AutomationParser.parseRr(json)
+            // A JSON answer the parser rejects is also returned raw, but its cached copy is not
+            // reused.
+            if (parsed == null) {
+                runner.forceNextCacheRefresh(cacheKey)
+            }
+            CommandResult(parsed, rawResponse, response.device)
+        } catch (e: Exception) {
+            e.rethrowIfCancellation()
+            logger.logError(device.name, device.ip, "Ошибка при запросе RRR (flags): ${e.message}")
+            CommandResult(null, null, device)
+        }
+    }
+
+    private suspend fun sendAutomationDWWork(
+        type: AutomationType,
+        device: Device,
+        value: List<Int>,
+        uslovie: List<Int>,
+        action: List<Int>,
+        gister: List<Int>
+    ): CommandResult<Boolean> {
+        return try {
+            // This when must cover every AutomationType, so a new type needs its keys here.
+            val keys = when (type) {
+                AutomationType.TEMP -> listOf("tu", "tv", "ta", "tgi")
+                AutomationType.VLAGA -> listOf("vu", "vv", "va", "vgi")
+                AutomationType.SVET -> listOf("su", "sv", "sa", "sgi")
+                AutomationType.DDVIG -> listOf("dv")
+            }
+
+            val stateJson = JSONObject()
+            // DDVIG writes only value under dv; uslovie, action and gister are ignored.
+            if (type == AutomationType.DDVIG) {
+                stateJson.put("dv", JSONArray(value))
+            } else {
+                // Key positions are fixed: 0 uslovie, 1 value, 2 action, 3 gister, so TEMP sends tu,
+                // tv, ta, tgi.
+                stateJson.put(keys[0], JSONArray(uslovie))
+                stateJson.put(keys[1], JSONArray(value))
+                stateJson.put(keys[2], JSONArray(action))
+                stateJson.put(keys[3], JSONArray(gister))
+            }
+
+            val request = CommandFactory.wwCommand(
+                device = device,
+                body = stateJson
+            )
+            val response = runner.execute(
+                device = device,
+                cmdRequest = request,
+                timeoutMs = 5000
+            )
+            val success = DeviceResponseParser.isWriteSuccess(response.rawResponse)
+            // Caches change only on a confirmed write; cached fields not in stateJson are kept.
+            if (success) {
+                runner.patchShellCaches(device.commandIdentity(), response.rawResponse)
+                runner.updateCachedResponse(
+                    CommandCacheKeys.automationDr(device.commandIdentity())
+                ) { obj ->
+                    stateJson.keys().forEach { key ->
+                        obj.put(key, stateJson.get(key))
+                    }
+                }
+            } else if (response.rawResponse != null) {
+                // A failed write with no raw answer is not logged here; only the device's error text
+                // is.
+                logger.logError(
+                    device.name,
+                    device.ip,
+                    "WW (датчики): ${DeviceResponseParser.errorText(response.rawResponse)}"
+                )
+            }
+            CommandResult(success, response.rawResponse, response.device)
+        } catch (e: Exception) {
+            logger.logError(device.name, device.ip, "Ошибка при отправке WW (датчики): ${e.message}")
+            CommandResult(false, null, device)
+        }
+    }
+
+    /**
+     * Converts per-socket automation flags into the 0/1 arrays of the WW command and sends them.
+     * Any failure is logged and reported as an unsuccessful result.
+     */
+    private suspend fun sendAutomationRwBlock(
+        socketFlags: List<AutomationSocketFlags>,
+        contacts: DryContactsWrite?,
+        device: Device,
+        baseline: AutomationFlagsWwPatch.Baseline?
+    ): CommandResult<Boolean> {
+        return try {
+            val numSockets = socketFlags.size
+            // Each array has one 0/1 entry per socket, so an empty socketFlags sends empty arrays.
+            val tempEnabled = socketFlags.map { if (it.tempEnabled) 1 else 0 }
+            val humEnabled = socketFlags.map { if (it.humEnabled) 1 else 0 }
+            val lightEnabled = socketFlags.map { if (it.lightEnabled) 1 else 0 }
+            val tempEvent = socketFlags.map { if (it.tempEvent) 1 else 0 }
+            val humEvent = socketFlags.map { if (it.humEvent) 1 else 0 }
+            val lightEvent = socketFlags.map { if (it.lightEvent) 1 else 0 }
+            val scheduleEnabled = socketFlags.map { if (it.scheduleEnabled) 1 else 0 }
+            val scheduleEvent = socketFlags.map { if (it.scheduleEvent) 1 else 0 }
+            val onceEnabled = socketFlags.map { if (it.onceEnabled) 1 else 0 }
+            val onceEvent = socketFlags.map { if (it.onceEvent) 1 else 0 }
+            val motionEnabled = socketFlags.map { if (it.motionEnabled) 1 else 0 }
+            val motionEvent = socketFlags.map { if (it.motionEvent) 1 else 0 }
+
+            // Every group list is indexed by socket in input order, the same as the flag arrays.
+            val sourceGroups = SourceGroupFlags(
+                rozGrp = socketFlags.map { if (it.rozGrp != 0) 1 else 0 },
+                tempGrp = socketFlags.map { if (it.tempGrp != 0) 1 else 0 },
+                vlagaGrp = socketFlags.map { if (it.vlagaGrp != 0) 1 else 0 },
+                svetGrp = socketFlags.map { if (it.svetGrp != 0) 1 else 0 },
+                ddvigGrp = socketFlags.map { if (it.ddvigGrp != 0) 1 else 0 },
+                contactGrp = listOf(0, 1, 2).map { idx ->
+                    socketFlags.map { s ->
+                        val v = s.contactGrp.getOrElse(idx) { 0 }
+                        // A missing group index counts as 0, and any nonzero value, such as 2, is sent
+                        // as 1.
+                        if (v != 0) 1 else 0
+                    }
+                }
+            )
+            // Without explicit dry-contact settings, derive them from the sockets' contact flags
+            val dry = contacts ?: run {
+                // Per contact group, 1 when any socket enables that contact; socket flags
+                // [true,false,false] and [false,false,true] give [1,0,1]. This list goes to
+                // use.
+                val relayActive = List(3) { group ->
+                    val any = socketFlags.any { s -> s.contactEn.getOrElse(group) { false } }
+                    if (any) 1 else 0
+                }
+                DryContactsWrite(
+                    use = relayActive,
+                    polarity = List(3) { 0 },
+                    mode = List(3) { 0 },
+                    action = List(3) {
+                        // Every socket is marked 1 in all three groups, whatever its flags.
+                        List(numSockets) { 1 }
+                    },
+                    evt = List(3) { 0 },
+                    en = List(3) { i ->
+                        List(numSockets) { row ->
+                            val flags = socketFlags.getOrNull(row)
+                            // A socket whose contactEn list is shorter than three counts as 0 for the
+                            // missing contacts.
+                            if (flags?.contactEn?.getOrNull(i) == true) 1 else 0
+                        }
+                    }
+                )
+            }
+
+            sendAutomationRWFromArrays(
+                device = device,
+                tempEn = tempEnabled,
+                vlagaEn = humEnabled,
+                svetEn = lightEnabled,
+                odnRasp = onceEnabled,
+                rozRasp = scheduleEnabled,
+                tempEvt = tempEvent,
+                vlagaEvt = humEvent,
+                svetEvt = lightEvent,
+                baseline = baseline,
+                ddvigEn = motionEnabled,
+                ddvigEvt = motionEvent,
+                rozEvt = scheduleEvent,
+                odnEvt = onceEvent,
+                groups = sourceGroups,
+                contacts = dry
+            )
+        } catch (e: Exception) {
+            logger.logError(
+                device.name,
+                device.ip,
+                "Ошибка при отправке WW (флаги): ${e.message}"
+            )
+            // On any exception the result is false with no payload.
+            CommandResult(false, null, device)
+        }
+    }
+
+    private suspend fun sendAutomationActPatchWork(
+        actPatch: JSONObject,
+        device: Device
+    ): Boolean {
+        return try {
+            // An empty patch counts as success without contacting the device or touching the cache.
+            if (actPatch.length() == 0) return true
+
+            val request = CommandFactory.wwCommand(
+                device = device,
+                body = actPatch
+            )
+            val response = runner.execute(
+                device = device,
+                cmdRequest = request,
+                timeoutMs = 5000
+            )
+            val success = DeviceResponseParser.isWriteSuccess(response.rawResponse)
+            // The cache changes only after the device confirms the write; cached fields not in the
+            // patch are kept.
+            if (success) {
+                val deviceIdentity = device.commandIdentity()
+                // Merge the written fields into the cached RR response
+                runner.updateCachedResponse(CommandCacheKeys.automationRr(deviceIdentity)) { obj ->
+                    actPatch.keys().forEach { key ->
+                        obj.put(key, actPatch.get(key))
+                    }
+                }
+            }
+            success
+        } catch (e: Exception) {
+            // Any exception is reported as false, the same as a rejected write.
+            logger.logError(device.name, device.ip, "Ошибка при отправке WW (ACT): ${e.message}")
+            false
         }
     }
 }
