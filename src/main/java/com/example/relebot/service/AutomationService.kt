@@ -166,7 +166,7 @@ class AutomationService(
     ): CommandResult<Boolean> = withContext(Dispatchers.IO) {
         // Arguments are passed in the work function's order: sensorCombine comes before the
         // channel writes, and the device and service come last.
-        AutomationSendDwAll(
+        SensorAutomationWriter(
             tempEn,
             vlagaEn,
             svetEn,

@@ -8,7 +8,7 @@ import com.example.relebot.domain.parser.DeviceResponseParser
 import com.example.relebot.domain.protocol.AutomationSensorsWwPatch
 import org.json.JSONObject
 
-internal class AutomationSendDwAll(
+internal class SensorAutomationWriter(
     private val tempEn: List<Int>,
     private val vlagaEn: List<Int>,
     private val svetEn: List<Int>,
