@@ -23,7 +23,7 @@ class DeviceCommandRunner(private val commandExecutor: CommandExecutor) {
     suspend fun execute(
         device: Device,
         cmdRequest: CommandFactory.CommandRequest,
-        timeoutMs: Long = 5000L,
+        timeoutMs: Long = CommandExecutor.DEFAULT_TIMEOUT_MS,
         useSingleFlight: Boolean = true,
         singleFlightKey: String? = null,
         responseCacheKey: String? = null,

@@ -115,7 +115,7 @@ class DeviceSettingsService(
                 val command = mapOf<String, Any?>(
                     "DevMsg" to "WW",
                     "name" to device.name,
-                    "prot_v" to "1.6.1",
+                    "prot_v" to CommandFactory.PROTOCOL_VERSION,
                     configBlock to JsonMapConverter.jsonObjectToMap(configBody)
                 )
                 val accepted = apiCommandRepository.sendCommandViaApiNoPolling(
@@ -217,7 +217,7 @@ class DeviceSettingsService(
                 val command = mutableMapOf<String, Any?>(
                     "DevMsg" to "WW",
                     "name" to device.name,
-                    "prot_v" to "1.6.1"
+                    "prot_v" to CommandFactory.PROTOCOL_VERSION
                 )
                 patch.networkBlock?.takeIf { patch.networkBody.length() > 0 }?.let {
                     command[it] = JsonMapConverter.jsonObjectToMap(patch.networkBody)
@@ -304,7 +304,7 @@ class DeviceSettingsService(
                 val command = mapOf<String, Any?>(
                     "DevMsg" to "WW",
                     "name" to device.name,
-                    "prot_v" to "1.6.1",
+                    "prot_v" to CommandFactory.PROTOCOL_VERSION,
                     "cfg_d" to JsonMapConverter.jsonObjectToMap(cfgD)
                 )
                 logger.log("API WW cfg_d {ch=${change.channel}, $block=[${change.name}]}")
@@ -386,7 +386,7 @@ class DeviceSettingsService(
                 val command = mapOf<String, Any?>(
                     "DevMsg" to "WW",
                     "name" to device.name,
-                    "prot_v" to "1.6.1",
+                    "prot_v" to CommandFactory.PROTOCOL_VERSION,
                     configBlock to bodyMap
                 )
                 val result = runner.execute(
@@ -428,7 +428,7 @@ class DeviceSettingsService(
                 val command = mapOf<String, Any?>(
                     "DevMsg" to "WW",
                     "name" to device.name,
-                    "prot_v" to "1.6.1",
+                    "prot_v" to CommandFactory.PROTOCOL_VERSION,
                     "tz" to tzMinutes
                 )
                 val result = runner.execute(

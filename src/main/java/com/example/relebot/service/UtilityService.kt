@@ -50,7 +50,7 @@ class UtilityService(
                 else -> CommandFactory.rwCommand(device, cmd.lowercase())
             }
             // The relay test gets 35 s, every other command 5 s.
-            val timeout = if (cmd == "RLY_TEST") 35000L else 5000L
+            val timeout = if (cmd == "RLY_TEST") RLY_TEST_TIMEOUT_MS else 5000L
             val res = runner.execute(device, commandRequest, timeoutMs = timeout)
             res.rawResponse?.let {
                 logger.logReceived(device.name, device.ip, it)
