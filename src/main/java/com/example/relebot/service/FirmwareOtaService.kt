@@ -8,7 +8,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.io.readText
 
 /**
  * Загрузка прошивки на устройство: POST multipart/form-data на http://IP/update.

@@ -355,9 +355,9 @@ object GraphDataParser {
     private fun formatLiveUtilityResponse(json: JSONObject): String {
         val sb = StringBuilder()
         sb.append("Состояние датчиков").append('\n')
-        val temp = json.opt("t") ?: json.opt("t")
-        val hum = json.opt("h") ?: json.opt("h")
-        val light = json.opt("l") ?: json.opt("l")
+        val temp = json.opt("t")
+        val hum = json.opt("h")
+        val light = json.opt("l")
         if (temp != null) sb.append("Температура: $temp °C").append('\n')
         if (hum != null) sb.append("Влажность: $hum %").append('\n')
         if (light != null) sb.append("Освещённость: $light Lx").append('\n')

@@ -1,8 +1,5 @@
 package com.example.relebot.service
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
-
 /**
  * Телеметрия последнего обмена.
  */
@@ -26,9 +23,9 @@ object LinkQualityStore {
     }
 
     fun estimateEtaSec(sizeBytes: Long, preferWifi: Boolean): Long {
-        val sizeKb = sizeBytes.coerceAtLeast(0L)
-        val throughputSLRs = if (preferWifi) 18_000L else 2_000L
-        val transferSec = if (sizeKb > 0L) sizeKb / throughputSLRs else 90L
+        val bytes = sizeBytes.coerceAtLeast(0L)
+        val bytesPerSec = if (preferWifi) 18_000L else 2_000L
+        val transferSec = if (bytes > 0L) bytes / bytesPerSec else 90L
         val base = if (preferWifi) 40L else 120L
         val rttPenalty = when {
             lastRttMs > 3000L -> 300L

@@ -40,14 +40,14 @@ internal object NetworkInterfaceUtils {
         // far, possibly an empty set.
         val out = mutableSetOf<String>()
         try {
-            val interfaces = java.net.NetworkInterface.getNetworkInterfaces()
+            val interfaces = NetworkInterface.getNetworkInterfaces()
             while (interfaces?.hasMoreElements() == true) {
                 val iface = interfaces.nextElement()
                 if (!iface.isUp) continue
                 val addrs = iface.inetAddresses
                 while (addrs.hasMoreElements()) {
                     val addr = addrs.nextElement()
-                    if (addr is java.net.Inet4Address) {
+                    if (addr is Inet4Address) {
                         out.add(addr.hostAddress ?: continue)
                     }
                 }
