@@ -30,17 +30,17 @@ data class AutomationSettings(
     fun ruleCountForSocket(socketIndex: Int): Int {
         // A second rule counts when its value2 entry exists and any of value2, uslovie2 or action2
         // is nonzero. It outranks rule one even if rule one is empty.
-        val nr2 = value2.getOrNull(socketIndex) != null &&
+        val hasRule2 = value2.getOrNull(socketIndex) != null &&
             (value2.getOrNull(socketIndex) != 0 ||
                 (uslovie2.getOrNull(socketIndex) ?: 0) != 0 ||
                 (action2.getOrNull(socketIndex) ?: 0) != 0)
         // Rule one counts when its value is nonzero or when uslovie merely has an entry, even a
         // zero. A socket outside the lists gives 0.
-        val nr1 = value.getOrNull(socketIndex) != null &&
+        val hasRule1 = value.getOrNull(socketIndex) != null &&
             (value.getOrNull(socketIndex) != 0 || uslovie.getOrNull(socketIndex) != null)
         return when {
-            nr2 -> 2
-            nr1 -> 1
+            hasRule2 -> 2
+            hasRule1 -> 1
             else -> 0
         }
     }

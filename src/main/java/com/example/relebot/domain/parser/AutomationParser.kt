@@ -163,7 +163,7 @@ object AutomationParser {
         val (temp, vlaga, svet) = parseDrSettingsTriple(json)
         // This value prefers "cm" over "sc". The sc field below reverses that preference, so sc
         // and cm differ when both keys are present with different contents.
-        val sc = parseChainMode(json)
+        val chainMode = parseChainMode(json)
         val legacyDe = parseIntArray(json, "de")
         val legacyDx = parseIntArray(json, "dx")
         val legacyRx = parseIntArray(json, "rx")
@@ -178,9 +178,9 @@ object AutomationParser {
             svetEvt = parseIntArray(json, "sx"),
             odnRasp = parseIntArray(json, "or"),
             rozRasp = parseIntArray(json, "rr"),
-            sensorCombine = parseIntArray(json, "sc").ifEmpty { sc },
-            chainMode = sc,
-            groups = parseSourceGroups(json, sc),
+            sensorCombine = parseIntArray(json, "sc").ifEmpty { chainMode },
+            chainMode = chainMode,
+            groups = parseSourceGroups(json, chainMode),
             ddvigEn = legacyDe,
             ddvigEvt = legacyDx,
             rozEvt = legacyRx,
@@ -214,8 +214,8 @@ object AutomationParser {
     /** Parses rr → AutomationRRResponse. */
     fun parseRr(json: JSONObject): AutomationRRResponse {
         val rc = json.optInt("rc", 0).takeIf { it > 0 }
-        // Here sc prefers "cm", unlike the sc field of parseDr.
-        val sc = parseChainMode(json)
+        // Here chainMode prefers "cm", unlike the sc field of parseDr.
+        val chainMode = parseChainMode(json)
         return AutomationRRResponse(
             tempEn = parseIntArray(json, "te"),
             vlagaEn = parseIntArray(json, "ve"),
@@ -227,8 +227,8 @@ object AutomationParser {
             odnRasp = parseIntArray(json, "or"),
             rozRasp = parseIntArray(json, "rr"),
             rozCount = rc,
-            chainMode = sc,
-            groups = parseSourceGroups(json, sc),
+            chainMode = chainMode,
+            groups = parseSourceGroups(json, chainMode),
             ddvigEvt = parseIntArray(json, "dx"),
             rozEvt = parseIntArray(json, "rx"),
             odnEvt = parseIntArray(json, "ox"),

@@ -139,10 +139,10 @@ object DeviceSettingsParser {
         val hwD = if (json.has("hw_d")) json.optInt("hw_d") else null
         val hwI = if (json.has("hw_i")) json.optInt("hw_i") else null
         val hwP = if (json.has("hw_p")) json.optInt("hw_p") else null
-        // Only a positive rc becomes errorRc; zero or negative values are dropped.
+        // Only a positive rc becomes rozCount; zero or negative values are dropped.
         val rc = if (json.has("rc")) json.optInt("rc", 0) else null
-        val errorRc = rc?.takeIf { it > 0 }
-        val timeNet = if (json.has("tz")) json.optInt("tz") else null
+        val rozCount = rc?.takeIf { it > 0 }
+        val timeZone = if (json.has("tz")) json.optInt("tz") else null
 
         // Fixed lengths: rn always has 5 entries and cn always has 3.
         val rn = parseStringArray(json, "rn", 5)
@@ -187,8 +187,8 @@ object DeviceSettingsParser {
             hwD,
             hwI,
             hwP,
-            errorRc,
-            timeNet,
+            rozCount,
+            timeZone,
             rn,
             cn,
             null,

@@ -30,12 +30,12 @@ object RozParser {
             // singular text.
             val n = if (json.has("n")) json.optInt("n") else 1
             val datetime = ProtocolFields.optDateTime(json)
-            val fallback = ProtocolFields.optMsg(json)
+            val deviceMessage = ProtocolFields.optMsg(json)
 
             // The device's own message wins; otherwise the ok flag or a non-empty roz produces the
             // text, plural only when n > 1.
             val msg = when {
-                fallback.isNotBlank() -> fallback
+                deviceMessage.isNotBlank() -> deviceMessage
                 ProtocolFields.optOk(json) || roz.isNotEmpty() -> {
                     if (n > 1) if (datetime.isNotBlank()) "Розетки переключены ($n) $datetime" else "Розетки переключены ($n)"
                     else if (datetime.isNotBlank()) "Розетка переключена $datetime" else "Розетка переключена"

@@ -16,21 +16,21 @@ object ScheduleParser {
      */
     fun parseRr(json: JSONObject, rawResponse: String): SchedulePool {
         // rc is the channel count; negative or missing values give 0 channels.
-        val rr = json.optInt("rc", 0).coerceAtLeast(0)
+        val rozCount = json.optInt("rc", 0).coerceAtLeast(0)
         val stRr = AutomationParser.parseIntArray(json, "rr")
         val stOr = AutomationParser.parseIntArray(json, "or")
 
         // Any format other than "compact", including unknown values, is decoded as sparse.
         val perF = json.optString("per_f", "sparse")
         val stPer = when (perF) {
-            "compact" -> parseCompactPeriods(json.optJSONArray("per"), rr)
-            else -> PeriodSparseCodec.decodePeriodsForAllChannels(json.opt("per"), rr)
+            "compact" -> parseCompactPeriods(json.optJSONArray("per"), rozCount)
+            else -> PeriodSparseCodec.decodePeriodsForAllChannels(json.opt("per"), rozCount)
         }
 
         val sglF = json.optString("sgl_f", "sparse")
         val sgl = when (sglF) {
-            "compact" -> parseCompactSingle(json.optJSONArray("sgl"), rr, stOr)
-            else -> PeriodSparseCodec.decodeSingleForAllChannels(json.opt("sgl"), rr)
+            "compact" -> parseCompactSingle(json.optJSONArray("sgl"), rozCount, stOr)
+            else -> PeriodSparseCodec.decodeSingleForAllChannels(json.opt("sgl"), rozCount)
         }
         // These three lists share indexes with sgl, one entry per channel.
         val stT1 = sgl.map { it.startTime }
@@ -38,7 +38,7 @@ object ScheduleParser {
         val stD = sgl.map { it.daysMask }
 
         // Without "or", each channel's single run flag is the one inferred from sgl.
-        return SchedulePool(rr, stRr, stOr.ifEmpty { sgl.map { it.active } }, stPer, stT1, stT2, stD, rawResponse)
+        return SchedulePool(rozCount, stRr, stOr.ifEmpty { sgl.map { it.active } }, stPer, stT1, stT2, stD, rawResponse)
     }
 
     // --- compact-декодер ---

@@ -29,10 +29,10 @@ object StatusParser {
             val name = json.optString("name", "")
             val actualTime = ProtocolFields.optDateTime(json)
             val tsync = ProtocolFields.optTsync(json)
-            val fallback = ProtocolFields.optMsg(json)
+            val deviceMessage = ProtocolFields.optMsg(json)
             // A clock failure (tsync 0) outranks the time text; a device message outranks both.
             val msg = when {
-                fallback.isNotBlank() -> fallback
+                deviceMessage.isNotBlank() -> deviceMessage
                 tsync == 0 -> "$name Часы сбой"
                 actualTime.isNotBlank() -> "$name ответил, время -$actualTime"
                 name.isNotBlank() -> "$name ответил"

@@ -79,36 +79,36 @@ object AutomationFlagsWwPatch {
         key: String,
         cur: List<Int>,
         base: List<Int>,
-        out: Int
+        socketCount: Int
     ) {
-        // Compares and sends only the first out entries, one per socket.
-        if (!WwPatchUtils.listsEqual(cur, base, out)) {
-            body.put(key, JSONArray(cur.take(out)))
+        // Compares and sends only the first socketCount entries, one per socket.
+        if (!WwPatchUtils.listsEqual(cur, base, socketCount)) {
+            body.put(key, JSONArray(cur.take(socketCount)))
         }
     }
 
-    private fun putGroupsIfChanged(body: JSONObject, cur: SourceGroupFlags, base: SourceGroupFlags, out: Int) {
-        val c = cur.pad(out)
-        val b = base.pad(out)
-        putGroupFieldIfChanged(body, "rg", c.rozGrp, b.rozGrp, out)
-        putGroupFieldIfChanged(body, "tg", c.tempGrp, b.tempGrp, out)
-        putGroupFieldIfChanged(body, "vg", c.vlagaGrp, b.vlagaGrp, out)
-        putGroupFieldIfChanged(body, "sg", c.svetGrp, b.svetGrp, out)
-        putGroupFieldIfChanged(body, "dg", c.ddvigGrp, b.ddvigGrp, out)
+    private fun putGroupsIfChanged(body: JSONObject, cur: SourceGroupFlags, base: SourceGroupFlags, socketCount: Int) {
+        val c = cur.pad(socketCount)
+        val b = base.pad(socketCount)
+        putGroupFieldIfChanged(body, "rg", c.rozGrp, b.rozGrp, socketCount)
+        putGroupFieldIfChanged(body, "tg", c.tempGrp, b.tempGrp, socketCount)
+        putGroupFieldIfChanged(body, "vg", c.vlagaGrp, b.vlagaGrp, socketCount)
+        putGroupFieldIfChanged(body, "sg", c.svetGrp, b.svetGrp, socketCount)
+        putGroupFieldIfChanged(body, "dg", c.ddvigGrp, b.ddvigGrp, socketCount)
         // If any of the 3 contact rows differs, all 3 rows go out as a single "cg" array. The
         // break keeps it from being written again.
         for (k in 0 until 3) {
             if (!WwPatchUtils.listsEqual(
                     c.contactGrp.getOrElse(k) { emptyList() },
                     b.contactGrp.getOrElse(k) { emptyList() },
-                    out
+                    socketCount
                 )
             ) {
                 body.put("cg", JSONArray().apply {
                     for (j in 0 until 3) {
-                        // A missing row is sent as out zeros.
-                        val row = c.contactGrp.getOrElse(j) { List(out) { 0 } }
-                        put(JSONArray(row.take(out)))
+                        // A missing row is sent as socketCount zeros.
+                        val row = c.contactGrp.getOrElse(j) { List(socketCount) { 0 } }
+                        put(JSONArray(row.take(socketCount)))
                     }
                 })
                 break
@@ -158,12 +158,12 @@ object AutomationFlagsWwPatch {
         body: JSONObject,
         cur: DryContactsWrite?,
         base: DryContactsWrite?,
-        out: Int
+        socketCount: Int
     ) {
         // A null current value sends nothing. A null baseline always triggers a full send.
         cur ?: return
         if (base == null) {
-            putContactsFull(body, cur, out)
+            putContactsFull(body, cur, socketCount)
             return
         }
         // The per-input lists are compared over the 3 contact inputs only.
@@ -172,16 +172,16 @@ object AutomationFlagsWwPatch {
             !WwPatchUtils.listsEqual(cur.mode, base.mode, 3) ||
             !WwPatchUtils.listsEqual(cur.evt, base.evt, 3)
         ) {
-            putContactsFull(body, cur, out)
+            putContactsFull(body, cur, socketCount)
             return
         }
-        // The per-socket rows are compared over out entries for each of the 3 inputs.
+        // The per-socket rows are compared over socketCount entries for each of the 3 inputs.
         for (k in 0 until 3) {
-            if (!WwPatchUtils.listsEqual(cur.action.getOrElse(k) { emptyList() }, base.action.getOrElse(k) { emptyList() }, out) ||
-                !WwPatchUtils.listsEqual(cur.en.getOrElse(k) { emptyList() }, base.en.getOrElse(k) { emptyList() }, out) ||
-                !WwPatchUtils.listsEqual(cur.hold.getOrElse(k) { emptyList() }, base.hold.getOrElse(k) { emptyList() }, out)
+            if (!WwPatchUtils.listsEqual(cur.action.getOrElse(k) { emptyList() }, base.action.getOrElse(k) { emptyList() }, socketCount) ||
+                !WwPatchUtils.listsEqual(cur.en.getOrElse(k) { emptyList() }, base.en.getOrElse(k) { emptyList() }, socketCount) ||
+                !WwPatchUtils.listsEqual(cur.hold.getOrElse(k) { emptyList() }, base.hold.getOrElse(k) { emptyList() }, socketCount)
             ) {
-                putContactsFull(body, cur, out)
+                putContactsFull(body, cur, socketCount)
                 return
             }
         }

@@ -16,11 +16,11 @@ object ProtocolFields {
      * missing key or any other type counts as false.
      */
     fun optOk(json: JSONObject): Boolean {
-        val i = json.opt("ok")
-        return when (i) {
-            is Boolean -> i
-            is Number -> i.toInt() != 0
-            is String -> i.equals("true", ignoreCase = true) || i == "1"
+        val value = json.opt("ok")
+        return when (value) {
+            is Boolean -> value
+            is Number -> value.toInt() != 0
+            is String -> value.equals("true", ignoreCase = true) || value == "1"
             else -> false
         }
     }

@@ -42,8 +42,8 @@ object SensorRulesValidator {
     ): List<SensorWarning> {
         // Keeps each rule's position in the full list, so messages number rules by slot and not by
         // rank among configured rules.
-        data class Pair0(val i: Int, val rule: SensorRule)
-        val indexed = rules.mapIndexed { idx, rule -> Pair0(idx, rule) }
+        data class IndexedRule(val index: Int, val rule: SensorRule)
+        val indexed = rules.mapIndexed { idx, rule -> IndexedRule(idx, rule) }
         val active = indexed.filter { it.rule.isConfigured() }
         val warnings = mutableListOf<SensorWarning>()
 
