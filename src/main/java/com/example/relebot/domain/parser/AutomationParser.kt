@@ -164,10 +164,6 @@ object AutomationParser {
         // This value prefers "cm" over "sc". The sc field below reverses that preference, so sc
         // and cm differ when both keys are present with different contents.
         val chainMode = parseChainMode(json)
-        val legacyDe = parseIntArray(json, "de")
-        val legacyDx = parseIntArray(json, "dx")
-        val legacyRx = parseIntArray(json, "rx")
-        val legacyOx = parseIntArray(json, "ox")
         return AutomationDrResponse(
             rozCount = rc,
             tempEn = parseIntArray(json, "te"),
@@ -181,10 +177,10 @@ object AutomationParser {
             sensorCombine = parseIntArray(json, "sc").ifEmpty { chainMode },
             chainMode = chainMode,
             groups = parseSourceGroups(json, chainMode),
-            ddvigEn = legacyDe,
-            ddvigEvt = legacyDx,
-            rozEvt = legacyRx,
-            odnEvt = legacyOx,
+            ddvigEn = parseIntArray(json, "de"),
+            ddvigEvt = parseIntArray(json, "dx"),
+            rozEvt = parseIntArray(json, "rx"),
+            odnEvt = parseIntArray(json, "ox"),
             contacts = parseContacts(json),
             contactRaw = json.optInt("cr", 0),
             temp = temp,
