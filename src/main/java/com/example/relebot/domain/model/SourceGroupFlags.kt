@@ -21,7 +21,7 @@ data class SourceGroupFlags(
             vlagaGrp = vlagaGrp.padList(socketCount),
             svetGrp = svetGrp.padList(socketCount),
             ddvigGrp = ddvigGrp.padList(socketCount),
-            contactGrp = List(3) { index -> contactGrp.getOrElse(index) { emptyList() }.padList(socketCount) }
+            contactGrp = List(DRY_CONTACT_COUNT) { index -> contactGrp.getOrElse(index) { emptyList() }.padList(socketCount) }
         )
     }
 }

@@ -4,6 +4,7 @@ import com.example.relebot.domain.model.AutomationDrResponse
 import com.example.relebot.domain.model.AutomationRRResponse
 import com.example.relebot.domain.model.AutomationSettings
 import com.example.relebot.domain.model.AutomationType
+import com.example.relebot.domain.model.DRY_CONTACT_COUNT
 import com.example.relebot.domain.model.DryContactChannel
 import com.example.relebot.domain.model.SourceGroupFlags
 import com.example.relebot.domain.model.sanitizeContactHoldMinutes
@@ -58,7 +59,7 @@ object AutomationParser {
         if (cu.isEmpty() && cp.isEmpty() && ce.isEmpty() && ca.isEmpty()) return emptyList()
         // Always exactly 3 channels. Missing indices get 0 or empty lists, and entries past index
         // 2 are dropped.
-        return (0 until 3).map { i ->
+        return (0 until DRY_CONTACT_COUNT).map { i ->
             DryContactChannel(
                 use = cu.getOrElse(i) { 0 },
                 polarity = cp.getOrElse(i) { 0 },
@@ -85,7 +86,7 @@ object AutomationParser {
         }
         // In the flat form a missing or non-numeric entry counts as 1, e.g. [0] gives
         // [[0,0,0,0,0],[1,1,1,1,1],[1,1,1,1,1]].
-        val flat = (0 until 3).map { if (arr.optInt(it, 1) == 0) 0 else 1 }
+        val flat = (0 until DRY_CONTACT_COUNT).map { if (arr.optInt(it, 1) == 0) 0 else 1 }
         return flat.map { act -> List(5) { act } }
     }
 
@@ -103,8 +104,8 @@ object AutomationParser {
         // A present cg is padded to 3 rows with legacyChain and longer input is cut to 3. Rows
         // that were not arrays stay empty and are not replaced by legacyChain.
         val cg = when {
-            cgRaw.isNotEmpty() -> (0 until 3).map { cgRaw.getOrElse(it) { legacyChain } }
-            legacyChain.isNotEmpty() -> (0 until 3).map { legacyChain }
+            cgRaw.isNotEmpty() -> (0 until DRY_CONTACT_COUNT).map { cgRaw.getOrElse(it) { legacyChain } }
+            legacyChain.isNotEmpty() -> (0 until DRY_CONTACT_COUNT).map { legacyChain }
             else -> emptyList()
         }
         // Each group takes legacyChain when its key is absent or empty.

@@ -1,6 +1,7 @@
 package com.example.relebot.domain.parser
 
 import com.example.relebot.command.optDevMsg
+import com.example.relebot.domain.model.ChannelLabels
 import com.example.relebot.domain.model.DeviceSettings
 import com.example.relebot.domain.model.DeviceSettingsBundle
 import org.json.JSONObject
@@ -145,8 +146,8 @@ object DeviceSettingsParser {
         val timeZone = if (json.has("tz")) json.optInt("tz") else null
 
         // Fixed lengths: rn always has 5 entries and cn always has 3.
-        val rn = parseStringArray(json, "rn", 5)
-        val cn = parseStringArray(json, "cn", 3)
+        val rn = parseStringArray(json, "rn", ChannelLabels.ROZ_COUNT)
+        val cn = parseStringArray(json, "cn", ChannelLabels.CONTACT_COUNT)
 
         return DeviceSettings(
             apType,

@@ -1,6 +1,7 @@
 package com.example.relebot.domain.parser
 
 import com.example.relebot.domain.model.SchedulePeriod
+import com.example.relebot.domain.util.ScheduleUtils.DAY_MASK_ALL
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -42,7 +43,7 @@ object PeriodSparseCodec {
             if (o + 2 >= arr.length()) break
             out.add(
                 SchedulePeriod(
-                    daysMask = arr.optInt(o + 2, 0x7F),
+                    daysMask = arr.optInt(o + 2, DAY_MASK_ALL),
                     startTime = arr.optInt(o, 0),
                     endTime = arr.optInt(o + 1, 0)
                 )
@@ -76,20 +77,20 @@ object PeriodSparseCodec {
     data class SingleSparse(val startTime: Int, val endTime: Int, val daysMask: Int, val active: Int)
 
     fun decodeSingle(sparse: JSONObject?): SingleSparse {
-        if (sparse == null) return SingleSparse(0, 0, 0x7F, 0)
+        if (sparse == null) return SingleSparse(0, 0, DAY_MASK_ALL, 0)
         val n = sparse.optInt("n", 0)
-        if (n <= 0) return SingleSparse(0, 0, 0x7F, 0)
-        val arr = sparseDataArray(sparse) ?: return SingleSparse(0, 0, 0x7F, 0)
-        if (arr.length() < 3) return SingleSparse(0, 0, 0x7F, 0)
+        if (n <= 0) return SingleSparse(0, 0, DAY_MASK_ALL, 0)
+        val arr = sparseDataArray(sparse) ?: return SingleSparse(0, 0, DAY_MASK_ALL, 0)
+        if (arr.length() < 3) return SingleSparse(0, 0, DAY_MASK_ALL, 0)
         val start = arr.optInt(0, 0)
         val end = arr.optInt(1, 0)
-        val days = arr.optInt(2, 0x7F)
+        val days = arr.optInt(2, DAY_MASK_ALL)
         /**
          * Active when any raw field is nonzero. A stored days value of 0 is then reported as 0x7F.
          * For example, [0,0,0] gives active 0 with days 0x7F.
          */
         val active = if (start != 0 || end != 0 || days != 0) 1 else 0
-        return SingleSparse(start, end, if (days == 0) 0x7F else days, active)
+        return SingleSparse(start, end, if (days == 0) DAY_MASK_ALL else days, active)
     }
 
     fun decodeSingleForAllChannels(singleJson: Any?, rozCount: Int): List<SingleSparse> {
@@ -100,13 +101,13 @@ object PeriodSparseCodec {
                     add(
                         when (val e = singleJson.opt(i)) {
                             is JSONObject -> decodeSingle(e)
-                            else -> SingleSparse(0, 0, 0x7F, 0)
+                            else -> SingleSparse(0, 0, DAY_MASK_ALL, 0)
                         }
                     )
                 }
-                while (size < rozCount) add(SingleSparse(0, 0, 0x7F, 0))
+                while (size < rozCount) add(SingleSparse(0, 0, DAY_MASK_ALL, 0))
             }
-            else -> List(rozCount.coerceAtLeast(0)) { SingleSparse(0, 0, 0x7F, 0) }
+            else -> List(rozCount.coerceAtLeast(0)) { SingleSparse(0, 0, DAY_MASK_ALL, 0) }
         }
     }
 

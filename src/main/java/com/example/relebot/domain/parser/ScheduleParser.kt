@@ -3,6 +3,7 @@ package com.example.relebot.domain.parser
 import com.example.relebot.domain.model.SchedulePeriod
 import com.example.relebot.domain.model.SchedulePool
 import com.example.relebot.domain.model.SingleTimeResponse
+import com.example.relebot.domain.util.ScheduleUtils.DAY_MASK_ALL
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -60,7 +61,7 @@ object ScheduleParser {
                 if (ev.length() >= 3) {
                     val start = ev.optInt(0, 0)  // index 0
                     val end   = ev.optInt(1, 0)  // index 1
-                    val days  = ev.optInt(2, 127) // index 2
+                    val days  = ev.optInt(2, DAY_MASK_ALL) // index 2
                     // The constructor takes days first, unlike the wire order [start, end, days].
                     list.add(SchedulePeriod(days, start, end))
                 }
@@ -75,7 +76,7 @@ object ScheduleParser {
     /** sgl compact [start,end,days] → List<SingleSparse> */
     private fun parseCompactSingle(sglArr: JSONArray?, rzCount: Int, odnRasp: List<Int>): List<PeriodSparseCodec.SingleSparse> {
         // With no sgl array, or is ignored and every channel gets odnRasp 0.
-        if (sglArr == null) return List(rzCount) { PeriodSparseCodec.SingleSparse(0, 0, 127, 0) }
+        if (sglArr == null) return List(rzCount) { PeriodSparseCodec.SingleSparse(0, 0, DAY_MASK_ALL, 0) }
         // Covers the longer of rc and the array, e.g. rc 4 with 6 entries gives 6 results.
         return (0 until rzCount.coerceAtLeast(sglArr.length())).map { i ->
             val ev = sglArr.optJSONArray(i)
@@ -83,7 +84,7 @@ object ScheduleParser {
                 val start = ev.optInt(0, 0)
                 val end   = ev.optInt(1, 0)
                 // A zero mask means no days, so it is read as every day.
-                val days  = ev.optInt(2, 127).let { if (it == 0) 127 else it }
+                val days  = ev.optInt(2, DAY_MASK_ALL).let { if (it == 0) DAY_MASK_ALL else it }
                 val fromOr = odnRasp.getOrNull(i)
                 // An explicit or value wins; otherwise any non-zero time marks the channel as
                 // having a single schedule.
@@ -100,7 +101,7 @@ object ScheduleParser {
                 )
             } else {
                 val or = odnRasp.getOrNull(i) ?: 0
-                PeriodSparseCodec.SingleSparse(0, 0, 127, or)
+                PeriodSparseCodec.SingleSparse(0, 0, DAY_MASK_ALL, or)
             }
         }
     }
@@ -113,13 +114,13 @@ object ScheduleParser {
         // 127.
         val idx = channel - 1
         val odn = pool.odnRasp.getOrElse(idx) { 0 }
-        val mask = pool.singleDaysMask.getOrElse(idx) { 127 }
+        val mask = pool.singleDaysMask.getOrElse(idx) { DAY_MASK_ALL }
         val startTime = pool.singleStartTime.getOrElse(idx) { 0 }
         val endTime = pool.singleEndTime.getOrElse(idx) { 0 }
         return SingleTimeResponse(
             startTime = startTime,
             endTime = endTime,
-            daysMask = if (mask != 0) mask else 127,
+            daysMask = if (mask != 0) mask else DAY_MASK_ALL,
             active = odn
         )
     }

@@ -2,6 +2,7 @@ package com.example.relebot.domain.parser
 
 import android.util.Log
 import com.example.relebot.command.optDevMsg
+import com.example.relebot.domain.model.ChannelLabels
 import com.example.relebot.domain.model.DeviceStatus
 import com.example.relebot.domain.protocol.ProtocolFields
 import org.json.JSONObject
@@ -57,8 +58,8 @@ object StatusParser {
             val rc = optIntFlexible(json, "rc", "rc")
             val tz = optIntFlexible(json, "tz")
             // rn is always five entries and cn three when present, padded with empty strings.
-            val rn = parseStringArray(json, "rn", "rn", 5)
-            val cn = parseStringArray(json, "cn", "cn", 3)
+            val rn = parseStringArray(json, "rn", "rn", ChannelLabels.ROZ_COUNT)
+            val cn = parseStringArray(json, "cn", "cn", ChannelLabels.CONTACT_COUNT)
             DeviceStatus(
                 name = name, message = msg,
                 gradus = t, vlaga = h, svet = l,

@@ -1,5 +1,6 @@
 package com.example.relebot.domain.protocol
 
+import com.example.relebot.domain.model.DRY_CONTACT_COUNT
 import com.example.relebot.domain.model.SourceGroupFlags
 import com.example.relebot.domain.model.sanitizeContactHoldMinutes
 import com.example.relebot.service.DryContactsWrite
@@ -97,7 +98,7 @@ object AutomationFlagsWwPatch {
         putGroupFieldIfChanged(body, "dg", c.ddvigGrp, b.ddvigGrp, socketCount)
         // If any of the 3 contact rows differs, all 3 rows go out as a single "cg" array. The
         // break keeps it from being written again.
-        for (k in 0 until 3) {
+        for (k in 0 until DRY_CONTACT_COUNT) {
             if (!WwPatchUtils.listsEqual(
                     c.contactGrp.getOrElse(k) { emptyList() },
                     b.contactGrp.getOrElse(k) { emptyList() },
@@ -105,7 +106,7 @@ object AutomationFlagsWwPatch {
                 )
             ) {
                 body.put("cg", JSONArray().apply {
-                    for (j in 0 until 3) {
+                    for (j in 0 until DRY_CONTACT_COUNT) {
                         // A missing row is sent as socketCount zeros.
                         val row = c.contactGrp.getOrElse(j) { List(socketCount) { 0 } }
                         put(JSONArray(row.take(socketCount)))
@@ -120,12 +121,12 @@ object AutomationFlagsWwPatch {
     fun putContactsFull(body: JSONObject, contacts: DryContactsWrite, socketCount: Int) {
         // Any change to the inputs sends every contact key together; there is no per-field diff
         // for this block.
-        body.put("cu", JSONArray(contacts.use.take(3)))
-        body.put("cp", JSONArray(contacts.polarity.take(3)))
-        body.put("cmo", JSONArray(contacts.mode.take(3)))
-        body.put("cx", JSONArray(contacts.evt.take(3)))
+        body.put("cu", JSONArray(contacts.use.take(DRY_CONTACT_COUNT)))
+        body.put("cp", JSONArray(contacts.polarity.take(DRY_CONTACT_COUNT)))
+        body.put("cmo", JSONArray(contacts.mode.take(DRY_CONTACT_COUNT)))
+        body.put("cx", JSONArray(contacts.evt.take(DRY_CONTACT_COUNT)))
         body.put("ca", JSONArray().apply {
-            for (i in 0 until 3) {
+            for (i in 0 until DRY_CONTACT_COUNT) {
                 val row = contacts.action.getOrElse(i) { emptyList() }
                 put(JSONArray().apply {
                     // A missing action entry defaults to 1, and any non-zero value becomes 1. For
@@ -135,7 +136,7 @@ object AutomationFlagsWwPatch {
             }
         })
         body.put("ce", JSONArray().apply {
-            for (i in 0 until 3) {
+            for (i in 0 until DRY_CONTACT_COUNT) {
                 val row = contacts.en.getOrElse(i) { emptyList() }
                 put(JSONArray().apply {
                     for (o in 0 until socketCount) put(row.getOrElse(o) { 0 })
@@ -143,7 +144,7 @@ object AutomationFlagsWwPatch {
             }
         })
         body.put("tct", JSONArray().apply {
-            for (i in 0 until 3) {
+            for (i in 0 until DRY_CONTACT_COUNT) {
                 val row = contacts.hold.getOrElse(i) { emptyList() }
                 put(JSONArray().apply {
                     // A missing hold defaults to 0 and still passes through
@@ -167,16 +168,16 @@ object AutomationFlagsWwPatch {
             return
         }
         // The per-input lists are compared over the 3 contact inputs only.
-        if (!WwPatchUtils.listsEqual(cur.use, base.use, 3) ||
-            !WwPatchUtils.listsEqual(cur.polarity, base.polarity, 3) ||
-            !WwPatchUtils.listsEqual(cur.mode, base.mode, 3) ||
-            !WwPatchUtils.listsEqual(cur.evt, base.evt, 3)
+        if (!WwPatchUtils.listsEqual(cur.use, base.use, DRY_CONTACT_COUNT) ||
+            !WwPatchUtils.listsEqual(cur.polarity, base.polarity, DRY_CONTACT_COUNT) ||
+            !WwPatchUtils.listsEqual(cur.mode, base.mode, DRY_CONTACT_COUNT) ||
+            !WwPatchUtils.listsEqual(cur.evt, base.evt, DRY_CONTACT_COUNT)
         ) {
             putContactsFull(body, cur, socketCount)
             return
         }
         // The per-socket rows are compared over socketCount entries for each of the 3 inputs.
-        for (k in 0 until 3) {
+        for (k in 0 until DRY_CONTACT_COUNT) {
             if (!WwPatchUtils.listsEqual(cur.action.getOrElse(k) { emptyList() }, base.action.getOrElse(k) { emptyList() }, socketCount) ||
                 !WwPatchUtils.listsEqual(cur.en.getOrElse(k) { emptyList() }, base.en.getOrElse(k) { emptyList() }, socketCount) ||
                 !WwPatchUtils.listsEqual(cur.hold.getOrElse(k) { emptyList() }, base.hold.getOrElse(k) { emptyList() }, socketCount)

@@ -80,8 +80,8 @@ object DeviceSettingsWwPatch {
         val network = buildNetworkPatch(base, form, editingMode, liveIpFallback, liveDnsFallback)
         val deviceBody = buildDevicePatch(device, form, editingMode)
         // Relay labels use 5 slots and contact labels 3.
-        val (rozChanges, rozClears, effectiveRoz) = diffLabels(form.rozNames, device.rozNames, 5)
-        val (ctcChanges, ctcClears, effectiveCtc) = diffLabels(form.contactNames, device.contactNames, 3)
+        val (rozChanges, rozClears, effectiveRoz) = diffLabels(form.rozNames, device.rozNames, ChannelLabels.ROZ_COUNT)
+        val (ctcChanges, ctcClears, effectiveCtc) = diffLabels(form.contactNames, device.contactNames, ChannelLabels.CONTACT_COUNT)
         return Result(
             networkBlock = if (network.length() > 0) editingMode.configBlock() else null,
             networkBody = network,
@@ -237,7 +237,7 @@ object DeviceSettingsWwPatch {
             putIfBoolChangedFromIntBaseline(body, "iu", form.irUse, base.irUse)
         }
         // Relay counts outside 1..5 are dropped, matching the 5 label slots.
-        if (form.rozCount != null && form.rozCount in 1..5 && form.rozCount != base.rozCount) {
+        if (form.rozCount != null && form.rozCount in 1..ChannelLabels.ROZ_COUNT && form.rozCount != base.rozCount) {
             body.put("rc", form.rozCount)
         }
         return body
