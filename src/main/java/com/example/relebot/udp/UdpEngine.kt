@@ -52,7 +52,7 @@ class UdpEngine(
         onSocketChanged: (DatagramSocket?) -> Unit
     ) {
         if (udpReceiverJob != null) return
-        // The loop (UdpEngineStartUdpReceiver1.kt) binds the socket, hands it to this engine and
+        // The loop (UdpReceiveLoop.kt) binds the socket, hands it to this engine and
         // buffers every non-empty datagram until the job is cancelled.
         udpReceiverJob = scope.launch(Dispatchers.IO) {
             udpReceiveLoop(onSocketChanged, listenPort, socketStepTimeoutMs, this@UdpEngine)
