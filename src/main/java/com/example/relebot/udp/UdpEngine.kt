@@ -65,7 +65,6 @@ class UdpEngine(
             while (isActive) {
                 try {
                     val now = System.currentTimeMillis()
-                    val maxAge = bufferCleanupMaxAgeMs
                     var removedCount = 0
                     val emptyIps = mutableSetOf<String>()
                     val emptyBufferCommands = mutableMapOf<String, MutableSet<String>>()
@@ -75,7 +74,7 @@ class UdpEngine(
                                 val beforeSize = responses.size
                                 // With the defaults (10 s max age, 5 s interval), an entry lasts
                                 // between about 10 and 15 s.
-                                responses.removeAll { now - it.receivedAtMs > maxAge }
+                                responses.removeAll { now - it.receivedAtMs > bufferCleanupMaxAgeMs }
                                 removedCount += beforeSize - responses.size
                                 if (responses.isEmpty()) {
                                     // Empty buckets are collected and removed after iteration,
