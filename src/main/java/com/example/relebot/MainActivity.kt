@@ -692,7 +692,7 @@ class MainActivity : AppCompatActivity(), MainActivityUiHost {
         udpEngine.configureUdpPorts(sendPort) { ip ->
             getDevicePort(adapter.items.firstOrNull { it.ip == ip })
         }
-        udpEngine.startUdpReceiver(lifecycleScope, listenPort, 500L) { }
+        udpEngine.startUdpReceiver(lifecycleScope, listenPort, SOCKET_STEP_TIMEOUT_MS) { }
     }
 
     // -------------------------------------------------------------------------
