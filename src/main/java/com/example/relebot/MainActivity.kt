@@ -319,7 +319,7 @@ class MainActivity : AppCompatActivity(), MainActivityUiHost {
             udpCommunication,
             commandLogger,
             broadcastAddressProvider,
-            ::loadDevicePortReference,
+            ::loadCachedDevicePort,
         )
     }
     /** Запрос статуса устройства. */
