@@ -63,9 +63,9 @@ class LogAdapter : RecyclerView.Adapter<LogAdapter.LogViewHolder>() {
         notifyItemInserted(0)
         // Only one row is inserted here, so at most the single oldest row needs dropping.
         if (items.size > MAX_ITEMS) {
-            val until = items.size - 1
-            items.removeAt(until)
-            notifyItemRemoved(until)
+            val lastIndex = items.size - 1
+            items.removeAt(lastIndex)
+            notifyItemRemoved(lastIndex)
         }
         return item.id
     }
