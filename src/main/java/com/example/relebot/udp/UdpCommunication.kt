@@ -19,7 +19,7 @@ import com.example.relebot.udp.sendGenericCommand as sendGenericOrOneOff
 
 class UdpCommunication(
     private val udpEngine: UdpEngine,
-    private val onSentLog: (dispositivo: String?, ip: String, emisor: String, mensaje: String) -> Unit
+    private val onSentLog: (deviceName: String?, ip: String, command: String, message: String) -> Unit
 ) {
     companion object {
         private const val DEFAULT_TIMEOUT_MS = 5_000L
