@@ -69,11 +69,11 @@ object AutomationActFlags {
         val s = State()
         // Each row is 5 wide: CONTACT_TYPES + 2 = 3 + 2 = 5. substring(4) drops "pod_", so "pod_s"
         // also yields the key "sir_s". The outer lists are copied because they are read-only.
-        GROUP_KEYS.forEachIndexed { tipo, (podKey, msgKey) ->
-            s.pod = s.pod.toMutableList().also { it[tipo] = readArr(json, podKey, CONTACT_TYPES + 2, 1) }
-            s.msg = s.msg.toMutableList().also { it[tipo] = readArr(json, msgKey, CONTACT_TYPES + 2, 0) }
+        GROUP_KEYS.forEachIndexed { group, (podKey, msgKey) ->
+            s.pod = s.pod.toMutableList().also { it[group] = readArr(json, podKey, CONTACT_TYPES + 2, 1) }
+            s.msg = s.msg.toMutableList().also { it[group] = readArr(json, msgKey, CONTACT_TYPES + 2, 0) }
             s.sir = s.sir.toMutableList().also {
-                it[tipo] = readArr(json, "sir_${podKey.substring(4)}", CONTACT_TYPES + 2, 0)
+                it[group] = readArr(json, "sir_${podKey.substring(4)}", CONTACT_TYPES + 2, 0)
             }
         }
         s.podC = readArr(json, POD_C, CONTACT_TYPES, 1)
@@ -97,13 +97,13 @@ object AutomationActFlags {
         val body = JSONObject()
         // A changed row is sent whole, not cell by cell. Unchanged rows are left out, so equal
         // states give {}.
-        GROUP_KEYS.forEachIndexed { tipo, (podKey, msgKey) ->
-            if (current.pod[tipo] != baseline.pod[tipo])
-                putArr(body, podKey, current.pod[tipo], CONTACT_TYPES + 2)
-            if (current.msg[tipo] != baseline.msg[tipo])
-                putArr(body, msgKey, current.msg[tipo], CONTACT_TYPES + 2)
-            if (current.sir[tipo] != baseline.sir[tipo])
-                putArr(body, "sir_${podKey.substring(4)}", current.sir[tipo], CONTACT_TYPES + 2)
+        GROUP_KEYS.forEachIndexed { group, (podKey, msgKey) ->
+            if (current.pod[group] != baseline.pod[group])
+                putArr(body, podKey, current.pod[group], CONTACT_TYPES + 2)
+            if (current.msg[group] != baseline.msg[group])
+                putArr(body, msgKey, current.msg[group], CONTACT_TYPES + 2)
+            if (current.sir[group] != baseline.sir[group])
+                putArr(body, "sir_${podKey.substring(4)}", current.sir[group], CONTACT_TYPES + 2)
         }
         if (current.podC != baseline.podC) putArr(body, POD_C, current.podC, CONTACT_TYPES)
         if (current.msgC != baseline.msgC) putArr(body, MSG_C, current.msgC, CONTACT_TYPES)
